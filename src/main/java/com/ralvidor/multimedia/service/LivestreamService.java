@@ -1,0 +1,225 @@
+package com.ralvidor.multimedia.service;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.SparseIntArray;
+import android.view.Surface;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import b.c.b.b.a_2;
+
+import b.c.c.c.c_2;
+
+import c.a.a.b_2;
+
+import com.ralvidor.multimedia.App;
+import com.ralvidor.video.R;
+
+/**
+ * A recorder variant that streams the capture to the URL given in the "url" extra of the start
+ * intent.
+ */
+public class LivestreamService extends ScreenRecorderService {
+
+    private String streamUrl;
+
+    private a_2 streamer;
+
+    private WindowManager windowManager2;
+    private Handler mainHandler = new Handler();
+
+    /**
+     * Maps display rotation constants to the angle passed to p(). SparseIntArray.get returns 0 for
+     * any key that was not appended.
+     */
+    private static final SparseIntArray rotationToAngle = new SparseIntArray();
+    static {
+        rotationToAngle.append(Surface.ROTATION_90, 0);
+        rotationToAngle.append(Surface.ROTATION_0, 90);
+        rotationToAngle.append(Surface.ROTATION_270, 180);
+        rotationToAngle.append(Surface.ROTATION_180, 270);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        windowManager2 = (WindowManager) getSystemService(WINDOW_SERVICE);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // The URL is taken only from ACTION_START, and other actions keep the previous value.
+        if (intent != null
+                && "com.codetho.screenrecorder.service.ScreenRecorderService.ACTION_START".equals(intent.getAction())) {
+            streamUrl = intent.getStringExtra("url");
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    private void startStream() {
+        // When the existing streamer reports j() as true, x() is called on it before it is
+        // replaced.
+        if (streamer != null && streamer.j()) {
+            streamer.x();
+        }
+        // A URL starting with "rtmp" selects the first implementation, and any other URL selects
+        // the second.
+        if (streamUrl.startsWith("rtmp")) {
+            streamer = new b.c.b.c.a_2(this, true, new b_2() {
+                @Override
+                public void a() {
+                }
+
+                @Override
+                public void b() {
+                    // mainHandler is built with the service on the main thread, so the toasts are
+                    // posted there rather than shown from inside the callback.
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), R.string.authen_error, Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
+
+                @Override
+                public void c() {
+                }
+
+                @Override
+                public void d(String s) {
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), R.string.repair_status_failed, Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                    // Besides showing the toast, d(String) also stops recording.
+                    stopRecording();
+                }
+
+                @Override
+                public void e() {
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), R.string.disconnect, Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
+
+                @Override
+                public void f(long l) {
+                }
+            });
+        } else {
+            streamer = new b.c.b.d.a_2(this, true, new c_2() {
+                @Override
+                public void a() {
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), R.string.disconnect, Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
+
+                @Override
+                public void b() {
+                }
+
+                @Override
+                public void c(long l) {
+                }
+
+                @Override
+                public void d(String s) {
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), R.string.repair_status_failed, Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                    stopRecording();
+                }
+
+                @Override
+                public void e() {
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), R.string.authen_error, Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
+
+                @Override
+                public void f() {
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void pauseRecording() {
+        // Pause and resume are forwarded only while j() reports true.
+        if (streamer != null && streamer.j()) {
+            streamer.l();
+        }
+    }
+
+    @Override
+    protected void resumeRecording() {
+        if (streamer != null && streamer.j()) {
+            streamer.s();
+        }
+    }
+
+    @Override
+    protected void startRecording(Intent intent) {
+        startStream();
+        if (!TextUtils.isEmpty(streamUrl) && streamer != null && !streamer.j()) {
+            // Tries each resolution option in order and stops at the first for which both m() and
+            // p() succeed. If none succeeds, no stream starts and the livestreaming flag stays
+            // unchanged.
+            for (int i = 0; i < resolutionOptions.length; i ++) {
+                String opt = resolutionOptions[i];
+                configureRecording(opt);
+
+                int rotation = windowManager2.getDefaultDisplay().getRotation();
+                int angle = rotationToAngle.get(rotation + 90);
+                DisplayMetrics metrics = new DisplayMetrics();
+                windowManager2.getDefaultDisplay().getRealMetrics(metrics);
+
+                // The result code defaults to 0 when the extra is missing.
+                int resultCode = intent.getIntExtra("com.codetho.screenrecorder.service.ScreenRecorderService.EXTRA_RESULT_CODE",
+                        0);
+                streamer.t(resultCode, intent);
+                if (streamer.m() && streamer.p(videoWidth, videoHeight, frameRate, bitRate, angle, metrics.densityDpi)) {
+                    streamer.v(streamUrl);
+                    // InvisibleControlService reads this flag to route pause, resume and stop here
+                    // instead of to a recorder service.
+                    App.getInstance().setLivestreaming(true);
+                    startAuxiliaryServices(true);
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void releaseCapture() {
+        if (streamer != null && streamer.j()) {
+            streamer.x();
+        }
+        // The flag is cleared whatever the streamer state, so later controls go to the recorder
+        // services. The bubble menu is started before this service stops itself.
+        App.getInstance().setLivestreaming(false);
+        startService(new Intent(this, BubbleMenuService.class));
+        stopSelf();
+    }
+
+}
