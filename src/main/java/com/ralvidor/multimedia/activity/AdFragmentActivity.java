@@ -14,7 +14,7 @@ import java.util.List;
  * Base for screens that show ads. adManager exists only when the app is not activated, so every ad
  * call below must allow it to be null.
  */
-abstract public class AdFragmentActivity extends BaseFragmentActivity implements AdsManager.AdCallback {
+abstract public class AdFragmentActivity extends BaseFragmentActivity implements AdsManager.AdEventListener {
 
     private AdsManager adManager;
 

@@ -35,11 +35,11 @@ public class HelpDetailActivity extends AdFragmentActivity {
      * No action is needed when the ad closes on this screen.
      */
     @Override
-    public void onAdClosed() {
+    public void onAdClosed2() {
     }
 
     @Override
-    public void onAdLoaded() {
+    public void onAdLoaded2() {
     }
 
     @Override
@@ -52,14 +52,15 @@ public class HelpDetailActivity extends AdFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
+        loadAdView();
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        K(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar actionBar = D();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.r(R.string.help_center);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.help_center);
         }
 
         final FAQ faq = getIntent().getParcelableExtra("faq");
