@@ -1,0 +1,34 @@
+package com.ralvidor.multimedia.util;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+
+/**
+ * The app's dialogs. Each show* method builds its dialog, shows it and returns it, so the caller
+ * can show it again later.
+ */
+public class Dialogs {
+
+    public interface ConfirmListener {
+        void onCancel();
+
+        void onConfirm();
+    }
+
+    public static Dialog showConfirmDialog(Activity activity, String title, String message, final ConfirmListener listener) {
+        AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, (d, which) -> listener.onConfirm())
+                .setNegativeButton(android.R.string.cancel, (d, which) -> listener.onCancel())
+                .setOnCancelListener(d -> listener.onCancel())
+                .create();
+        dialog.show();
+        return dialog;
+    }
+
+    public static Dialog showConfirmDialogByResId(Activity activity, int titleId, int messageId, ConfirmListener listener) {
+        return showConfirmDialog(activity, activity.getString(titleId), activity.getString(messageId), listener);
+    }
+}
