@@ -160,7 +160,6 @@ public class MultimediaSettingsFragment extends PreferenceFragment {
 				showTouches = enabled;
 				Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 				intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
-				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivityForResult(intent, REQ_CODE_WRITE_SETTINGS_TOUCHES);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -175,18 +174,20 @@ public class MultimediaSettingsFragment extends PreferenceFragment {
 			Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 
+		// The write-settings screen answers no result code, so its answer is read from canWrite.
+		if (requestCode == REQ_CODE_WRITE_SETTINGS_TOUCHES) {
+			if (Build.VERSION.SDK_INT >= 23 && requestCode == REQ_CODE_WRITE_SETTINGS_TOUCHES) {
+				// Checks again because the user may leave the permission screen without
+				// granting access.
+				if (Settings.System.canWrite(getActivity())) {
+					setShowTouchesSetting(getActivity(), showTouches);
+				}
+			}
+		}
 		// Any result other than RESULT_OK is ignored, so a cancelled picker keeps the old logo
 		// path.
 		if (resultCode == Activity.RESULT_OK) {
-			if (requestCode == REQ_CODE_WRITE_SETTINGS_TOUCHES) {
-				if (Build.VERSION.SDK_INT >= 23 && requestCode == REQ_CODE_WRITE_SETTINGS_TOUCHES) {
-					// Checks again because the user may leave the permission screen without
-					// granting access.
-					if (Settings.System.canWrite(getActivity())) {
-						setShowTouchesSetting(getActivity(), showTouches);
-					}
-				}
-			} else if (requestCode == REQ_CODE_CHOOSE_LOGO_IMAGE) {
+			if (requestCode == REQ_CODE_CHOOSE_LOGO_IMAGE) {
 				// A result with no data URI stores nothing.
 				if (intent == null || intent.getData() == null) return;
 

@@ -3,6 +3,11 @@ package com.ralvidor.multimedia.util;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+
+import com.ralvidor.video.R;
 
 /**
  * The app's dialogs. Each show* method builds its dialog, shows it and returns it, so the caller
@@ -30,5 +35,40 @@ public class Dialogs {
 
     public static Dialog showConfirmDialogByResId(Activity activity, int titleId, int messageId, ConfirmListener listener) {
         return showConfirmDialog(activity, activity.getString(titleId), activity.getString(messageId), listener);
+    }
+
+    public interface EncoderSettingsListener {
+        void onConfirm();
+    }
+
+    /**
+     * Lets the user pick the recording engine and stores it as pref_recording_engine (true = the
+     * default engine, a missing key counts as true), then calls onConfirm.
+     */
+    public static Dialog showEncoderSettingsDialog(final Activity activity, final EncoderSettingsListener listener, boolean cancelable) {
+        final String key = activity.getString(R.string.pref_recording_engine);
+        boolean defaultEngine = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(key, true);
+        String[] engines = {activity.getString(R.string.recording_mode_default), activity.getString(R.string.recording_mode_advanced)};
+        AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setTitle(R.string.settings_recording_engine)
+                .setCancelable(cancelable)
+                .setSingleChoiceItems(engines, defaultEngine ? 0 : 1, (d, which) -> {
+                    PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(key, which == 0).apply();
+                    d.dismiss();
+                    listener.onConfirm();
+                })
+                .create();
+        dialog.show();
+        return dialog;
+    }
+
+    /** Built but not shown: the message, with a button that opens the tutorial link. */
+    public static Dialog showTutorialDialog(final Activity activity, String message, final String link) {
+        return new AlertDialog.Builder(activity)
+                .setMessage(message)
+                .setPositiveButton(R.string.tutorial_open, (d, which) ->
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link))))
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
     }
 }
