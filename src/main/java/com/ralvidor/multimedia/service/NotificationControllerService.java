@@ -20,7 +20,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 import com.ralvidor.multimedia.App;
 import com.ralvidor.multimedia.activity.MainActivity;
@@ -152,19 +152,19 @@ public class NotificationControllerService extends Service {
         compactViews.setOnClickPendingIntent(R.id.exitButton, pendingIntent);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        h.c_2 builder = new h.c_2(this, "notification_controller_service");
-        builder.q(R.mipmap.ic_launcher);
-        builder.e(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "notification_controller_service");
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setAutoCancel(true);
         Resources res = getResources();
         Bitmap bm = BitmapFactory.decodeResource(res, R.mipmap.ic_launcher);
-        builder.n(bm);
+        builder.setLargeIcon(bm);
 
         // set the custom notification layout
-        builder.j(expandedViews);
-        builder.k(compactViews);
-        builder.i(getString(R.string.app_name_title));
-        builder.o(true);
-        builder.r(System.currentTimeMillis());
+        builder.setCustomBigContentView(expandedViews);
+        builder.setCustomContentView(compactViews);
+        builder.setContentTitle(getString(R.string.app_name_title));
+        builder.setOngoing(true);
+        builder.setWhen(System.currentTimeMillis());
 
         // From Android 8.0 a notification posted without an existing channel is not shown. The ID
         // must equal the string given to the builder above. Re-creating an existing channel keeps
@@ -174,11 +174,11 @@ public class NotificationControllerService extends Service {
             String NOTIFICATION_CHANNEL_ID = "notification_controller_service";
             String NOTIFICATION_CHANNEL_NAME = "NOTIFICATION_CHANNEL_NAME";
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
-            builder.f(NOTIFICATION_CHANNEL_ID);
+            builder.setChannelId(NOTIFICATION_CHANNEL_ID);
             notificationManager.createNotificationChannel(channel);
         }
 
-        notification = builder.a();
+        notification = builder.build();
         // Set directly on the built notification so it holds the same RemoteViews instances the
         // update methods change before reposting.
         notification.bigContentView = expandedViews;
