@@ -8,6 +8,7 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 
 import com.ralvidor.multimedia.fragment.FaqFragment;
+import com.ralvidor.multimedia.fragment.LanguagesFragment;
 import com.ralvidor.video.R;
 
 /**
@@ -24,6 +25,7 @@ public class MainActivity extends AdFragmentActivity {
 
     private static final int[][] SCREEN_BUTTONS = {
             {SCREEN_HELP, R.id.btn_screen_help},
+            {SCREEN_LANGUAGES, R.id.btn_screen_languages},
     };
 
     @Override
@@ -73,8 +75,15 @@ public class MainActivity extends AdFragmentActivity {
                 .commit();
     }
 
+    /** The Pro store, for switches that only Pro has. */
+    public void showProDialog() {
+        startActivity(new Intent(this, StoreItemDetailActivity.class));
+    }
+
     private Fragment createScreen(int fragmentType) {
         switch (fragmentType) {
+            case SCREEN_LANGUAGES:
+                return new LanguagesFragment();
             default:
                 return new FaqFragment();
         }

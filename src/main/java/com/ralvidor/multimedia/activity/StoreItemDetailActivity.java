@@ -39,8 +39,8 @@ public class StoreItemDetailActivity extends BaseStoreActivity {
         ActionBar ab = getSupportActionBar();
         // Set only when the toolbar was installed as the support action bar.
         if (ab != null) {
-            ab.m(true);
-            ab.r(R.string.iab_activity_title);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(R.string.iab_activity_title);
         }
 
         this.findViewById(R.id.cancelButton).setOnClickListener(new View.OnClickListener() {

@@ -32,6 +32,11 @@ public class LicenseInfo {
         return this.activated;
     }
 
+    /** A licence the server has issued: purchased, activated and bound to a device. */
+    public boolean isValid() {
+        return purchased && activated && deviceId != null;
+    }
+
     public void setActivatedDate(String activatedDate) {
         this.activatedDate = activatedDate;
     }

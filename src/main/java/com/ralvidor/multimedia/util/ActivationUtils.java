@@ -59,11 +59,11 @@ public class ActivationUtils {
         return isActivated(context);
     }
 
-    /** Adds a timestamp and a SHA-256 digest of the method, URL and timestamp. */
+    /** Adds a timestamp and a SHA-256 digest of the method, URL and timestamp; quotes what a URL may not hold. */
     public static SignedRequest sign(String url, String method) {
         String timestamp = String.valueOf(System.currentTimeMillis());
         SignedRequest request = new SignedRequest();
-        request.url = url + "&timestamp=" + timestamp + "&digest=" + sha256(method + url + timestamp);
+        request.url = NetworkUtils.encodeUrl(url + "&timestamp=" + timestamp + "&digest=" + sha256(method + url + timestamp));
         return request;
     }
 

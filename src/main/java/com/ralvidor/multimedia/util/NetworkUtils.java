@@ -159,10 +159,10 @@ public class NetworkUtils {
     public static String httpPost(String url, Map<String, String> headers) throws IOException {
         try {
             OkHttpClient client = new OkHttpClient.Builder()
-                    .c(15, TimeUnit.SECONDS)
-                    .f(15, TimeUnit.SECONDS)
-                    .d(15, TimeUnit.SECONDS)
-                    .e(true)
+                    .connectTimeout(15, TimeUnit.SECONDS)
+                    .readTimeout(15, TimeUnit.SECONDS)
+                    .writeTimeout(15, TimeUnit.SECONDS)
+                    .retryOnConnectionFailure(true)
                     .build();
             Request.Builder builder = new Request.Builder();
             builder.url(url);
@@ -171,7 +171,7 @@ public class NetworkUtils {
                     String header = headers.get(key);
                     // Headers with null values are skipped here but still passed to the fallback.
                     if (header != null)
-                        builder.a(key, header);
+                        builder.addHeader(key, header);
                 }
             }
 
