@@ -152,8 +152,7 @@ public class ScreenRecorder extends Thread {
         }
         error = release(error);
         final Throwable result = error;
-        Looper looper = context != null ? context.getMainLooper() : Looper.getMainLooper();
-        new Handler(looper).post(new Runnable() {
+        new Handler(mainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (listener == null) {
@@ -166,6 +165,10 @@ public class ScreenRecorder extends Thread {
                 }
             }
         });
+    }
+
+    private Looper mainLooper() {
+        return context != null ? context.getMainLooper() : Looper.getMainLooper();
     }
 
     private void prepare() throws Exception {
@@ -201,6 +204,13 @@ public class ScreenRecorder extends Thread {
             audioTrack.start();
             audioRecord.startRecording();
         }
+        // A projection that the system or the user stops ends the recording too.
+        projection.registerCallback(new MediaProjection.Callback() {
+            @Override
+            public void onStop() {
+                quit = true;
+            }
+        }, new Handler(mainLooper()));
         display = projection.createVirtualDisplay("ScreenRecorder", width, height, dpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC, surface, null, null);
     }
