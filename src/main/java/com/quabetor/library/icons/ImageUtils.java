@@ -3,6 +3,7 @@ package com.quabetor.library.icons;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -11,6 +12,7 @@ import android.widget.ImageView;
 import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
@@ -128,19 +130,18 @@ public class ImageUtils {
 
         if (url != null && url.length() > 1) {
 
-            com.bumptech.glide.a_2 builder;
+            RequestBuilder<Drawable> builder;
 
             if (url.startsWith("http://") || url.startsWith("https://")) {
                 builder = Glide.with(context).load(url);
-                builder.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+                builder.diskCacheStrategy(DiskCacheStrategy.DATA);
             } else if (url.startsWith("drawable://")) {
                 try {
                     // Expects the format produced by drawableUri. A value that is not a number is
                     // printed and nothing is loaded.
                     String resIdText = url.substring("drawable://".length());
                     int resId = Integer.parseInt(resIdText);
-                    builder = Glide.with(context).v(resId);
-                    builder.u();
+                    builder = Glide.with(context).load(resId);
                     builder.into(imageView);
 
                     return;
@@ -154,13 +155,12 @@ public class ImageUtils {
             } else if (url.startsWith("assets://")) {
 
                 String assetPath = url.substring("assets://".length());
-                builder = Glide.with(context).t(Uri.parse("file:///android_asset/" + assetPath));
+                builder = Glide.with(context).load(Uri.parse("file:///android_asset/" + assetPath));
 
             } else {
                 builder = Glide.with(context).load(new File(url));
             }
 
-            builder.u();
             builder.into(imageView);
         }
     }
