@@ -111,6 +111,8 @@ public class AndroidExplorer implements Parcelable {
 		tarIcon = source.readString();
 		databaseIcon = source.readString();
 		textIcon = source.readString();
+		isoIcon = source.readString();
+		apkIcon = source.readString();
 		rootPath = source.readString();
 		currentPath = source.readString();
 		homePath = source.readString();
@@ -137,8 +139,9 @@ public class AndroidExplorer implements Parcelable {
 		for (; n >= max; --n)
 			if (name.charAt(n) == '.' || name.charAt(n) == ' ')
 				break;
-		// A separator at index 0, as in ".abc", gives an empty string.
-		if (n > 0) {
+		// A separator at index 0, as in ".abc", gives an empty string, and so does a name with none
+		// in its last five characters.
+		if (n >= max && n > 0) {
 			return name.substring(n + 1, name.length()).toLowerCase();
 		}
 		return "";
@@ -352,6 +355,8 @@ public class AndroidExplorer implements Parcelable {
 		dest.writeString(tarIcon);
 		dest.writeString(databaseIcon);
 		dest.writeString(textIcon);
+		dest.writeString(isoIcon);
+		dest.writeString(apkIcon);
 		dest.writeString(rootPath);
 		dest.writeString(currentPath);
 		dest.writeString(homePath);
