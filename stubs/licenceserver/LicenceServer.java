@@ -67,7 +67,7 @@ public class LicenceServer {
         String url = "http://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getPath()
                 + "?" + query.substring(0, query.indexOf("&timestamp="));
         if (!sha256("GET" + url + params.get("timestamp")).equals(params.get("digest"))) {
-            answer(exchange, 401, "bad_signature", "The request is not signed");
+            answer(exchange, 401, "bad_signature", "The signature does not match");
         } else if (keysOfOtherDevices.contains(params.get("product_key"))) {
             answer(exchange, 403, "other_used_key", "The key is used on another device");
         } else {
