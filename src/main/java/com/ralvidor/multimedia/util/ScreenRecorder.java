@@ -192,6 +192,7 @@ public class ScreenRecorder extends Thread {
             audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE,
                     MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, AUDIO_BITRATE);
+            audioFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, PCM_FRAME_BYTES);
             audioTrack = new Track(MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC),
                     audioRecord);
             audioTrack.encoder().configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -303,7 +304,11 @@ public class ScreenRecorder extends Thread {
         @Override
         protected void onRelease() {
             if (audioRecord != null) {
-                audioRecord.stop();
+                try {
+                    audioRecord.stop();
+                } catch (IllegalStateException e) {
+                    // It never started recording.
+                }
                 audioRecord.release();
             }
         }
