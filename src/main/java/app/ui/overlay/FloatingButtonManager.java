@@ -36,7 +36,6 @@ public class FloatingButtonManager implements OverlayListener {
     private final int touchSlop;
     private int displayMode = DISPLAY_MODE_SHOW_ALWAYS;
     private View finishingView;
-    private boolean dragEnabled = true;
 
     public static class Options {
         public int initialX;
@@ -131,18 +130,13 @@ public class FloatingButtonManager implements OverlayListener {
                 (int) (metrics.heightPixels - rawY));
     }
 
-    /** While the trash closes, no drag may start. */
     @Override
     public void onStateStart(int state) {
-        if (state != 1) {
-            dragEnabled = false;
-        }
     }
 
     /** The trash has closed: a view dropped on it is removed now. */
     @Override
     public void onStateEnd(int state) {
-        dragEnabled = true;
         View view = finishingView;
         finishingView = null;
         if (view != null) {
@@ -167,6 +161,7 @@ public class FloatingButtonManager implements OverlayListener {
         @SuppressLint("ClickableViewAccessibility")
         @Override
         public boolean onTouch(View view, MotionEvent event) {
+            // A view dropped on the trash takes no touch until the trash has closed.
             if (finishingView != null) {
                 return true;
             }
@@ -174,9 +169,6 @@ public class FloatingButtonManager implements OverlayListener {
             float rawY = event.getRawY();
             int action = event.getAction();
             if (action == MotionEvent.ACTION_DOWN) {
-                if (!dragEnabled) {
-                    return false;
-                }
                 downRawX = rawX;
                 downRawY = rawY;
                 downX = params.x;
