@@ -245,8 +245,8 @@ public class EditVideoActivity extends BaseFragmentActivity {
      */
     @Override
     public void setTitle(CharSequence title) {
-        if (title != null && D() != null) {
-            D().s(title.toString().toUpperCase());
+        if (title != null && getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title.toString().toUpperCase());
         }
     }
 
@@ -422,10 +422,10 @@ public class EditVideoActivity extends BaseFragmentActivity {
 
         // Setup custom action bar
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        K(toolbar);
-        D().m(false);
-        D().p(false);
-        D().s(getString(R.string.button_trim_text).toUpperCase());
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setTitle(getString(R.string.button_trim_text).toUpperCase());
 
         // Every tool fragment and both background tasks depend on this extra.
         filePath = getIntent().getStringExtra("filePath");

@@ -24,7 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.j.a_2;
+import com.bumptech.glide.gifencoder.AnimatedGifEncoder;
 import com.ralvidor.multimedia.logging.Logger;
 import com.ralvidor.multimedia.util.MediaFiles;
 import com.ralvidor.video.R;
@@ -47,7 +47,7 @@ public class GifConvertFragment extends BaseFragment
     private MenuItem trimItem, showProgressItem;
     private int videoWidth, videoHeight;
     // GIF
-    private a_2 gifEncoder;
+    private AnimatedGifEncoder gifEncoder;
     private int fps = 3;
     private int gifWidth = 320;
     private int gifHeight = 320;  // will guess through file meta if possible
@@ -58,6 +58,7 @@ public class GifConvertFragment extends BaseFragment
     private boolean converting = false;
     private int startPosition = 0, endPosition = 0;
     private int durationSeconds = 3;
+    private String outputPath;
 
     // Settings
     private SeekBar fpsSeekBar;
@@ -73,15 +74,15 @@ public class GifConvertFragment extends BaseFragment
 
     private AsyncTask<Void, Void, Void> createFrameTask(final Bitmap frame, final boolean finish) {
         Logger.logError(TAG, "createAddingFrameToGifTask, finish=" + finish);
-        // Each task optionally passes one frame to gifEncoder.a; the finishing task then calls
-        // gifEncoder.d and recycles every grabbed bitmap. Only one task runs at a time: the next
+        // Each task optionally passes one frame to gifEncoder.addFrame; the finishing task then
+        // calls gifEncoder.finish and recycles every grabbed bitmap. Only one task runs at a time: the next
         // one is started from onPostExecute.
         AsyncTask task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 if (frame != null) {
                     try {
-                        gifEncoder.a(frame);
+                        gifEncoder.addFrame(frame);
                         Logger.logError(TAG, "createAddingFrameToGifTask, added frame");
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
@@ -91,7 +92,7 @@ public class GifConvertFragment extends BaseFragment
                 }
                 try {
                     if (finish) {
-                        gifEncoder.d();
+                        gifEncoder.finish();
                         Logger.logError(TAG, "Gif encoder finished!");
                         // clean up frames
                         for (Bitmap bm : frames) {
@@ -118,14 +119,17 @@ public class GifConvertFragment extends BaseFragment
 
                 tasks.remove(this);
 
-                // A non-final task starts the last task in the list, if any is still queued.
+                // A non-final task starts the oldest queued task, if any, so frames keep their
+                // order and the finishing task runs last.
                 if (!finish) {
                     // start next task if it's not last task
                     if (!tasks.isEmpty()) {
-                        tasks.get(tasks.size() - 1).execute();
+                        tasks.get(0).execute();
                     }
                 } else {
                     converting = false;
+                    // The GIF is complete only now, so it is scanned now.
+                    MediaFiles.scanMediaFile(activity, outputPath);
                     Toast.makeText(activity.getApplicationContext(),
                             getString(R.string.notification_open_gif_title), Toast.LENGTH_SHORT)
                             .show();
@@ -165,7 +169,8 @@ public class GifConvertFragment extends BaseFragment
                         e.printStackTrace();
                     }
                     // Capture continues only while the player is playing and before endPosition.
-                    // If playback stops some other way, no finishing task is created.
+                    // Otherwise, also when playback has already stopped at the end of the video,
+                    // the finishing task is created.
                     if (mediaPlayer != null && mediaPlayer.isPlaying()
                             && mediaPlayer.getCurrentPosition() < endPosition) {
                         // Plays and records current frame
@@ -182,8 +187,10 @@ public class GifConvertFragment extends BaseFragment
                         }
                     } else {
                         // End of the clip reached: stop playback and finish the GIF
-                        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                            mediaPlayer.pause();
+                        if (mediaPlayer != null) {
+                            if (mediaPlayer.isPlaying()) {
+                                mediaPlayer.pause();
+                            }
                             if (bmp != null) {
                                 AsyncTask task = createFrameTask(bmp, true);
                                 if (tasks.size() == 1) {
@@ -216,18 +223,18 @@ public class GifConvertFragment extends BaseFragment
 
         // The millisecond timestamp in the name keeps successive conversions from overwriting each
         // other.
-        String outputPath = MediaFiles.getDcimVideoDir().getAbsolutePath() + "/"
+        outputPath = MediaFiles.getDcimVideoDir().getAbsolutePath() + "/"
                 + seconds + "_" + System.currentTimeMillis() + ".gif";
 
-        gifEncoder = new a_2();
-        gifEncoder.k(outputPath);
-        gifEncoder.g(fps);
+        gifEncoder = new AnimatedGifEncoder();
+        gifEncoder.start(outputPath);
+        gifEncoder.setFrameRate(fps);
         // The loop slider value -1 (shown as "no") is passed as 1. Other values, including 0
         // (shown as "forever"), are passed unchanged.
         if (loopCount == -1) {
-            gifEncoder.h(1);
+            gifEncoder.setRepeat(1);
         } else {
-            gifEncoder.h(loopCount);
+            gifEncoder.setRepeat(loopCount);
         }
 
         // Clears state from a previous run before the first grab is posted.
@@ -245,8 +252,6 @@ public class GifConvertFragment extends BaseFragment
 
         setControlsEnabled(false);
         handler.post(frameGrabber);
-
-        MediaFiles.scanMediaFile(getActivity(), outputPath);
     }
 
     private void setControlsEnabled(boolean enable) {

@@ -3,6 +3,11 @@ package com.ralvidor.multimedia.util;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+
+import com.ralvidor.video.R;
 
 /**
  * The app's dialogs. Each show* method builds its dialog, shows it and returns it, so the caller
@@ -30,5 +35,35 @@ public class Dialogs {
 
     public static Dialog showConfirmDialogByResId(Activity activity, int titleId, int messageId, ConfirmListener listener) {
         return showConfirmDialog(activity, activity.getString(titleId), activity.getString(messageId), listener);
+    }
+
+    public interface SubtitleListener {
+        void onSubmit(String text, int durationSeconds);
+
+        void onCancel();
+    }
+
+    /**
+     * A subtitle's text and how many seconds it shows. Unlike the others, this dialog is only
+     * built: the caller shows it each time a subtitle is to be added. The text is cleared after a
+     * submit.
+     */
+    public static Dialog showSubtitleDialog(Activity activity, final SubtitleListener listener) {
+        View view = activity.getLayoutInflater().inflate(R.layout.dialog_subtitle, null);
+        final EditText text = view.findViewById(R.id.subtitle_text);
+        final NumberPicker seconds = view.findViewById(R.id.subtitle_seconds);
+        seconds.setMinValue(1);
+        seconds.setMaxValue(30);
+        seconds.setValue(3);
+        return new AlertDialog.Builder(activity)
+                .setTitle(R.string.subtitle)
+                .setView(view)
+                .setPositiveButton(android.R.string.ok, (d, which) -> {
+                    listener.onSubmit(text.getText().toString(), seconds.getValue());
+                    text.setText("");
+                })
+                .setNegativeButton(android.R.string.cancel, (d, which) -> listener.onCancel())
+                .setOnCancelListener(d -> listener.onCancel())
+                .create();
     }
 }

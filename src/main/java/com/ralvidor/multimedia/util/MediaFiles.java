@@ -12,14 +12,18 @@ import android.webkit.MimeTypeMap;
 import androidx.core.content.FileProvider;
 
 import com.ralvidor.multimedia.App;
+import com.ralvidor.multimedia.parcelable.Subtitle;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -67,6 +71,22 @@ public class MediaFiles {
         }
     }
 
+    /**
+     * The subtitles as an SRT file in the cache, for the caller to delete. No blank line follows
+     * the last cue, so a blank last text (the padding one) still reads as that cue's text.
+     */
+    public static File writeSrtFile(List<Subtitle> subtitles) throws IOException {
+        File file = File.createTempFile("subtitles", ".srt", App.getContext().getCacheDir());
+        try (Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
+            for (int i = 0; i < subtitles.size(); i++) {
+                Subtitle subtitle = subtitles.get(i);
+                out.write((i > 0 ? "\n" : "") + (i + 1) + "\n" + TimeFormatter.formatTimestamp(subtitle.getFrom())
+                        + " --> " + TimeFormatter.formatTimestamp(subtitle.getTo()) + "\n" + subtitle.getText() + "\n");
+            }
+        }
+        return file;
+    }
+
     public static Uri getShareUri(Context context, File file) {
         return FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
     }
@@ -98,9 +118,9 @@ public class MediaFiles {
 
     /**
      * A path that can be read for uri: its own file where it has one, else a copy in the app's
-     * cache named as the provider names it.
+     * cache named as the provider names it; null when it cannot be read.
      */
-    public static String resolveFilePath(Context context, Uri uri) throws IOException {
+    public static String resolveFilePath(Context context, Uri uri) {
         File file = getFileFromUri(context, uri);
         if (file != null) {
             return file.getAbsolutePath();
@@ -112,7 +132,12 @@ public class MediaFiles {
             }
         }
         File copy = new File(context.getCacheDir(), name);
-        copyUriToFile(uri, copy.getAbsolutePath());
+        try {
+            copyUriToFile(uri, copy.getAbsolutePath());
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
         return copy.getAbsolutePath();
     }
 
