@@ -13,11 +13,13 @@ import com.googlecode.mp4parser.authoring.tracks.TextTrackImpl;
 import com.googlecode.mp4parser.srt.SrtParser;
 import com.ralvidor.multimedia.util.MediaFiles;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -133,8 +135,19 @@ public class VideoCutter {
         return syncTicks * 1000 / timescale;
     }
 
-    /** The movie in file; it must hold a track of handler ("vide", "soun"). */
+    /**
+     * The movie in file; it must hold a track of handler ("vide", "soun"). The file must start as
+     * an MP4 does: isoparser does not return from some other files.
+     */
     static Movie read(File file, String handler) throws IOException {
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            byte[] type = new byte[4];
+            in.readInt();
+            in.readFully(type);
+            if (!"ftyp".equals(new String(type, StandardCharsets.US_ASCII))) {
+                throw new IOException(file + " is not an MP4 file");
+            }
+        }
         Movie movie = MovieCreator.build(file.getAbsolutePath());
         firstTrack(movie, handler);
         return movie;
