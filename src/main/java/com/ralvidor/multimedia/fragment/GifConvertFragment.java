@@ -75,8 +75,8 @@ public class GifConvertFragment extends BaseFragment
     private AsyncTask<Void, Void, Void> createFrameTask(final Bitmap frame, final boolean finish) {
         Logger.logError(TAG, "createAddingFrameToGifTask, finish=" + finish);
         // Each task optionally passes one frame to gifEncoder.addFrame; the finishing task then
-        // calls gifEncoder.finish and recycles every grabbed bitmap. Only one task runs at a time: the next
-        // one is started from onPostExecute.
+        // calls gifEncoder.finish and recycles every grabbed bitmap. Only one task runs at a
+        // time: the next one is started from onPostExecute.
         AsyncTask task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {

@@ -1,6 +1,7 @@
 package com.ralvidor.videotrimmer.util;
 
 import com.coremedia.iso.boxes.Container;
+import com.googlecode.mp4parser.DataSource;
 import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
@@ -10,6 +11,9 @@ import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
 import com.googlecode.mp4parser.authoring.tracks.MP3TrackImpl;
 import com.googlecode.mp4parser.authoring.tracks.TextTrackImpl;
+import com.googlecode.mp4parser.boxes.mp4.ESDescriptorBox;
+import com.googlecode.mp4parser.boxes.mp4.objectdescriptors.ESDescriptor;
+import com.googlecode.mp4parser.boxes.mp4.objectdescriptors.ObjectDescriptorFactory;
 import com.googlecode.mp4parser.srt.SrtParser;
 import com.ralvidor.multimedia.util.MediaFiles;
 
@@ -19,6 +23,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,17 +52,39 @@ public class VideoCutter {
         long videoMs = 0;
         for (Track track : movie.getTracks()) {
             if ("vide".equals(track.getHandler())) {
-                tracks.add(track);
+                tracks.add(whole(track));
                 videoMs = Math.max(videoMs, track.getDuration() * 1000 / track.getTrackMetaData().getTimescale());
             }
         }
         Track sound = audio.getName().toLowerCase(Locale.US).endsWith(".mp3")
-                ? new MP3TrackImpl(new FileDataSourceImpl(audio))
+                ? mp3Track(audio)
                 : firstTrack(read(audio, "soun"), "soun");
-        long end = sampleAt(sound, videoMs);
-        tracks.add(end < sound.getSamples().size() ? new CroppedTrack(sound, 0, end) : sound);
+        tracks.add(new CroppedTrack(sound, 0, sampleAt(sound, videoMs)));
         movie.setTracks(tracks);
         return write(movie, output);
+    }
+
+    /** An MP3 file's frames, after its ID3v2 tag if it has one ("ID3", version, flags, size in 4 x 7 bits). */
+    private static Track mp3Track(File audio) throws IOException {
+        DataSource source = new FileDataSourceImpl(audio);
+        ByteBuffer header = ByteBuffer.allocate(10);
+        source.read(header);
+        long start = 0;
+        if (header.get(0) == 'I' && header.get(1) == 'D' && header.get(2) == '3') {
+            start = 10 + ((header.get(6) & 0x7f) << 21 | (header.get(7) & 0x7f) << 14
+                    | (header.get(8) & 0x7f) << 7 | (header.get(9) & 0x7f));
+        }
+        source.position(start);
+        MP3TrackImpl track = new MP3TrackImpl(source);
+        // isoparser keeps the MP3 decoder config only as data, which its esds box does not write.
+        ESDescriptorBox esds = track.getSampleDescriptionBox().getSampleEntry().getBoxes(ESDescriptorBox.class).get(0);
+        esds.setEsDescriptor((ESDescriptor) ObjectDescriptorFactory.createFrom(-1, (ByteBuffer) esds.getData().rewind()));
+        return track;
+    }
+
+    /** The track as it is, without the edit list of its file, which does not fit a new movie. */
+    private static Track whole(Track track) {
+        return new CroppedTrack(track, 0, track.getSamples().size());
     }
 
     /** A new record file: the video with a text track of the SRT file's cues. */
@@ -68,7 +95,12 @@ public class VideoCutter {
             subtitles = SrtParser.parse(in);
         }
         subtitles.getTrackMetaData().setLanguage(Locale.getDefault().getISO3Language());
-        movie.addTrack(subtitles);
+        List<Track> tracks = new ArrayList<>();
+        for (Track track : movie.getTracks()) {
+            tracks.add(whole(track));
+        }
+        tracks.add(subtitles);
+        movie.setTracks(tracks);
         return write(movie, MediaFiles.createRecordFile());
     }
 
