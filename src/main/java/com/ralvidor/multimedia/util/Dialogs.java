@@ -3,6 +3,10 @@ package com.ralvidor.multimedia.util;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+
+import com.ralvidor.video.R;
 
 /**
  * The app's dialogs. Each show* method builds its dialog, shows it and returns it, so the caller
@@ -30,5 +34,66 @@ public class Dialogs {
 
     public static Dialog showConfirmDialogByResId(Activity activity, int titleId, int messageId, ConfirmListener listener) {
         return showConfirmDialog(activity, activity.getString(titleId), activity.getString(messageId), listener);
+    }
+
+    public interface InputListener {
+        void onCancel();
+
+        void onConfirm(String inputText);
+    }
+
+    /** A text input (view R.id.contentView) with OK and Cancel. */
+    public static Dialog showDefaultInputDialog(Activity activity, String title, String defaultText, final InputListener listener) {
+        View content = activity.getLayoutInflater().inflate(R.layout.dialog_input, null);
+        final EditText input = content.findViewById(R.id.contentView);
+        input.setText(defaultText);
+        AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setView(content)
+                .setPositiveButton(android.R.string.ok, (d, which) -> listener.onConfirm(input.getText().toString()))
+                .setNegativeButton(android.R.string.cancel, (d, which) -> listener.onCancel())
+                .setOnCancelListener(d -> listener.onCancel())
+                .create();
+        dialog.show();
+        return dialog;
+    }
+
+    /** The sources a video can be added from, in the order of R.array.import_video_sources. */
+    public interface ImportSourceListener {
+        void onGallery();
+
+        void onCamera();
+
+        void onTiktok();
+
+        void onTwitter();
+
+        void onFacebook();
+
+        void onInstagram();
+
+        void onDailymotion();
+
+        void onPaste();
+    }
+
+    public static Dialog showImportVideoDialog(Activity activity, final ImportSourceListener listener) {
+        AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setTitle(R.string.add_video)
+                .setItems(R.array.import_video_sources, (d, which) -> {
+                    switch (which) {
+                        case 0: listener.onGallery(); break;
+                        case 1: listener.onCamera(); break;
+                        case 2: listener.onTiktok(); break;
+                        case 3: listener.onTwitter(); break;
+                        case 4: listener.onFacebook(); break;
+                        case 5: listener.onInstagram(); break;
+                        case 6: listener.onDailymotion(); break;
+                        default: listener.onPaste(); break;
+                    }
+                })
+                .create();
+        dialog.show();
+        return dialog;
     }
 }

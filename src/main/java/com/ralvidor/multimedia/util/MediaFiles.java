@@ -2,6 +2,7 @@ package com.ralvidor.multimedia.util;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
@@ -12,6 +13,7 @@ import android.webkit.MimeTypeMap;
 import androidx.core.content.FileProvider;
 
 import com.ralvidor.multimedia.App;
+import com.ralvidor.multimedia.model.MediaInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -143,5 +145,32 @@ public class MediaFiles {
             unit++;
         }
         return unit == 0 ? size + " B" : String.format(Locale.US, "%.1f %s", value, units[unit]);
+    }
+
+    /** The video list's facts about one file: size, duration and resolution, as far as they read. */
+    public static MediaInfo readVideoInfo(String path) {
+        MediaInfo video = new MediaInfo();
+        video.filePath = path;
+        video.size = formatFileSize(new File(path).length());
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            if (duration != null) {
+                video.lDuration = Long.parseLong(duration);
+                video.duration = TimeFormatter.formatSeconds((int) (video.lDuration / 1000));
+            }
+            video.resolution = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+                    + "x" + retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return video;
     }
 }

@@ -2,4 +2,6 @@
 package com.google.android.gms.ads.formats;
 
 public abstract class UnifiedNativeAd {
+
+    public abstract String getHeadline();
 }
