@@ -57,7 +57,7 @@ public class VideoViewActivity extends AdFragmentActivity {
     public void onBackPressed() {
         // When an interstitial is shown, the back press is consumed. onAdClosed2 then finishes the
         // activity once the ad is dismissed.
-        if (isAdLoaded() && showInterstitialAd())
+        if (isAdLoaded() && showInterstitial())
             return;
         super.onBackPressed();
     }
@@ -83,12 +83,12 @@ public class VideoViewActivity extends AdFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         binding = ActivityViewBinding.inflate(getLayoutInflater());
-        setContentView(binding.getRootView());
+        setContentView(binding.getRoot());
         setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
-            getSupportActionBar().m(false);
-            getSupportActionBar().p(false);
-            getSupportActionBar().s(getString(R.string.import_video));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
+            getSupportActionBar().setTitle(getString(R.string.import_video));
         }
         loadAdView();
         // Cookies are enabled and syncing before any extractor or login screen loads a page, so

@@ -15,10 +15,10 @@ import com.ralvidor.video.R;
  */
 public final class GuideLayoutBinding {
   @NonNull
-  public final ImageView howTo3Image;
+  public final ImageView guideImage;
 
   @NonNull
-  public final TextView howTo3Text;
+  public final TextView guideText;
 
   /**
    * rootView and rootLayout are ignored; both receive the same object.
@@ -27,8 +27,8 @@ public final class GuideLayoutBinding {
       @NonNull ImageView howTo1Image, @NonNull ImageView howTo2Image,
       @NonNull ImageView howTo3Image, @NonNull ImageView howTo4Image, @NonNull TextView howTo1Text,
       @NonNull TextView howTo2Text, @NonNull TextView howTo3Text, @NonNull TextView howTo4Text) {
-    this.howTo3Image = howTo3Image;
-    this.howTo3Text = howTo3Text;
+    this.guideImage = howTo3Image;
+    this.guideText = howTo3Text;
   }
 
   @NonNull

@@ -53,15 +53,15 @@ public class DownloadService extends Service {
         }
 
         final File recordFile = MediaFiles.createRecordFile();
-        notificationBuilder.i(recordFile.getName());
-        notificationBuilder.h(getString(R.string.downloading));
+        notificationBuilder.setContentTitle(recordFile.getName());
+        notificationBuilder.setContentText(getString(R.string.downloading));
 
         notificationBuilder.setProgress(0, 0, true);
         Uri uri = Uri.parse(url);
-        // Post-increment, so the first download gets id 0.
-        int notificationId = notificationCounter++;
+        // Pre-increment, as in onStartCommand, so each job gets an id of its own.
+        int notificationId = ++notificationCounter;
         notificationIds.put(uri, notificationId);
-        notificationManager.notify(notificationId, notificationBuilder.a());
+        notificationManager.notify(notificationId, notificationBuilder.build());
 
         // The statistics callback is a static, process-wide setting, so this replaces any earlier
         // job's callback. It is cleared again in onFfmpegFinished.
@@ -141,7 +141,8 @@ public class DownloadService extends Service {
                 recordExt = "mp4";
             }
 
-            final File videoFile = new File(getExternalFilesDir(null), System.currentTimeMillis() + "." + videoExt);
+            // "-00" keeps the two copies apart when both get the same millisecond and extension.
+            final File videoFile = new File(getExternalFilesDir(null), System.currentTimeMillis() + "-00." + videoExt);
             final File recordFile = new File(getExternalFilesDir(null), System.currentTimeMillis() + "." + recordExt);
             File outFile = MediaFiles.createRecordFile();
             // Any record extension other than mp4 writes the output as .mkv in the record folder.
@@ -173,23 +174,28 @@ public class DownloadService extends Service {
                 Config.printLastCommandOutput(4);
             }
 
-            for (VideoListener callback : App.getInstance().getVideoListeners()) {
-                callback.onVideoAdded(outFile.getAbsolutePath());
+            // Only a merged file is announced, and only then are the downloads dropped.
+            if (rc == 0) {
+                for (VideoListener callback : App.getInstance().getVideoListeners()) {
+                    callback.onVideoAdded(outFile.getAbsolutePath());
+                }
             }
 
-            // Deletes the temporary copies, plus the original files behind both Uris when they
-            // resolve to a file.
+            // Deletes the temporary copies, plus (after a merge) the original files behind both
+            // Uris when they resolve to a file.
             videoFile.delete();
             recordFile.delete();
 
-            File file = MediaFiles.getFileFromUri(this, videoUri);
-            if (file != null) {
-                file.delete();
-            }
+            if (rc == 0) {
+                File file = MediaFiles.getFileFromUri(this, videoUri);
+                if (file != null) {
+                    file.delete();
+                }
 
-            file = MediaFiles.getFileFromUri(this, recordUri);
-            if (file != null) {
-                file.delete();
+                file = MediaFiles.getFileFromUri(this, recordUri);
+                if (file != null) {
+                    file.delete();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -210,9 +216,9 @@ public class DownloadService extends Service {
      */
     private void updateProgress(Statistics statistics, int notificationId) {
         try {
-            String status = MediaFiles.formatFileSize(statistics.c());
-            notificationBuilder.h(status);
-            notificationManager.notify(notificationId, notificationBuilder.a());
+            String status = MediaFiles.formatFileSize(statistics.getSize());
+            notificationBuilder.setContentText(status);
+            notificationManager.notify(notificationId, notificationBuilder.build());
         } catch (final Throwable e) {
             e.printStackTrace();
         }
@@ -377,17 +383,17 @@ public class DownloadService extends Service {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         notificationBuilder = new NotificationCompat.Builder(this, "download_service");
-        notificationBuilder.i(getString(R.string.app_name_title));
-        notificationBuilder.h(getString(R.string.processing));
+        notificationBuilder.setContentTitle(getString(R.string.app_name_title));
+        notificationBuilder.setContentText(getString(R.string.processing));
 
         notificationBuilder.setProgress(0, 0, true);
-        notificationBuilder.q(R.mipmap.ic_launcher);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
 
         // On O and later, a notification needs a registered channel. The channel id must match the
         // id given to the builder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("download_service", "Download Video", NotificationManager.IMPORTANCE_LOW);
-            notificationBuilder.f("download_service");
+            notificationBuilder.setChannelId("download_service");
             notificationManager.createNotificationChannel(channel);
         }
     }
@@ -404,11 +410,11 @@ public class DownloadService extends Service {
 
                 String mimeType = intent.getStringExtra("mimeType");
                 if (uriList != null) {
-                    notificationBuilder.i(videoFilename);
+                    notificationBuilder.setContentTitle(videoFilename);
                     // Pre-increment. The same value is used both as the notification id and as the
                     // value stored in notificationIds.
                     notificationCounter += 1;
-                    notificationManager.notify(notificationCounter, notificationBuilder.a());
+                    notificationManager.notify(notificationCounter, notificationBuilder.build());
                     // With one Uri, the item is saved as an image or a video. With two, the first
                     // is the video source and the second is the record source and the notification
                     // key.

@@ -2,6 +2,7 @@ package com.ralvidor.multimedia.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class StringUtils
@@ -43,6 +44,16 @@ public class StringUtils
             }
         }
         return null;
+    }
+
+    /**
+     * The first http(s) link in what the user pasted (a share text often wraps it in words), or
+     * the text itself when it holds none.
+     */
+    public static String cleanUrl(String text)
+    {
+        Matcher matcher = Pattern.compile("https?://\\S+").matcher(text);
+        return matcher.find() ? matcher.group() : text;
     }
 
     public static String[] splitBetween(String str, String open, String close)

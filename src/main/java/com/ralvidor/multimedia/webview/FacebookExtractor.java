@@ -86,7 +86,7 @@ public class FacebookExtractor extends BaseWebExtractor {
     }
 
     @Override
-    public void load() {
+    public void start() {
         if (!TextUtils.isEmpty(url)) {
             if (url.startsWith("https://fb.")) {
                 new Thread(() -> resolveFacebookUrl()).start();

@@ -1,0 +1,76 @@
+package com.ralvidor.multimedia.activity;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.ralvidor.multimedia.binding.ActivityLoginBinding;
+import com.ralvidor.video.R;
+
+/**
+ * Shows the site's page for "url" so the user can log in. It returns RESULT_OK once the site's
+ * login cookie is set (c_user for Facebook, appType 4; ds_user_id otherwise, as VideoViewActivity
+ * checks them), and RESULT_CANCELED on back.
+ */
+public class LoginActivity extends BaseFragmentActivity {
+
+    ActivityLoginBinding binding;
+    String url;
+    String cookieName;
+
+    @SuppressLint("SetJavaScriptEnabled")
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        binding = ActivityLoginBinding.inflate(getLayoutInflater());
+        setContentView(binding.getRoot());
+        setSupportActionBar(findViewById(R.id.toolbar));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.login);
+        }
+        url = getIntent().getStringExtra("url");
+        cookieName = getIntent().getIntExtra("appType", 4) == 4 ? "c_user" : "ds_user_id";
+        setResult(RESULT_CANCELED);
+        CookieManager.getInstance().setAcceptCookie(true);
+        binding.webView.getSettings().setJavaScriptEnabled(true);
+        binding.webView.getSettings().setDomStorageEnabled(true);
+        binding.webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView view, int newProgress) {
+                binding.progressBar.setProgress(newProgress);
+                binding.progressBar.setVisibility(newProgress == 100 ? View.GONE : View.VISIBLE);
+            }
+        });
+        binding.webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String pageUrl) {
+                if (hasLoginCookie(pageUrl) || hasLoginCookie(url)) {
+                    setResult(RESULT_OK);
+                    finish();
+                }
+            }
+        });
+        if (!TextUtils.isEmpty(url)) {
+            binding.webView.loadUrl(url);
+        }
+    }
+
+    boolean hasLoginCookie(String page) {
+        String cookies = TextUtils.isEmpty(page) ? null : CookieManager.getInstance().getCookie(page);
+        if (!TextUtils.isEmpty(cookies)) {
+            for (String cookie : cookies.split(";")) {
+                String[] pair = cookie.split("=");
+                if (pair[0].trim().equals(cookieName) && pair.length > 1 && !TextUtils.isEmpty(pair[1].trim())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

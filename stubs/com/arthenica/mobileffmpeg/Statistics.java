@@ -1,0 +1,25 @@
+/*
+ * Replacement for mobile-ffmpeg's Statistics (the library is not served here): the output size
+ * so far, read from ffmpeg's progress lines.
+ */
+package com.arthenica.mobileffmpeg;
+
+public class Statistics {
+
+    private final long executionId;
+    private final long size;
+
+    public Statistics(long executionId, long size) {
+        this.executionId = executionId;
+        this.size = size;
+    }
+
+    public long getExecutionId() {
+        return executionId;
+    }
+
+    /** Bytes written so far. */
+    public long getSize() {
+        return size;
+    }
+}
