@@ -7,7 +7,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralvidor.multimedia.adapter.ResolutionAdapter;
+import com.ralvidor.multimedia.model.MediaInfo;
 import com.ralvidor.video.R;
+
+import java.util.List;
 
 /**
  * The app's dialogs. Each show* method builds its dialog, shows it and returns it, so the caller
@@ -126,5 +133,21 @@ public class Dialogs {
                 .setNegativeButton(android.R.string.cancel, (d, which) -> listener.onCancel())
                 .setOnCancelListener(d -> listener.onCancel())
                 .create();
+    }
+
+    /** The variants of a media item in a list; a pick closes the dialog and goes to listener. */
+    public static Dialog showResolutionDialog(Activity activity, List<MediaInfo> list, ResolutionAdapter.ResolutionClickListener listener) {
+        RecyclerView recyclerView = new RecyclerView(activity);
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity));
+        AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setTitle(R.string.import_video)
+                .setView(recyclerView)
+                .create();
+        recyclerView.setAdapter(new ResolutionAdapter(activity, list, media -> {
+            dialog.dismiss();
+            listener.onResolutionClick(media);
+        }));
+        dialog.show();
+        return dialog;
     }
 }
