@@ -45,7 +45,7 @@ public class LaunchTest {
         }
         View screen = ((ViewGroup) activity.findViewById(com.ralvidor.video.R.id.container)).getChildAt(0);
         System.out.println("  showing " + screen.getClass().getSimpleName());
-        assertEquals(app.getString(com.ralvidor.video.R.string.app_name), activity.getSupportActionBar().getTitle());
+        assertEquals(app.getString(com.ralvidor.video.R.string.tablayout_videos), activity.getSupportActionBar().getTitle());
         assertTrue(buttons.getChildCount() > 0);
     }
 }

@@ -9,6 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.ralvidor.multimedia.fragment.FaqFragment;
 import com.ralvidor.multimedia.fragment.LanguagesFragment;
+import com.ralvidor.multimedia.fragment.VideoListFragment;
 import com.ralvidor.video.R;
 
 /**
@@ -24,6 +25,7 @@ public class MainActivity extends AdFragmentActivity {
     public static final int SCREEN_HELP = 5;
 
     private static final int[][] SCREEN_BUTTONS = {
+            {SCREEN_VIDEOS, R.id.btn_screen_videos},
             {SCREEN_HELP, R.id.btn_screen_help},
             {SCREEN_LANGUAGES, R.id.btn_screen_languages},
     };
@@ -39,6 +41,11 @@ public class MainActivity extends AdFragmentActivity {
 
     @Override
     public void onAdClosed2() {
+        // The videos screen opens the player or editor it held back for the interstitial.
+        Fragment screen = getFragmentManager().findFragmentById(R.id.container);
+        if (screen instanceof VideoListFragment) {
+            ((VideoListFragment) screen).restorePendingAction();
+        }
     }
 
     @Override
@@ -84,8 +91,11 @@ public class MainActivity extends AdFragmentActivity {
         switch (fragmentType) {
             case SCREEN_LANGUAGES:
                 return new LanguagesFragment();
-            default:
+            case SCREEN_HELP:
                 return new FaqFragment();
+            case SCREEN_VIDEOS:
+            default:
+                return new VideoListFragment();
         }
     }
 }

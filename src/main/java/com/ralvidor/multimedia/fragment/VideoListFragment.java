@@ -211,7 +211,7 @@ public class VideoListFragment extends BaseFragment implements Dialogs.ImportSou
                                 videoListFragment.pendingAction = ACTION_EDIT;
                                 videoListFragment.pendingFilePath = video.filePath;
 
-                                if (!activity.isAdLoaded() || !activity.showAd()) {
+                                if (!activity.isAdLoaded() || !activity.showInterstitial()) {
                                     Intent intent = new Intent(activity, EditVideoActivity.class);
                                     intent.putExtra("filePath", video.filePath);
                                     videoListFragment.startActivityForResult(intent, ACTION_EDIT);
@@ -230,7 +230,7 @@ public class VideoListFragment extends BaseFragment implements Dialogs.ImportSou
                                 videoListFragment.pendingAction = ACTION_MANAGE;
                                 videoListFragment.pendingFilePath = video.filePath;
 
-                                if (!activity.isAdLoaded() || !activity.showAd()) {
+                                if (!activity.isAdLoaded() || !activity.showInterstitial()) {
                                     Intent intent = new Intent(activity, VideoPlayerActivity.class);
                                     intent.putExtra("videoPath", video.filePath);
                                     videoListFragment.startActivityForResult(intent, ACTION_MANAGE);
