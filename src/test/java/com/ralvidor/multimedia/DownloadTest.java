@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -283,6 +284,13 @@ public class DownloadTest {
         VideoViewActivity activity = open(3, "");
         assertEquals(0, ((FrameLayout) activity.findViewById(R.id.container)).getChildCount());
         assertNull(ShadowDialog.getLatestDialog());
+        // The clear button shows while the field holds text, however many keys are typed.
+        EditText field = activity.findViewById(R.id.urlView);
+        field.setText("h");
+        field.append("t");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.clearButton).getVisibility());
+        activity.findViewById(R.id.clearButton).performClick();
+        assertEquals("", field.getText().toString());
     }
 
     @Test

@@ -114,7 +114,7 @@ public class VideoViewActivity extends AdFragmentActivity {
             public void afterTextChanged(Editable s) {
                 if (!TextUtils.isEmpty(binding.urlView.getText().toString().trim()) && binding.clearButton.getVisibility() != View.VISIBLE) {
                     binding.clearButton.setVisibility(View.VISIBLE);
-                } else if (binding.clearButton.getVisibility() != View.GONE) {
+                } else if (TextUtils.isEmpty(binding.urlView.getText().toString().trim()) && binding.clearButton.getVisibility() != View.GONE) {
                     binding.clearButton.setVisibility(View.GONE);
                 }
             }
