@@ -19,6 +19,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralvidor.multimedia.activity.EditVideoActivity;
@@ -40,10 +41,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 
 /**
  * The videos screen (MainActivity's default) on short mp4 files made with ffmpeg. Robolectric's
@@ -61,6 +64,8 @@ public class VideoListTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // As on a device, the public folders lie in the external storage (FileProvider's root).
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // FileProvider keeps the roots of the first test that used it; each test has new folders.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         folder = MediaFiles.getRecordFolder();
     }
 
