@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralvidor.multimedia.activity.EditVideoActivity;
 import com.ralvidor.multimedia.activity.MainActivity;
 import com.ralvidor.multimedia.activity.VideoPlayerActivity;
+import com.ralvidor.multimedia.callback.VideoListener;
 import com.ralvidor.multimedia.util.MediaFiles;
 import com.ralvidor.video.R;
 
@@ -270,5 +271,24 @@ public class VideoListTest {
         assertEquals("00:03", text(list, 0, R.id.tv_duration));
         assertEquals("older", text(list, 1, R.id.file_path));
         assertEquals(2, folder.listFiles().length);
+    }
+
+    /** DownloadService hands a finished download to App's video listeners. */
+    @Test
+    public void downloadedVideoComesOnTop() throws Exception {
+        video("older.mp4", 2, "160x120", 1000);
+        start();
+        File downloaded = video("downloaded.mp4", 3, "320x240", 0);
+        probeFolder();
+
+        for (VideoListener listener : App.getInstance().getVideoListeners()) {
+            listener.onVideoAdded(downloaded.getAbsolutePath());
+        }
+        RecyclerView list = list();
+
+        assertEquals(2, list.getChildCount());
+        assertEquals("downloaded", text(list, 0, R.id.file_path));
+        assertEquals("320x240", text(list, 0, R.id.tv_resolution));
+        assertEquals("00:03", text(list, 0, R.id.tv_duration));
     }
 }
