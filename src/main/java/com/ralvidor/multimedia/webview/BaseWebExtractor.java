@@ -95,7 +95,7 @@ abstract class BaseWebExtractor {
     public void showHTML(final String html) {
     }
 
-    public void load() {
+    public void start() {
         if (!TextUtils.isEmpty(url)) {
             done = false;
             webView.loadUrl(url);
