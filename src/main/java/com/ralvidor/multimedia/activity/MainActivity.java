@@ -9,6 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.ralvidor.multimedia.fragment.FaqFragment;
 import com.ralvidor.multimedia.fragment.LanguagesFragment;
+import com.ralvidor.multimedia.fragment.MultimediaSettingsFragment;
 import com.ralvidor.multimedia.fragment.VideoListFragment;
 import com.ralvidor.video.R;
 
@@ -28,6 +29,7 @@ public class MainActivity extends AdFragmentActivity {
             {SCREEN_VIDEOS, R.id.btn_screen_videos},
             {SCREEN_HELP, R.id.btn_screen_help},
             {SCREEN_LANGUAGES, R.id.btn_screen_languages},
+            {SCREEN_SETTINGS, R.id.btn_screen_settings},
     };
 
     @Override
@@ -91,6 +93,8 @@ public class MainActivity extends AdFragmentActivity {
         switch (fragmentType) {
             case SCREEN_LANGUAGES:
                 return new LanguagesFragment();
+            case SCREEN_SETTINGS:
+                return new MultimediaSettingsFragment();
             case SCREEN_HELP:
                 return new FaqFragment();
             case SCREEN_VIDEOS:

@@ -26,7 +26,7 @@ public class ColorPickerPreference extends Preference {
 
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
-        return a.getInt(index, Color.WHITE);
+        return a.getColor(index, Color.WHITE);
     }
 
     @Override

@@ -85,7 +85,7 @@ public class NotificationControllerService extends Service {
         super.onDestroy();
     }
 
-    private void closeSystemDialogs() {
+    public void closeSystemDialogs() {
         sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     }
 
