@@ -3,6 +3,7 @@ package com.ralvidor.multimedia.activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
@@ -11,6 +12,8 @@ import com.ralvidor.multimedia.fragment.FaqFragment;
 import com.ralvidor.multimedia.fragment.LanguagesFragment;
 import com.ralvidor.multimedia.fragment.MultimediaSettingsFragment;
 import com.ralvidor.multimedia.fragment.VideoListFragment;
+import com.ralvidor.multimedia.service.NotificationControllerService;
+import com.ralvidor.multimedia.util.Dialogs;
 import com.ralvidor.video.R;
 
 /**
@@ -64,9 +67,31 @@ public class MainActivity extends AdFragmentActivity {
             });
         }
         loadAdView();
+        // The notification's controls show from the start, before any recording.
+        startService(new Intent(this, NotificationControllerService.class).setAction("com.codetho.screenrecorder.action.SHOW"));
         if (savedInstanceState == null) {
             showScreen(getIntent().getIntExtra("fragmentType", SCREEN_VIDEOS));
+            askStreamUrl(getIntent());
         }
+    }
+
+    /** With "viewType" 2 (livestream) it asks the stream URL, then the recording permissions. */
+    private void askStreamUrl(Intent intent) {
+        if (intent.getIntExtra("viewType", 0) != 2) {
+            return;
+        }
+        Dialogs.showDefaultInputDialog(this, getString(R.string.livestream_url), "", new Dialogs.InputListener() {
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onConfirm(String url) {
+                if (!TextUtils.isEmpty(url.trim())) {
+                    startActivity(new Intent(MainActivity.this, RequestPermissionActivity.class).putExtra("livestream", url.trim()));
+                }
+            }
+        });
     }
 
     @Override
@@ -76,6 +101,7 @@ public class MainActivity extends AdFragmentActivity {
         if (intent.hasExtra("fragmentType")) {
             showScreen(intent.getIntExtra("fragmentType", SCREEN_VIDEOS));
         }
+        askStreamUrl(intent);
     }
 
     public void showScreen(int fragmentType) {

@@ -293,15 +293,17 @@ public class ScreenCaptureImageActivity extends Activity {
                     int rowPadding = rowStride - pixelStride * screenWidth;
 
                     // create bitmap
-                    Bitmap bitmap = Bitmap.createBitmap(screenWidth + rowPadding / pixelStride,
+                    Bitmap padded = Bitmap.createBitmap(screenWidth + rowPadding / pixelStride,
                                 screenHeight, Bitmap.Config.ARGB_8888);
                     // The bitmap must be as large as the whole buffer, padding included, or the
                     // copy throws. That is why its width is 1088 in the example above.
-                    bitmap.copyPixelsFromBuffer(buffer);
+                    padded.copyPixelsFromBuffer(buffer);
+                    // The padding columns at the right are no part of the screen.
+                    Bitmap bitmap = Bitmap.createBitmap(padded, 0, 0, screenWidth, screenHeight);
 
                     File file = new File(MediaFiles.getOutputDirectory(), "myscreen_" + System.currentTimeMillis() + ".png");
                     fos = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     imageSaved = true;
 
                     runOnUiThread(new Runnable() {

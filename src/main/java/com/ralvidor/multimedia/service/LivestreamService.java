@@ -65,6 +65,10 @@ public class LivestreamService extends ScreenRecorderService {
         if (streamer != null && streamer.j()) {
             streamer.x();
         }
+        // Without a URL there is nothing to stream to.
+        if (TextUtils.isEmpty(streamUrl)) {
+            return;
+        }
         // A URL starting with "rtmp" selects the first implementation, and any other URL selects
         // the second.
         if (streamUrl.startsWith("rtmp")) {

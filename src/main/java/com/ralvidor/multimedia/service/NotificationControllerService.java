@@ -98,7 +98,7 @@ public class NotificationControllerService extends Service {
         expandedViews = new RemoteViews(getPackageName(), R.layout.notification_controller);
         compactViews = new RemoteViews(getPackageName(), R.layout.notification_controller_small);
 
-        Intent intent = new Intent("com.codetho.screenrecorder.action.SHOW_BUBBLE");
+        Intent intent = new Intent("com.codetho.screenrecorder.action.SHOW_BUBBLE", null, this, NotificationControllerService.class);
         // Each PendingIntent differs by action, so intents sharing a request code (98 here and for
         // PAUSE) stay separate. FLAG_UPDATE_CURRENT refreshes extras on rebuild. Every button
         // targets this service, which dispatches the action in onStartCommand.
@@ -106,47 +106,47 @@ public class NotificationControllerService extends Service {
         expandedViews.setOnClickPendingIntent(R.id.titleLayout, pendingIntent);
         compactViews.setOnClickPendingIntent(R.id.controlLayout, pendingIntent);
 
-        intent = new Intent("com.codetho.screenrecorder.action.PAUSE");
+        intent = new Intent("com.codetho.screenrecorder.action.PAUSE", null, this, NotificationControllerService.class);
         pendingIntent = PendingIntent.getService(this, 98, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         expandedViews.setOnClickPendingIntent(R.id.pauseButton, pendingIntent);
         compactViews.setOnClickPendingIntent(R.id.pauseButton, pendingIntent);
 
-        intent = new Intent("com.codetho.screenrecorder.action.RESUME");
+        intent = new Intent("com.codetho.screenrecorder.action.RESUME", null, this, NotificationControllerService.class);
         pendingIntent = PendingIntent.getService(this, 97, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         expandedViews.setOnClickPendingIntent(R.id.resumeButton, pendingIntent);
         compactViews.setOnClickPendingIntent(R.id.resumeButton, pendingIntent);
 
-        intent = new Intent("com.codetho.screenrecorder.action.STOP");
+        intent = new Intent("com.codetho.screenrecorder.action.STOP", null, this, NotificationControllerService.class);
         pendingIntent = PendingIntent.getService(this, 96, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         expandedViews.setOnClickPendingIntent(R.id.stopButton, pendingIntent);
         compactViews.setOnClickPendingIntent(R.id.stopButton, pendingIntent);
 
-        intent = new Intent("com.codetho.screenrecorder.action.DRAW");
+        intent = new Intent("com.codetho.screenrecorder.action.DRAW", null, this, NotificationControllerService.class);
         pendingIntent = PendingIntent.getService(this, 93, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         expandedViews.setOnClickPendingIntent(R.id.drawButton, pendingIntent);
         compactViews.setOnClickPendingIntent(R.id.drawButton, pendingIntent);
 
-        intent = new Intent("com.codetho.screenrecorder.action.START");
+        intent = new Intent("com.codetho.screenrecorder.action.START", null, this, NotificationControllerService.class);
         pendingIntent = PendingIntent.getService(this, 99, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         expandedViews.setOnClickPendingIntent(R.id.videoButton, pendingIntent);
         compactViews.setOnClickPendingIntent(R.id.videoButton, pendingIntent);
 
-        intent = new Intent("com.codetho.screenrecorder.action.LIVE");
+        intent = new Intent("com.codetho.screenrecorder.action.LIVE", null, this, NotificationControllerService.class);
         pendingIntent = PendingIntent.getService(this, 101, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         expandedViews.setOnClickPendingIntent(R.id.liveButton, pendingIntent);
         compactViews.setOnClickPendingIntent(R.id.liveButton, pendingIntent);
 
-        intent = new Intent("com.codetho.screenrecorder.action.SETTINGS");
+        intent = new Intent("com.codetho.screenrecorder.action.SETTINGS", null, this, NotificationControllerService.class);
         pendingIntent = PendingIntent.getService(this, 95, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         expandedViews.setOnClickPendingIntent(R.id.settingsButton, pendingIntent);
         compactViews.setOnClickPendingIntent(R.id.settingsButton, pendingIntent);
 
-        intent = new Intent("com.codetho.screenrecorder.action.GALLERY");
+        intent = new Intent("com.codetho.screenrecorder.action.GALLERY", null, this, NotificationControllerService.class);
         pendingIntent = PendingIntent.getService(this, 94, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         expandedViews.setOnClickPendingIntent(R.id.galleryButton, pendingIntent);
         compactViews.setOnClickPendingIntent(R.id.galleryButton, pendingIntent);
 
-        intent = new Intent("com.codetho.screenrecorder.action.EXIT");
+        intent = new Intent("com.codetho.screenrecorder.action.EXIT", null, this, NotificationControllerService.class);
         pendingIntent = PendingIntent.getService(this, 92, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         expandedViews.setOnClickPendingIntent(R.id.exitButton, pendingIntent);
         compactViews.setOnClickPendingIntent(R.id.exitButton, pendingIntent);
@@ -299,8 +299,12 @@ public class NotificationControllerService extends Service {
             } else if (action.equals("com.codetho.screenrecorder.action.EXIT")) {
                 // EXIT stops any recording, then removes the notification and ends this service.
                 // It does not close system dialogs.
+                // Only a running recording is stopped: a stop sent while idle would start a
+                // recorder service that never ends.
+                if (recordingPaused) {
+                    stopRecording();
+                }
                 recordingPaused = false;
-                stopRecording();
                 stopForeground(true);
                 stopSelf();
             } else if (action.equals("com.codetho.screenrecorder.action.SETTINGS")) {

@@ -1,0 +1,153 @@
+package com.ralvidor.multimedia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+
+import com.ralvidor.multimedia.activity.MainActivity;
+import com.ralvidor.multimedia.activity.RequestPermissionActivity;
+import com.ralvidor.multimedia.receiver.ScreenReceiver;
+import com.ralvidor.multimedia.service.LivestreamService;
+import com.ralvidor.multimedia.service.NotificationControllerService;
+import com.ralvidor.multimedia.service.SimpleScreenRecorderService;
+import com.ralvidor.multimedia.service.StableScreenRecorderService;
+import com.ralvidor.multimedia.service.TimerService;
+import com.ralvidor.video.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordingTest {
+
+    private static final String P = "com.codetho.screenrecorder.service.ScreenRecorderService.";
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static Intent nextService() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    private static Intent nextActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void notificationControlsShowFromTheStartAndStartARecording() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent show = nextService();
+        assertEquals(NotificationControllerService.class.getName(), show.getComponent().getClassName());
+        NotificationControllerService controls = Robolectric.buildService(NotificationControllerService.class, show).create().startCommand(0, 1).get();
+        Notification notification = shadowOf(controls).getLastForegroundNotification();
+
+        // The Record button reaches the service, which asks for the recording permissions.
+        View buttons = notification.bigContentView.apply(app(), new FrameLayout(app()));
+        buttons.findViewById(R.id.videoButton).performClick();
+        Intent start = nextService();
+        assertEquals("com.codetho.screenrecorder.action.START", start.getAction());
+        controls.onStartCommand(start, 0, 2);
+        assertEquals(RequestPermissionActivity.class.getName(), nextActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void exitWhileIdleStartsNoRecorder() {
+        NotificationControllerService controls = Robolectric.buildService(NotificationControllerService.class).create().get();
+        controls.onStartCommand(new Intent("com.codetho.screenrecorder.action.EXIT"), 0, 1);
+        assertNull(nextService());
+        assertTrue(shadowOf(controls).isStoppedBySelf());
+    }
+
+    private ActivityController<RequestPermissionActivity> askPermissions(String url) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowSettings.setCanDrawOverlays(true);
+        Intent intent = new Intent(app(), RequestPermissionActivity.class);
+        if (url != null) {
+            intent.putExtra("livestream", url);
+        }
+        return Robolectric.buildActivity(RequestPermissionActivity.class, intent).setup();
+    }
+
+    @Test
+    public void consentStartsTheCountdownWithTheProjection() {
+        RequestPermissionActivity activity = askPermissions("rtmp://127.0.0.1/live").get();
+        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, new Intent().putExtra("projection", 7));
+
+        Intent timer = nextService();
+        assertEquals(TimerService.class.getName(), timer.getComponent().getClassName());
+        assertEquals(1, timer.getIntExtra("command", 0));
+        assertEquals(Activity.RESULT_OK, timer.getIntExtra(P + "EXTRA_RESULT_CODE", 0));
+        assertEquals(7, timer.getIntExtra("projection", 0));
+        assertEquals("rtmp://127.0.0.1/live", timer.getStringExtra("livestream"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void refusedConsentStartsNothing() {
+        RequestPermissionActivity activity = askPermissions(null).get();
+        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_CANCELED, null);
+        assertNull(nextService());
+        assertTrue(activity.isFinishing());
+    }
+
+    private void livestreamFromMain(String url) {
+        Intent intent = new Intent(app(), MainActivity.class).putExtra("viewType", 2);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.contentView)).setText(url);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void livestreamAsksTheUrlThenThePermissions() {
+        livestreamFromMain("rtsp://127.0.0.1:8554/live");
+        Intent request = nextActivity();
+        assertEquals(RequestPermissionActivity.class.getName(), request.getComponent().getClassName());
+        assertEquals("rtsp://127.0.0.1:8554/live", request.getStringExtra("livestream"));
+
+        livestreamFromMain(" ");
+        assertNull(nextActivity());
+    }
+
+    @Test
+    public void screenOffStopsTheServiceThatRecords() {
+        ScreenReceiver receiver = new ScreenReceiver();
+        String[] expected = {StableScreenRecorderService.class.getName(), SimpleScreenRecorderService.class.getName(),
+                LivestreamService.class.getName()};
+        for (int i = 0; i < 3; i++) {
+            PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                    .putBoolean(app().getString(R.string.pref_recording_engine), i == 0).commit();
+            App.getInstance().setLivestreaming(i == 2);
+            receiver.onReceive(app(), new Intent(Intent.ACTION_SCREEN_ON));
+            assertNull(nextService());
+            receiver.onReceive(app(), new Intent(Intent.ACTION_SCREEN_OFF));
+            Intent stop = nextService();
+            assertEquals(expected[i], stop.getComponent().getClassName());
+            assertEquals(P + "ACTION_STOP", stop.getAction());
+        }
+    }
+}
