@@ -68,6 +68,7 @@ public class EditVideoTest {
 
     @Before
     public void setUp() throws Exception {
+        FileProviderReset.reset();
         clip = copy("clip2s.mp4");
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
