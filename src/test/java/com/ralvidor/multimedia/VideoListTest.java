@@ -29,6 +29,7 @@ import com.ralvidor.multimedia.callback.VideoListener;
 import com.ralvidor.multimedia.util.MediaFiles;
 import com.ralvidor.video.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,9 +66,14 @@ public class VideoListTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // As on a device, the public folders lie in the external storage (FileProvider's root).
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        // FileProvider keeps the roots of the first test that used it; each test has new folders.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        forgetFileProviderRoots();
         folder = MediaFiles.getRecordFolder();
+    }
+
+    /** FileProvider keeps the roots of the first test that used it; each test has new folders. */
+    @After
+    public void forgetFileProviderRoots() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** An mp4 of the given length and size in the record folder, modified secondsAgo. */
