@@ -11,6 +11,9 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +21,8 @@ import android.widget.FrameLayout;
 
 import com.ralvidor.multimedia.activity.MainActivity;
 import com.ralvidor.multimedia.activity.RequestPermissionActivity;
+import com.ralvidor.multimedia.activity.ShowRecordedVideoActivity;
+import com.ralvidor.multimedia.service.BubbleMenuService;
 import com.ralvidor.multimedia.receiver.ScreenReceiver;
 import com.ralvidor.multimedia.service.LivestreamService;
 import com.ralvidor.multimedia.service.NotificationControllerService;
@@ -32,9 +37,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -149,5 +159,61 @@ public class RecordingTest {
             assertEquals(expected[i], stop.getComponent().getClassName());
             assertEquals(P + "ACTION_STOP", stop.getAction());
         }
+    }
+
+    /** The consent's result as the system hands it on: a projection whose calls all succeed. */
+    private static Intent consent() {
+        IMediaProjection impl = (IMediaProjection) Proxy.newProxyInstance(
+                IMediaProjection.class.getClassLoader(), new Class<?>[] {IMediaProjection.class},
+                (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE
+                        : method.getReturnType() == int.class ? (Object) 0 : null);
+        Binder binder = new Binder();
+        binder.attachInterface(impl, "android.media.projection.IMediaProjection");
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
+        return new Intent().putExtras(extras);
+    }
+
+    private static int lastStatus() {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        return sent.isEmpty() ? 0 : sent.get(sent.size() - 1).getIntExtra(P + "EXTRA_QUERY_RESULT_RECORDING", 0);
+    }
+
+    @Test
+    public void recordsWithTheDefaultEngineAfterTheCountdownAndShowsTheResult() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString(app().getString(R.string.pref_countdown_timer_value), "1").commit();
+        Intent timer = new Intent(app(), TimerService.class).putExtra("command", 1)
+                .putExtra(P + "EXTRA_RESULT_CODE", Activity.RESULT_OK).putExtras(consent());
+        Robolectric.buildService(TimerService.class, timer).create().startCommand(0, 1);
+        Intent start = null;
+        for (int i = 0; i < 100 && start == null; i++) {
+            Thread.sleep(50);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            start = nextService();
+            if (start != null && !start.getComponent().getClassName().equals(StableScreenRecorderService.class.getName())) {
+                start = null;
+            }
+        }
+        assertEquals(P + "ACTION_START", start.getAction());
+
+        ServiceController<StableScreenRecorderService> recorder = Robolectric.buildService(StableScreenRecorderService.class, start).create().startCommand(0, 1);
+        assertEquals(1, lastStatus());
+        recorder.get().onStartCommand(new Intent(P + "ACTION_STOP"), 0, 2);
+        assertEquals(2, lastStatus());
+        Intent result = nextActivity();
+        assertEquals(ShowRecordedVideoActivity.class.getName(), result.getComponent().getClassName());
+        assertTrue(result.getStringExtra("videoPath").endsWith(".mp4"));
+        assertTrue(shadowOf(recorder.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void aStartThatFailsEverywhereIsNotReportedAsRecording() {
+        Intent start = new Intent(P + "ACTION_START").putExtra(P + "EXTRA_RESULT_CODE", Activity.RESULT_OK);
+        ServiceController<StableScreenRecorderService> recorder = Robolectric.buildService(StableScreenRecorderService.class, start).create().startCommand(0, 1);
+        assertEquals(2, lastStatus());
+        assertTrue(shadowOf(recorder.get()).isStoppedBySelf());
+        recorder.get().onStartCommand(new Intent(P + "ACTION_STOP"), 0, 2);
+        assertNull(nextActivity());
     }
 }

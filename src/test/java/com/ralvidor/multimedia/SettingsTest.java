@@ -81,6 +81,7 @@ public class SettingsTest {
             ActivationUtils.saveLicense(app(), HelpTest.licence(AppUtils.getDeviceId(app())));
         }
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         main.findViewById(R.id.btn_screen_settings).performClick();
         main.getFragmentManager().executePendingTransactions();
         settings = (PreferenceFragment) main.getFragmentManager().findFragmentById(R.id.container);

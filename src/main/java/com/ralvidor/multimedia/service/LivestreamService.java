@@ -212,6 +212,9 @@ public class LivestreamService extends ScreenRecorderService {
                 }
             }
         }
+        if (!App.getInstance().isLivestreaming()) {
+            onStartFailed();
+        }
     }
 
     @Override

@@ -434,6 +434,20 @@ public abstract class ScreenRecorderService extends Service implements
 
     protected abstract void releaseCapture();
 
+    /** Set when every attempt to start has failed. */
+    private boolean startFailed;
+
+    /**
+     * Called by a subclass once every resolution has failed: nothing records, so the service
+     * reports "stopped" (the overlays and the notification go back) and ends without a result.
+     */
+    protected void onStartFailed() {
+        startFailed = true;
+        recording = false;
+        broadcastStatus(2);
+        stopSelf();
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -511,7 +525,11 @@ public abstract class ScreenRecorderService extends Service implements
                     false)) {
                 MultimediaSettingsFragment.setShowTouchesSetting(this, true);
             }
+            startFailed = false;
             startRecording(intent);
+            if (startFailed) {
+                return START_NOT_STICKY;
+            }
             // The flag is set only after startRecording returns, so stopRecording ignores stops
             // that arrive before that.
             recording = true;

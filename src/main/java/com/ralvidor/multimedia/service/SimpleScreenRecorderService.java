@@ -27,6 +27,7 @@ public class SimpleScreenRecorderService extends ScreenRecorderService {
         // a toast.
         MediaProjection mediaProjection = projectionManager.getMediaProjection(resultCode, intent);
         if (mediaProjection == null) {
+            onStartFailed();
             return;
         }
         try {
@@ -50,6 +51,7 @@ public class SimpleScreenRecorderService extends ScreenRecorderService {
                         startRecordingAt(intent, index + 1);
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.dialog_recording_error_media_recorder), Toast.LENGTH_SHORT).show();
+                        onStartFailed();
                     }
                 }
 
@@ -73,6 +75,7 @@ public class SimpleScreenRecorderService extends ScreenRecorderService {
                 startRecordingAt(intent, index + 1);
             } else {
                 Toast.makeText(getApplicationContext(), getString(R.string.dialog_recording_error_media_recorder), Toast.LENGTH_SHORT).show();
+                onStartFailed();
             }
         }
     }

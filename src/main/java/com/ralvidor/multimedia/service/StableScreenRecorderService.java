@@ -189,6 +189,9 @@ public class StableScreenRecorderService extends ScreenRecorderService implement
             releaseProjection();
             mediaProjection = projectionManager.getMediaProjection(resultCode, data);
             if (mediaProjection != null) {
+                // Newer platforms refuse a virtual display from a projection without a callback.
+                mediaProjection.registerCallback(new MediaProjection.Callback() {
+                }, null);
                 // Once every resolution has been tried, return without reporting again.
                 if (resolutionIndex < 0 || resolutionIndex >= resolutionOptions.length)
                     return;
@@ -263,6 +266,7 @@ public class StableScreenRecorderService extends ScreenRecorderService implement
         } else {
             resolutionIndex = resolutionOptions.length;
             Toast.makeText(getApplicationContext(), getString(R.string.dialog_recording_error_media_recorder), Toast.LENGTH_SHORT).show();
+            onStartFailed();
         }
     }
 }
