@@ -23,6 +23,9 @@ import com.ralvidor.multimedia.activity.MainActivity;
 import com.ralvidor.multimedia.activity.RequestPermissionActivity;
 import com.ralvidor.multimedia.activity.ShowRecordedVideoActivity;
 import com.ralvidor.multimedia.service.BubbleMenuService;
+import com.ralvidor.multimedia.service.DrawOverlayService;
+import com.ralvidor.multimedia.util.ActivationUtils;
+import com.ralvidor.multimedia.util.AppUtils;
 import com.ralvidor.multimedia.receiver.ScreenReceiver;
 import com.ralvidor.multimedia.service.LivestreamService;
 import com.ralvidor.multimedia.service.NotificationControllerService;
@@ -41,8 +44,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.List;
 
@@ -215,5 +221,58 @@ public class RecordingTest {
         assertTrue(shadowOf(recorder.get()).isStoppedBySelf());
         recorder.get().onStartCommand(new Intent(P + "ACTION_STOP"), 0, 2);
         assertNull(nextActivity());
+    }
+
+    private static ServiceController<LivestreamService> stream(String url) {
+        Intent start = new Intent(P + "ACTION_START").putExtra("url", url)
+                .putExtra(P + "EXTRA_RESULT_CODE", Activity.RESULT_OK).putExtras(consent());
+        return Robolectric.buildService(LivestreamService.class, start).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void livestreamsToAnIngestThatAcceptsAndTheControlsRouteToIt() throws Exception {
+        try (ServerSocket ingest = new ServerSocket(0)) {
+            ServiceController<LivestreamService> live = stream("rtmp://127.0.0.1:" + ingest.getLocalPort() + "/live");
+            ingest.setSoTimeout(5000);
+            try (Socket connection = ingest.accept()) {
+                assertTrue(App.getInstance().isLivestreaming());
+                assertEquals(1, lastStatus());
+                NotificationControllerService controls = Robolectric.buildService(NotificationControllerService.class).create().get();
+                shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+                controls.onStartCommand(new Intent("com.codetho.screenrecorder.action.STOP"), 0, 1);
+                Intent stop = nextService();
+                assertEquals(LivestreamService.class.getName(), stop.getComponent().getClassName());
+                live.get().onStartCommand(stop, 0, 2);
+                assertEquals(false, App.getInstance().isLivestreaming());
+                assertEquals(2, lastStatus());
+                assertEquals(BubbleMenuService.class.getName(), nextService().getComponent().getClassName());
+            }
+        }
+    }
+
+    @Test
+    public void livestreamToARefusingIngestShowsTheFailureAndStops() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        ServiceController<LivestreamService> live = stream("rtsp://127.0.0.1:" + port + "/live");
+        for (int i = 0; i < 100 && ShadowToast.shownToastCount() == 0; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(app().getString(R.string.repair_status_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(false, App.getInstance().isLivestreaming());
+        assertTrue(shadowOf(live.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void drawOnScreenFromTheNotificationOnlyWhenActivated() {
+        NotificationControllerService controls = Robolectric.buildService(NotificationControllerService.class).create().get();
+        controls.onStartCommand(new Intent("com.codetho.screenrecorder.action.DRAW"), 0, 1);
+        assertNull(nextService());
+        ActivationUtils.saveLicense(app(), HelpTest.licence(AppUtils.getDeviceId(app())));
+        controls.onStartCommand(new Intent("com.codetho.screenrecorder.action.DRAW"), 0, 2);
+        assertEquals(DrawOverlayService.class.getName(), nextService().getComponent().getClassName());
     }
 }
