@@ -11,11 +11,16 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
@@ -24,6 +29,9 @@ import com.ralvidor.multimedia.activity.RequestPermissionActivity;
 import com.ralvidor.multimedia.activity.ShowRecordedVideoActivity;
 import com.ralvidor.multimedia.service.BubbleMenuService;
 import com.ralvidor.multimedia.service.DrawOverlayService;
+import com.ralvidor.multimedia.service.InvisibleControlService;
+import com.ralvidor.multimedia.service.PauseRecorderService;
+import com.ralvidor.multimedia.service.RecordingDurationService;
 import com.ralvidor.multimedia.util.ActivationUtils;
 import com.ralvidor.multimedia.util.AppUtils;
 import com.ralvidor.multimedia.receiver.ScreenReceiver;
@@ -43,13 +51,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -274,5 +285,73 @@ public class RecordingTest {
         ActivationUtils.saveLicense(app(), HelpTest.licence(AppUtils.getDeviceId(app())));
         controls.onStartCommand(new Intent("com.codetho.screenrecorder.action.DRAW"), 0, 2);
         assertEquals(DrawOverlayService.class.getName(), nextService().getComponent().getClassName());
+    }
+
+    @Test
+    public void advancedEngineStartsTheChosenControlsAndStopsAtTheTimeLimit() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putBoolean(app().getString(R.string.pref_recording_engine), false)
+                .putBoolean(app().getString(R.string.pref_audio_record_enable), false)
+                .putBoolean(app().getString(R.string.pref_use_button_stop), true)
+                .putBoolean(app().getString(R.string.pref_show_time_recording), true)
+                .putBoolean(app().getString(R.string.pref_use_magic_button), true)
+                .putBoolean(app().getString(R.string.pref_time_limit_enable), true)
+                .putString(app().getString(R.string.pref_timelimit), "2").commit();
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        Intent start = new Intent(P + "ACTION_START").putExtra(P + "EXTRA_RESULT_CODE", Activity.RESULT_OK).putExtras(consent());
+        ServiceController<SimpleScreenRecorderService> recorder = Robolectric.buildService(SimpleScreenRecorderService.class, start).create().startCommand(0, 1);
+        assertEquals(1, lastStatus());
+        List<String> started = new ArrayList<>();
+        for (Intent service = nextService(); service != null; service = nextService()) {
+            started.add(service.getComponent().getClassName());
+        }
+        assertTrue(started.containsAll(List.of(NotificationControllerService.class.getName(), PauseRecorderService.class.getName(),
+                RecordingDurationService.class.getName(), InvisibleControlService.class.getName())));
+
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(2, lastStatus());
+        assertEquals(ShowRecordedVideoActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertTrue(shadowOf(recorder.get()).isStoppedBySelf());
+    }
+
+    /** The bubble menu's item that shows text, among the overlay windows. */
+    private static View bubbleItem(int textId) {
+        ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf((WindowManager) app().getSystemService(Context.WINDOW_SERVICE));
+        for (View window : windows.getViews()) {
+            View item = window instanceof FrameLayout ? ((FrameLayout) window).getChildAt(0) : null;
+            if (item instanceof TextView && ((TextView) item).getText().toString().equals(app().getString(textId))) {
+                return window;
+            }
+        }
+        throw new AssertionError("no bubble item " + app().getString(textId));
+    }
+
+    @Test
+    public void bubbleMenuOpensSettingsAndRecords() {
+        BubbleMenuService bubble = Robolectric.buildService(BubbleMenuService.class).create().startCommand(0, 1).get();
+        ShadowLooper.idleMainLooper();
+        ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf((WindowManager) app().getSystemService(Context.WINDOW_SERVICE));
+        View anchor = null;
+        for (View window : windows.getViews()) {
+            if (window.findViewById(R.id.btn_general) != null) {
+                anchor = window.findViewById(R.id.btn_general);
+            }
+        }
+        View button = (View) anchor.getParent();
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        ShadowLooper.idleMainLooper();
+
+        bubbleItem(R.string.bubble_settings).performClick();
+        Intent settings = nextActivity();
+        assertEquals(MainActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(3, settings.getIntExtra("fragmentType", 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        ShadowLooper.idleMainLooper();
+        bubbleItem(R.string.bubble_record).performClick();
+        assertEquals(RequestPermissionActivity.class.getName(), nextActivity().getComponent().getClassName());
     }
 }
