@@ -80,13 +80,14 @@ public class ScreenCaptureImageActivity extends Activity {
             // screen that is captured.
             display.getRealMetrics(metrics);
             screenDensity = metrics.densityDpi;
+            // Newer platforms refuse a virtual display before the projection has a callback.
+            mediaProjection.registerCallback(new ProjectionCallback(), handler);
             setupVirtualDisplay();   // createVirtualDisplay
 
             orientationListener = new DeviceOrientationListener(this);
             if( orientationListener.canDetectOrientation()) {
                 orientationListener.enable();
             }
-            mediaProjection.registerCallback(new ProjectionCallback(), handler);
             // Kept on the application so that a later capture can reuse it and skip the permission
             // prompt.
             App.getInstance().saveProjectionResult(resultCode, data);
