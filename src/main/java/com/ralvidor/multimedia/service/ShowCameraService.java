@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.TextureView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
@@ -62,11 +63,11 @@ public class ShowCameraService extends Service implements TextureView.SurfaceTex
         overlayView = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.camera_overlay, null, false);
         ((TextureView) overlayView.findViewById(R.id.cameraView)).setSurfaceTextureListener(this);
         overlayView.findViewById(R.id.closeView).setOnClickListener(v -> stopSelf());
-        overlayView.setOnTouchListener(new android.view.View.OnTouchListener() {
+        overlayView.setOnTouchListener(new View.OnTouchListener() {
             float lastX, lastY;
 
             @Override
-            public boolean onTouch(android.view.View v, MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     lastX = event.getRawX();
                     lastY = event.getRawY();
