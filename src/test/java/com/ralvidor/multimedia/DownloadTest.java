@@ -269,6 +269,10 @@ public class DownloadTest {
         startMerge(audio, video);
         File merged = new File(nextVideo());
         assertTrue(merged.length() > 0);
+        // The downloads are removed just after the merged file is announced.
+        for (long until = System.currentTimeMillis() + 10000; (audio.exists() || video.exists()) && System.currentTimeMillis() < until; ) {
+            Thread.sleep(50);
+        }
         assertFalse(audio.exists() || video.exists());
     }
 
