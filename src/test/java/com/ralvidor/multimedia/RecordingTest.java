@@ -95,6 +95,18 @@ public class RecordingTest {
         assertEquals("com.codetho.screenrecorder.action.START", start.getAction());
         controls.onStartCommand(start, 0, 2);
         assertEquals(RequestPermissionActivity.class.getName(), nextActivity().getComponent().getClassName());
+
+        // While recording the controls switch to pause and stop; Stop reaches the default engine.
+        app().sendBroadcast(new Intent(P + "ACTION_QUERY_STATUS_RESULT").putExtra(P + "EXTRA_QUERY_RESULT_RECORDING", 1));
+        ShadowLooper.idleMainLooper();
+        buttons = notification.bigContentView.apply(app(), new FrameLayout(app()));
+        assertEquals(View.VISIBLE, buttons.findViewById(R.id.pauseButton).getVisibility());
+        assertEquals(View.GONE, buttons.findViewById(R.id.videoButton).getVisibility());
+        buttons.findViewById(R.id.stopButton).performClick();
+        controls.onStartCommand(nextService(), 0, 3);
+        Intent stop = nextService();
+        assertEquals(StableScreenRecorderService.class.getName(), stop.getComponent().getClassName());
+        assertEquals(P + "ACTION_STOP", stop.getAction());
     }
 
     @Test
@@ -353,5 +365,23 @@ public class RecordingTest {
         ShadowLooper.idleMainLooper();
         bubbleItem(R.string.bubble_record).performClick();
         assertEquals(RequestPermissionActivity.class.getName(), nextActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void shakeStopsTheRecording() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putBoolean(app().getString(R.string.pref_stop_on_shake), true).commit();
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        android.hardware.Sensor accelerometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        Intent start = new Intent(P + "ACTION_START").putExtra(P + "EXTRA_RESULT_CODE", Activity.RESULT_OK).putExtras(consent());
+        Robolectric.buildService(StableScreenRecorderService.class, start).create().startCommand(0, 1);
+        assertEquals(1, lastStatus());
+        for (int i = 0; i <= 6; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                    .setSensor(accelerometer).setValues(new float[] {20, 20, 20}).setTimestamp(i * 50_000_000L).build());
+        }
+        assertEquals(2, lastStatus());
+        assertEquals(ShowRecordedVideoActivity.class.getName(), nextActivity().getComponent().getClassName());
     }
 }
