@@ -228,8 +228,10 @@ public class RecordingTest {
 
         ServiceController<StableScreenRecorderService> recorder = Robolectric.buildService(StableScreenRecorderService.class, start).create().startCommand(0, 1);
         assertEquals(1, lastStatus());
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         recorder.get().onStartCommand(new Intent(P + "ACTION_STOP"), 0, 2);
         assertEquals(2, lastStatus());
+        assertEquals(BubbleMenuService.class.getName(), nextService().getComponent().getClassName());
         Intent result = nextActivity();
         assertEquals(ShowRecordedVideoActivity.class.getName(), result.getComponent().getClassName());
         assertTrue(result.getStringExtra("videoPath").endsWith(".mp4"));
@@ -383,5 +385,34 @@ public class RecordingTest {
         }
         assertEquals(2, lastStatus());
         assertEquals(ShowRecordedVideoActivity.class.getName(), nextActivity().getComponent().getClassName());
+    }
+
+    private static ShowRecordedVideoActivity result(String path) {
+        Intent intent = new Intent(app(), ShowRecordedVideoActivity.class).putExtra("videoPath", path);
+        return Robolectric.buildActivity(ShowRecordedVideoActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void resultScreenWatchesEditsAndDeletesTheRecording() throws Exception {
+        java.io.File video = com.ralvidor.multimedia.util.MediaFiles.createRecordFile();
+        video.getParentFile().mkdirs();
+        assertTrue(video.createNewFile());
+
+        ShowRecordedVideoActivity screen = result(video.getPath());
+        screen.findViewById(R.id.btn_watch_video).performClick();
+        Intent watch = shadowOf(screen).getNextStartedActivity();
+        assertEquals(com.ralvidor.multimedia.activity.VideoPlayerActivity.class.getName(), watch.getComponent().getClassName());
+        assertEquals(video.getPath(), watch.getStringExtra("videoPath"));
+        assertTrue(screen.isFinishing());
+
+        screen = result(video.getPath());
+        screen.findViewById(R.id.btn_edit_recordedvideo).performClick();
+        assertEquals(video.getPath(), shadowOf(screen).getNextStartedActivity().getStringExtra("filePath"));
+
+        screen = result(video.getPath());
+        screen.findViewById(R.id.btn_delete_recordedvideo).performClick();
+        assertTrue(!video.exists() && screen.isFinishing());
+
+        assertTrue(result("").isFinishing());
     }
 }
