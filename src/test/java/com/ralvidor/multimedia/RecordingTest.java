@@ -415,4 +415,27 @@ public class RecordingTest {
 
         assertTrue(result("").isFinishing());
     }
+
+    private static void tap(View view, long at) {
+        view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    @Test
+    public void floatingButtonPausesOnTapAndStopsOnDoubleTap() {
+        Robolectric.buildService(PauseRecorderService.class, new Intent().putExtra("command", 1)).create().startCommand(0, 1);
+        ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf((WindowManager) app().getSystemService(Context.WINDOW_SERVICE));
+        View button = windows.getViews().get(windows.getViews().size() - 1);
+        long now = SystemClock.uptimeMillis();
+        tap(button, now);
+        assertEquals(P + "ACTION_PAUSE", nextService().getAction());
+        tap(button, now + 1000);
+        tap(button, now + 1150);
+        List<String> actions = new ArrayList<>();
+        for (Intent sent = nextService(); sent != null; sent = nextService()) {
+            assertEquals(StableScreenRecorderService.class.getName(), sent.getComponent().getClassName());
+            actions.add(sent.getAction());
+        }
+        assertTrue(actions.contains(P + "ACTION_STOP"));
+    }
 }
