@@ -11,35 +11,40 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.MediaFormat;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.ralvidor.multimedia.activity.MainActivity;
 import com.ralvidor.multimedia.activity.RequestPermissionActivity;
 import com.ralvidor.multimedia.activity.ShowRecordedVideoActivity;
+import com.ralvidor.multimedia.activity.VideoPlayerActivity;
+import com.ralvidor.multimedia.receiver.ScreenReceiver;
 import com.ralvidor.multimedia.service.BubbleMenuService;
 import com.ralvidor.multimedia.service.DrawOverlayService;
 import com.ralvidor.multimedia.service.InvisibleControlService;
-import com.ralvidor.multimedia.service.PauseRecorderService;
-import com.ralvidor.multimedia.service.RecordingDurationService;
-import com.ralvidor.multimedia.util.ActivationUtils;
-import com.ralvidor.multimedia.util.AppUtils;
-import com.ralvidor.multimedia.receiver.ScreenReceiver;
 import com.ralvidor.multimedia.service.LivestreamService;
 import com.ralvidor.multimedia.service.NotificationControllerService;
+import com.ralvidor.multimedia.service.PauseRecorderService;
+import com.ralvidor.multimedia.service.RecordingDurationService;
 import com.ralvidor.multimedia.service.SimpleScreenRecorderService;
 import com.ralvidor.multimedia.service.StableScreenRecorderService;
 import com.ralvidor.multimedia.service.TimerService;
+import com.ralvidor.multimedia.util.ActivationUtils;
+import com.ralvidor.multimedia.util.AppUtils;
+import com.ralvidor.multimedia.util.MediaFiles;
 import com.ralvidor.video.R;
 
 import org.junit.Test;
@@ -49,13 +54,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -218,7 +226,7 @@ public class RecordingTest {
         Intent start = null;
         for (int i = 0; i < 100 && start == null; i++) {
             Thread.sleep(50);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             start = nextService();
             if (start != null && !start.getComponent().getClassName().equals(StableScreenRecorderService.class.getName())) {
                 start = null;
@@ -323,7 +331,7 @@ public class RecordingTest {
         assertTrue(started.containsAll(List.of(NotificationControllerService.class.getName(), PauseRecorderService.class.getName(),
                 RecordingDurationService.class.getName(), InvisibleControlService.class.getName())));
 
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(2, lastStatus());
         assertEquals(ShowRecordedVideoActivity.class.getName(), nextActivity().getComponent().getClassName());
         assertTrue(shadowOf(recorder.get()).isStoppedBySelf());
@@ -373,14 +381,14 @@ public class RecordingTest {
     public void shakeStopsTheRecording() {
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putBoolean(app().getString(R.string.pref_stop_on_shake), true).commit();
-        android.hardware.SensorManager sensors = (android.hardware.SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
-        android.hardware.Sensor accelerometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         Intent start = new Intent(P + "ACTION_START").putExtra(P + "EXTRA_RESULT_CODE", Activity.RESULT_OK).putExtras(consent());
         Robolectric.buildService(StableScreenRecorderService.class, start).create().startCommand(0, 1);
         assertEquals(1, lastStatus());
         for (int i = 0; i <= 6; i++) {
-            shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(accelerometer).setValues(new float[] {20, 20, 20}).setTimestamp(i * 50_000_000L).build());
         }
         assertEquals(2, lastStatus());
@@ -394,14 +402,14 @@ public class RecordingTest {
 
     @Test
     public void resultScreenWatchesEditsAndDeletesTheRecording() throws Exception {
-        java.io.File video = com.ralvidor.multimedia.util.MediaFiles.createRecordFile();
+        File video = MediaFiles.createRecordFile();
         video.getParentFile().mkdirs();
         assertTrue(video.createNewFile());
 
         ShowRecordedVideoActivity screen = result(video.getPath());
         screen.findViewById(R.id.btn_watch_video).performClick();
         Intent watch = shadowOf(screen).getNextStartedActivity();
-        assertEquals(com.ralvidor.multimedia.activity.VideoPlayerActivity.class.getName(), watch.getComponent().getClassName());
+        assertEquals(VideoPlayerActivity.class.getName(), watch.getComponent().getClassName());
         assertEquals(video.getPath(), watch.getStringExtra("videoPath"));
         assertTrue(screen.isFinishing());
 
