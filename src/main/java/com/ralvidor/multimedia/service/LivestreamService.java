@@ -99,10 +99,11 @@ public class LivestreamService extends ScreenRecorderService {
                         @Override
                         public void run() {
                             Toast.makeText(getApplicationContext(), R.string.repair_status_failed, Toast.LENGTH_SHORT).show();
+                            // Besides showing the toast, d(String) also stops recording: on the
+                            // main thread, after the start has been recorded.
+                            stopRecording();
                         }
                     });
-                    // Besides showing the toast, d(String) also stops recording.
-                    stopRecording();
                 }
 
                 @Override
@@ -145,9 +146,9 @@ public class LivestreamService extends ScreenRecorderService {
                         @Override
                         public void run() {
                             Toast.makeText(getApplicationContext(), R.string.repair_status_failed, Toast.LENGTH_SHORT).show();
+                            stopRecording();
                         }
                     });
-                    stopRecording();
                 }
 
                 @Override
