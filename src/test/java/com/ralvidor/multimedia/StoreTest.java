@@ -35,8 +35,11 @@ public class StoreTest {
         assertEquals(16, list.getAdapter().getCount());
         // Row 11, the GIF converter, carries a tutorial.
         list.getAdapter().getView(11, null, list).performClick();
-        String tutorial = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-        assertTrue(tutorial.contains(store.getString(R.string.tut_link_gif_convert)));
+        android.app.AlertDialog tutorial = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(tutorial).getMessage().toString().contains(store.getString(R.string.dialog_tutorial_msg_gif_converter)));
+        tutorial.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(store.getString(R.string.tut_link_gif_convert), shadowOf(store).getNextStartedActivity().getDataString());
 
         store.findViewById(R.id.okButton).performClick();
         assertEquals(store.getString(R.string.purchase_not_completed), ShadowToast.getTextOfLatestToast());

@@ -1,7 +1,6 @@
 package com.ralvidor.multimedia.adapter;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.ralvidor.multimedia.model.ProInfo;
+import com.ralvidor.multimedia.util.Dialogs;
 import com.ralvidor.video.R;
 
 /**
@@ -50,9 +50,7 @@ public class ProInfoAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (item.msg != null) {
-                    new AlertDialog.Builder(activity).setTitle(item.title)
-                            .setMessage(item.msg + "\n\n" + item.tutorialLink)
-                            .setPositiveButton(android.R.string.ok, null).show();
+                    Dialogs.showTutorialDialog(activity, item.msg, item.tutorialLink).show();
                 }
             }
         });
