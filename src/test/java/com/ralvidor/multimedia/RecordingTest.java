@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.Image;
+import android.media.ImageReader;
 import android.media.MediaFormat;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
@@ -29,6 +31,7 @@ import android.widget.TextView;
 
 import com.ralvidor.multimedia.activity.MainActivity;
 import com.ralvidor.multimedia.activity.RequestPermissionActivity;
+import com.ralvidor.multimedia.activity.ScreenCaptureImageActivity;
 import com.ralvidor.multimedia.activity.ShowRecordedVideoActivity;
 import com.ralvidor.multimedia.activity.VideoPlayerActivity;
 import com.ralvidor.multimedia.receiver.ScreenReceiver;
@@ -54,6 +57,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -62,11 +70,17 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -445,5 +459,49 @@ public class RecordingTest {
             actions.add(sent.getAction());
         }
         assertTrue(actions.contains(P + "ACTION_STOP"));
+    }
+
+    /** The device's frame: Robolectric's images have no pixel planes; this one hands a grey screen whose rows carry 8 pixels of padding. */
+    @Implements(className = "android.media.ImageReader$SurfaceImage")
+    public static class ShadowPaddedImage extends ShadowImageReader.ShadowSurfaceImage {
+        @RealObject
+        Image image;
+
+        @Implementation
+        protected Image.Plane[] nativeCreatePlanes(int numPlanes, int format, long usage) throws Exception {
+            int rowStride = (getWidth() + 8) * 4;
+            ByteBuffer pixels = ByteBuffer.allocateDirect(rowStride * getHeight());
+            while (pixels.hasRemaining()) {
+                pixels.put((byte) 0x80);
+            }
+            pixels.rewind();
+            Class<?> plane = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
+            Image.Plane[] planes = (Image.Plane[]) Array.newInstance(plane, 1);
+            planes[0] = (Image.Plane) ReflectionHelpers.callConstructor(plane, ClassParameter.from(image.getClass(), image),
+                    ClassParameter.from(int.class, rowStride), ClassParameter.from(int.class, 4), ClassParameter.from(ByteBuffer.class, pixels));
+            return planes;
+        }
+    }
+
+    @Test
+    @Config(shadows = {ShadowPaddedImage.class, EditVideoTest.ShadowFileImageDecoder.class})
+    public void screenshotSavesOnePngOfTheScreenThenTheBubbleReturns() throws Exception {
+        ActivityController<ScreenCaptureImageActivity> capture = Robolectric.buildActivity(ScreenCaptureImageActivity.class).setup();
+        Intent ask = shadowOf(capture.get()).getNextStartedActivityForResult().intent;
+        shadowOf(capture.get()).receiveResult(ask, Activity.RESULT_OK, consent());
+        ImageReader reader = ReflectionHelpers.getField(capture.get(), "imageReader");
+        reader.getSurface().unlockCanvasAndPost(reader.getSurface().lockCanvas(null));
+        ShadowLooper.idleMainLooper();
+
+        File[] shots = MediaFiles.getOutputDirectory().listFiles((dir, name) -> name.endsWith(".png"));
+        byte[] png = Files.readAllBytes(shots[0].toPath());
+        assertEquals("PNG", new String(png, 1, 3, StandardCharsets.US_ASCII));
+        assertEquals(capture.get().getWindowManager().getDefaultDisplay().getWidth(), ByteBuffer.wrap(png, 16, 4).getInt());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(BubbleMenuService.class.getName(), nextService().getComponent().getClassName());
+
+        // The consent is kept: a second screenshot asks no more.
+        ActivityController<ScreenCaptureImageActivity> again = Robolectric.buildActivity(ScreenCaptureImageActivity.class).setup();
+        assertNull(shadowOf(again.get()).getNextStartedActivityForResult());
     }
 }
