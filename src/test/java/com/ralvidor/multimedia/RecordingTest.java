@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -16,6 +17,7 @@ import android.hardware.SensorManager;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.MediaFormat;
+import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
 import android.os.Bundle;
@@ -61,11 +63,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -270,6 +274,31 @@ public class RecordingTest {
         assertNull(nextActivity());
     }
 
+    /** The device's encoder: it takes at most 360 pixels wide and refuses larger sizes. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowSmallEncoder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void prepare() {
+            if (getVideoWidth() > 360) {
+                throw new IllegalStateException("size not supported");
+            }
+            super.prepare();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowSmallEncoder.class)
+    public void aResolutionTheDeviceRefusesFallsBackToASmallerOne() {
+        Intent start = new Intent(P + "ACTION_START").putExtra(P + "EXTRA_RESULT_CODE", Activity.RESULT_OK).putExtras(consent());
+        ServiceController<StableScreenRecorderService> recorder = Robolectric.buildService(StableScreenRecorderService.class, start).create().startCommand(0, 1);
+        assertEquals(1, lastStatus());
+        MediaRecorder mediaRecorder = ReflectionHelpers.getField(recorder.get(), "mediaRecorder");
+        assertEquals(360, ((ShadowMediaRecorder) Shadow.extract(mediaRecorder)).getVideoWidth());
+        recorder.get().onStartCommand(new Intent(P + "ACTION_STOP"), 0, 2);
+        assertEquals("480x360", PreferenceManager.getDefaultSharedPreferences(app()).getString(app().getString(R.string.pref_resolution), null));
+    }
+
     private static ServiceController<LivestreamService> stream(String url) {
         Intent start = new Intent(P + "ACTION_START").putExtra("url", url)
                 .putExtra(P + "EXTRA_RESULT_CODE", Activity.RESULT_OK).putExtras(consent());
@@ -444,21 +473,23 @@ public class RecordingTest {
     }
 
     @Test
-    public void floatingButtonPausesOnTapAndStopsOnDoubleTap() {
-        Robolectric.buildService(PauseRecorderService.class, new Intent().putExtra("command", 1)).create().startCommand(0, 1);
-        ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf((WindowManager) app().getSystemService(Context.WINDOW_SERVICE));
-        View button = windows.getViews().get(windows.getViews().size() - 1);
-        long now = SystemClock.uptimeMillis();
-        tap(button, now);
-        assertEquals(P + "ACTION_PAUSE", nextService().getAction());
-        tap(button, now + 1000);
-        tap(button, now + 1150);
-        List<String> actions = new ArrayList<>();
-        for (Intent sent = nextService(); sent != null; sent = nextService()) {
-            assertEquals(StableScreenRecorderService.class.getName(), sent.getComponent().getClassName());
-            actions.add(sent.getAction());
+    public void floatingAndMagicButtonsPauseOnTapAndStopOnDoubleTap() {
+        for (Class<? extends Service> control : List.of(PauseRecorderService.class, InvisibleControlService.class)) {
+            Robolectric.buildService(control, new Intent().putExtra("command", 1)).create().startCommand(0, 1);
+            ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf((WindowManager) app().getSystemService(Context.WINDOW_SERVICE));
+            View button = windows.getViews().get(windows.getViews().size() - 1);
+            long now = SystemClock.uptimeMillis();
+            tap(button, now);
+            assertEquals(P + "ACTION_PAUSE", nextService().getAction());
+            tap(button, now + 1000);
+            tap(button, now + 1150);
+            List<String> actions = new ArrayList<>();
+            for (Intent sent = nextService(); sent != null; sent = nextService()) {
+                assertEquals(StableScreenRecorderService.class.getName(), sent.getComponent().getClassName());
+                actions.add(sent.getAction());
+            }
+            assertTrue(control.getSimpleName(), actions.contains(P + "ACTION_STOP"));
         }
-        assertTrue(actions.contains(P + "ACTION_STOP"));
     }
 
     /** The device's frame: Robolectric's images have no pixel planes; this one hands a grey screen whose rows carry 8 pixels of padding. */
