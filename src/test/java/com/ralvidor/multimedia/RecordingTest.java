@@ -216,6 +216,21 @@ public class RecordingTest {
         }
     }
 
+    @Test
+    public void withoutCountdownTheStartGoesToTheChosenEngineOrTheLivestream() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putBoolean(app().getString(R.string.pref_enable_countdown_timer_start_recording), false)
+                .putBoolean(app().getString(R.string.pref_recording_engine), false).commit();
+        Intent timer = new Intent(app(), TimerService.class).putExtra("command", 1).putExtra(P + "EXTRA_RESULT_CODE", Activity.RESULT_OK);
+        Robolectric.buildService(TimerService.class, timer).create().startCommand(0, 1);
+        assertEquals(SimpleScreenRecorderService.class.getName(), nextService().getComponent().getClassName());
+        Robolectric.buildService(TimerService.class, timer.putExtra("livestream", "rtmp://127.0.0.1/live")).create().startCommand(0, 1);
+        Intent live = nextService();
+        assertEquals(LivestreamService.class.getName(), live.getComponent().getClassName());
+        assertEquals("rtmp://127.0.0.1/live", live.getStringExtra("url"));
+        assertEquals(P + "ACTION_START", live.getAction());
+    }
+
     /** The consent's result as the system hands it on: a projection whose calls all succeed. */
     private static Intent consent() {
         IMediaProjection impl = (IMediaProjection) Proxy.newProxyInstance(
