@@ -543,6 +543,7 @@ public class RecordingTest {
         byte[] png = Files.readAllBytes(shots[0].toPath());
         assertEquals("PNG", new String(png, 1, 3, StandardCharsets.US_ASCII));
         assertEquals(capture.get().getWindowManager().getDefaultDisplay().getWidth(), ByteBuffer.wrap(png, 16, 4).getInt());
+        assertEquals(View.VISIBLE, capture.get().findViewById(R.id.frame_container).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(BubbleMenuService.class.getName(), nextService().getComponent().getClassName());
 
