@@ -9,11 +9,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.Image;
+import android.media.ImageReader;
 import android.media.MediaFormat;
+import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
 import android.os.Bundle;
@@ -29,6 +33,7 @@ import android.widget.TextView;
 
 import com.ralvidor.multimedia.activity.MainActivity;
 import com.ralvidor.multimedia.activity.RequestPermissionActivity;
+import com.ralvidor.multimedia.activity.ScreenCaptureImageActivity;
 import com.ralvidor.multimedia.activity.ShowRecordedVideoActivity;
 import com.ralvidor.multimedia.activity.VideoPlayerActivity;
 import com.ralvidor.multimedia.receiver.ScreenReceiver;
@@ -54,19 +59,32 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -198,6 +216,21 @@ public class RecordingTest {
         }
     }
 
+    @Test
+    public void withoutCountdownTheStartGoesToTheChosenEngineOrTheLivestream() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putBoolean(app().getString(R.string.pref_enable_countdown_timer_start_recording), false)
+                .putBoolean(app().getString(R.string.pref_recording_engine), false).commit();
+        Intent timer = new Intent(app(), TimerService.class).putExtra("command", 1).putExtra(P + "EXTRA_RESULT_CODE", Activity.RESULT_OK);
+        Robolectric.buildService(TimerService.class, timer).create().startCommand(0, 1);
+        assertEquals(SimpleScreenRecorderService.class.getName(), nextService().getComponent().getClassName());
+        Robolectric.buildService(TimerService.class, timer.putExtra("livestream", "rtmp://127.0.0.1/live")).create().startCommand(0, 1);
+        Intent live = nextService();
+        assertEquals(LivestreamService.class.getName(), live.getComponent().getClassName());
+        assertEquals("rtmp://127.0.0.1/live", live.getStringExtra("url"));
+        assertEquals(P + "ACTION_START", live.getAction());
+    }
+
     /** The consent's result as the system hands it on: a projection whose calls all succeed. */
     private static Intent consent() {
         IMediaProjection impl = (IMediaProjection) Proxy.newProxyInstance(
@@ -254,6 +287,31 @@ public class RecordingTest {
         assertTrue(shadowOf(recorder.get()).isStoppedBySelf());
         recorder.get().onStartCommand(new Intent(P + "ACTION_STOP"), 0, 2);
         assertNull(nextActivity());
+    }
+
+    /** The device's encoder: it takes at most 360 pixels wide and refuses larger sizes. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowSmallEncoder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void prepare() {
+            if (getVideoWidth() > 360) {
+                throw new IllegalStateException("size not supported");
+            }
+            super.prepare();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowSmallEncoder.class)
+    public void aResolutionTheDeviceRefusesFallsBackToASmallerOne() {
+        Intent start = new Intent(P + "ACTION_START").putExtra(P + "EXTRA_RESULT_CODE", Activity.RESULT_OK).putExtras(consent());
+        ServiceController<StableScreenRecorderService> recorder = Robolectric.buildService(StableScreenRecorderService.class, start).create().startCommand(0, 1);
+        assertEquals(1, lastStatus());
+        MediaRecorder mediaRecorder = ReflectionHelpers.getField(recorder.get(), "mediaRecorder");
+        assertEquals(360, ((ShadowMediaRecorder) Shadow.extract(mediaRecorder)).getVideoWidth());
+        recorder.get().onStartCommand(new Intent(P + "ACTION_STOP"), 0, 2);
+        assertEquals("480x360", PreferenceManager.getDefaultSharedPreferences(app()).getString(app().getString(R.string.pref_resolution), null));
     }
 
     private static ServiceController<LivestreamService> stream(String url) {
@@ -430,20 +488,67 @@ public class RecordingTest {
     }
 
     @Test
-    public void floatingButtonPausesOnTapAndStopsOnDoubleTap() {
-        Robolectric.buildService(PauseRecorderService.class, new Intent().putExtra("command", 1)).create().startCommand(0, 1);
-        ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf((WindowManager) app().getSystemService(Context.WINDOW_SERVICE));
-        View button = windows.getViews().get(windows.getViews().size() - 1);
-        long now = SystemClock.uptimeMillis();
-        tap(button, now);
-        assertEquals(P + "ACTION_PAUSE", nextService().getAction());
-        tap(button, now + 1000);
-        tap(button, now + 1150);
-        List<String> actions = new ArrayList<>();
-        for (Intent sent = nextService(); sent != null; sent = nextService()) {
-            assertEquals(StableScreenRecorderService.class.getName(), sent.getComponent().getClassName());
-            actions.add(sent.getAction());
+    public void floatingAndMagicButtonsPauseOnTapAndStopOnDoubleTap() {
+        for (Class<? extends Service> control : List.of(PauseRecorderService.class, InvisibleControlService.class)) {
+            Robolectric.buildService(control, new Intent().putExtra("command", 1)).create().startCommand(0, 1);
+            ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf((WindowManager) app().getSystemService(Context.WINDOW_SERVICE));
+            View button = windows.getViews().get(windows.getViews().size() - 1);
+            long now = SystemClock.uptimeMillis();
+            tap(button, now);
+            assertEquals(P + "ACTION_PAUSE", nextService().getAction());
+            tap(button, now + 1000);
+            tap(button, now + 1150);
+            List<String> actions = new ArrayList<>();
+            for (Intent sent = nextService(); sent != null; sent = nextService()) {
+                assertEquals(StableScreenRecorderService.class.getName(), sent.getComponent().getClassName());
+                actions.add(sent.getAction());
+            }
+            assertTrue(control.getSimpleName(), actions.contains(P + "ACTION_STOP"));
         }
-        assertTrue(actions.contains(P + "ACTION_STOP"));
+    }
+
+    /** The device's frame: Robolectric's images have no pixel planes; this one hands a grey screen whose rows carry 8 pixels of padding. */
+    @Implements(className = "android.media.ImageReader$SurfaceImage")
+    public static class ShadowPaddedImage extends ShadowImageReader.ShadowSurfaceImage {
+        @RealObject
+        Image image;
+
+        @Implementation
+        protected Image.Plane[] nativeCreatePlanes(int numPlanes, int format, long usage) throws Exception {
+            int rowStride = (getWidth() + 8) * 4;
+            ByteBuffer pixels = ByteBuffer.allocateDirect(rowStride * getHeight());
+            while (pixels.hasRemaining()) {
+                pixels.put((byte) 0x80);
+            }
+            pixels.rewind();
+            Class<?> plane = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
+            Image.Plane[] planes = (Image.Plane[]) Array.newInstance(plane, 1);
+            planes[0] = (Image.Plane) ReflectionHelpers.callConstructor(plane, ClassParameter.from(image.getClass(), image),
+                    ClassParameter.from(int.class, rowStride), ClassParameter.from(int.class, 4), ClassParameter.from(ByteBuffer.class, pixels));
+            return planes;
+        }
+    }
+
+    @Test
+    @Config(shadows = {ShadowPaddedImage.class, EditVideoTest.ShadowFileImageDecoder.class})
+    public void screenshotSavesOnePngOfTheScreenThenTheBubbleReturns() throws Exception {
+        ActivityController<ScreenCaptureImageActivity> capture = Robolectric.buildActivity(ScreenCaptureImageActivity.class).setup();
+        Intent ask = shadowOf(capture.get()).getNextStartedActivityForResult().intent;
+        shadowOf(capture.get()).receiveResult(ask, Activity.RESULT_OK, consent());
+        ImageReader reader = ReflectionHelpers.getField(capture.get(), "imageReader");
+        reader.getSurface().unlockCanvasAndPost(reader.getSurface().lockCanvas(null));
+        ShadowLooper.idleMainLooper();
+
+        File[] shots = MediaFiles.getOutputDirectory().listFiles((dir, name) -> name.endsWith(".png"));
+        byte[] png = Files.readAllBytes(shots[0].toPath());
+        assertEquals("PNG", new String(png, 1, 3, StandardCharsets.US_ASCII));
+        assertEquals(capture.get().getWindowManager().getDefaultDisplay().getWidth(), ByteBuffer.wrap(png, 16, 4).getInt());
+        assertEquals(View.VISIBLE, capture.get().findViewById(R.id.frame_container).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(BubbleMenuService.class.getName(), nextService().getComponent().getClassName());
+
+        // The consent is kept: a second screenshot asks no more.
+        ActivityController<ScreenCaptureImageActivity> again = Robolectric.buildActivity(ScreenCaptureImageActivity.class).setup();
+        assertNull(shadowOf(again.get()).getNextStartedActivityForResult());
     }
 }
