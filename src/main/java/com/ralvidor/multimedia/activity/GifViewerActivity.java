@@ -3,6 +3,7 @@ package com.ralvidor.multimedia.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -15,7 +16,8 @@ import android.widget.ImageView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.quabetor.library.icons.ImageUtils;
 import com.google.android.gms.ads.AdListener;
@@ -165,7 +167,7 @@ public class GifViewerActivity extends Activity {
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
 
-                e.j(App.getContext()).i();
+                Glide.get(App.getContext()).clearMemory();
 
                 GifViewerActivity activity = activityRef.get();
                 if (activity == null || activity.isFinishing()) {
@@ -188,7 +190,7 @@ public class GifViewerActivity extends Activity {
                 try {
                     // Errors are only logged. onPostExecute still rebuilds the pager.
                     ImageUtils.copyUriToFile(App.getContext(), imageUri, path);
-                    e.j(App.getContext()).h();
+                    Glide.get(App.getContext()).clearDiskCache();
                     // scan for file update
                     MediaFiles.scanMediaFile(App.getContext(), path);
                 } catch (Throwable e) {
@@ -272,6 +274,8 @@ public class GifViewerActivity extends Activity {
 
         currentPosition = getIntent().getIntExtra("currentPosition", 0);
         paths = getIntent().getStringArrayListExtra("gifPath");
+        // The extras outlive a recreation, so deletions made before it still give RESULT_OK.
+        totalCount = paths != null ? paths.size() : 0;
         // After recreation, saved state takes precedence over the intent extras.
         if (savedInstanceState != null) {
             currentPosition = savedInstanceState.getInt("mCurrentPosition");
@@ -284,8 +288,6 @@ public class GifViewerActivity extends Activity {
 
         // With no paths the pager gets no adapter and stays empty.
         if (paths != null && paths.size() > 0) {
-            totalCount = paths.size();
-
             adapter = new PhotoPagerAdapter(this, true);
             adapter.setPaths(paths);
             viewPager.setAdapter(adapter);
@@ -333,7 +335,7 @@ public class GifViewerActivity extends Activity {
         super.onSaveInstanceState(outState);
 
         // These keys must match the ones read in onCreate.
-        outState.putInt("mCurrentPosition", currentPosition);
+        outState.putInt("mCurrentPosition", viewPager.getCurrentItem());
         outState.putStringArrayList("mPaths", paths);
         outState.putBoolean("mIsEdited", edited);
     }
@@ -417,18 +419,18 @@ public class GifViewerActivity extends Activity {
                 }
             });
 
-            com.bumptech.glide.a_2 glideRequest;
+            RequestBuilder<Drawable> glideRequest;
             // Both branches load the same path. Only the uncached branch adds
-            // DiskCacheStrategy.NONE and B(true).
+            // DiskCacheStrategy.NONE and skipMemoryCache(true).
             if (cacheEnabled) {
-                glideRequest = e.r(activity).w(paths.get(position));
+                glideRequest = Glide.with(activity).load(paths.get(position));
             } else {
-                glideRequest = e.r(activity).w(paths.get(position));
-                glideRequest.w(DiskCacheStrategy.NONE);
-                glideRequest.B(true);
+                glideRequest = Glide.with(activity).load(paths.get(position));
+                glideRequest.diskCacheStrategy(DiskCacheStrategy.NONE);
+                glideRequest.skipMemoryCache(true);
             }
 
-            glideRequest.j(photoView);
+            glideRequest.into(photoView);
             return convertView;
         }
 

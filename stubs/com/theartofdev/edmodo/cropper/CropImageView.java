@@ -1,0 +1,28 @@
+/* Stand-in for Android-Image-Cropper (not served here): only the crop result type the app reads. */
+package com.theartofdev.edmodo.cropper;
+
+import android.net.Uri;
+
+public class CropImageView {
+
+    /** A crop's outcome: the cropped image's Uri, or the error that stopped it. */
+    public static class b_2 {
+        private final Uri uri;
+        private final Exception error;
+
+        b_2(Uri uri, Exception error) {
+            this.uri = uri;
+            this.error = error;
+        }
+
+        /** The cropped image. */
+        public Uri g() {
+            return uri;
+        }
+
+        /** What went wrong, or null. */
+        public Exception c() {
+            return error;
+        }
+    }
+}
