@@ -274,8 +274,6 @@ public class GifViewerActivity extends Activity {
 
         currentPosition = getIntent().getIntExtra("currentPosition", 0);
         paths = getIntent().getStringArrayListExtra("gifPath");
-        // The extras outlive a recreation, so deletions made before it still give RESULT_OK.
-        totalCount = paths != null ? paths.size() : 0;
         // After recreation, saved state takes precedence over the intent extras.
         if (savedInstanceState != null) {
             currentPosition = savedInstanceState.getInt("mCurrentPosition");
@@ -288,6 +286,9 @@ public class GifViewerActivity extends Activity {
 
         // With no paths the pager gets no adapter and stays empty.
         if (paths != null && paths.size() > 0) {
+            // Kept across a recreation, so deletions made before it still give RESULT_OK.
+            totalCount = savedInstanceState != null ? savedInstanceState.getInt("mTotalCount") : paths.size();
+
             adapter = new PhotoPagerAdapter(this, true);
             adapter.setPaths(paths);
             viewPager.setAdapter(adapter);
@@ -338,6 +339,7 @@ public class GifViewerActivity extends Activity {
         outState.putInt("mCurrentPosition", viewPager.getCurrentItem());
         outState.putStringArrayList("mPaths", paths);
         outState.putBoolean("mIsEdited", edited);
+        outState.putInt("mTotalCount", totalCount);
     }
 
 
