@@ -119,6 +119,7 @@ public class GifListFragment extends BaseFragment implements LinkCallback {
         }
 
         selectedFiles.clear();
+        deleteItem.setVisible(false);
 
         imageAdapter.notifyDataSetChanged();
 
