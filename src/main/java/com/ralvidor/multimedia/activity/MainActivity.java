@@ -8,6 +8,7 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 
 import com.ralvidor.multimedia.fragment.FaqFragment;
+import com.ralvidor.multimedia.fragment.GifListFragment;
 import com.ralvidor.multimedia.fragment.LanguagesFragment;
 import com.ralvidor.video.R;
 
@@ -26,6 +27,7 @@ public class MainActivity extends AdFragmentActivity {
     private static final int[][] SCREEN_BUTTONS = {
             {SCREEN_HELP, R.id.btn_screen_help},
             {SCREEN_LANGUAGES, R.id.btn_screen_languages},
+            {SCREEN_IMAGES, R.id.btn_screen_images},
     };
 
     @Override
@@ -69,6 +71,15 @@ public class MainActivity extends AdFragmentActivity {
         }
     }
 
+    /** Back first clears the images screen's selection, if there is one. */
+    @Override
+    public void onBackPressed() {
+        Fragment screen = getFragmentManager().findFragmentById(R.id.container);
+        if (!(screen instanceof GifListFragment && ((GifListFragment) screen).clearSelection())) {
+            super.onBackPressed();
+        }
+    }
+
     public void showScreen(int fragmentType) {
         getFragmentManager().beginTransaction()
                 .replace(R.id.container, createScreen(fragmentType))
@@ -82,6 +93,8 @@ public class MainActivity extends AdFragmentActivity {
 
     private Fragment createScreen(int fragmentType) {
         switch (fragmentType) {
+            case SCREEN_IMAGES:
+                return new GifListFragment();
             case SCREEN_LANGUAGES:
                 return new LanguagesFragment();
             default:
