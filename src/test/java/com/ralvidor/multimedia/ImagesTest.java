@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.ralvidor.multimedia.activity.GifViewerActivity;
 import com.ralvidor.multimedia.activity.MainActivity;
+import com.ralvidor.multimedia.activity.VideoViewActivity;
 import com.ralvidor.multimedia.adapter.GifAdapter;
 import com.ralvidor.multimedia.fragment.GifListFragment;
 import com.ralvidor.multimedia.util.MediaFiles;
@@ -128,6 +129,22 @@ public class ImagesTest {
         assertEquals(Arrays.asList("a.png"), names());
         assertFalse(b.exists() || c.exists());
         assertFalse(deleteShown());
+    }
+
+    @Test
+    public void addOpensInstagramImportAndItsPhotoReloadsTheGrid() throws Exception {
+        screen().onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
+        Intent add = shadowOf(main).getNextStartedActivity();
+        assertEquals(VideoViewActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals(5, add.getIntExtra("appType", 0));
+
+        File d = image("d.jpg", System.currentTimeMillis());
+        // As DownloadService announces a saved photo, from its worker thread.
+        Thread worker = new Thread(() -> App.getInstance().getImageListeners().forEach(l -> l.onImageAdded(d.getPath())));
+        worker.start();
+        worker.join();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("d.jpg", "c.jpg", "b.gif", "a.png"), names());
     }
 
     @Test
