@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
@@ -152,6 +153,7 @@ public class ImagesTest {
         assertFalse(deleteShown());
         longPress(1);
         assertTrue(deleteShown());
+        assertEquals(View.VISIBLE, grid.getAdapter().getView(1, null, grid).findViewById(R.id.selectedView).getVisibility());
         longPress(1);
         assertFalse(deleteShown());
 
