@@ -9,6 +9,7 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 
 import com.ralvidor.multimedia.fragment.FaqFragment;
+import com.ralvidor.multimedia.fragment.GifListFragment;
 import com.ralvidor.multimedia.fragment.LanguagesFragment;
 import com.ralvidor.multimedia.fragment.MultimediaSettingsFragment;
 import com.ralvidor.multimedia.fragment.VideoListFragment;
@@ -30,9 +31,10 @@ public class MainActivity extends AdFragmentActivity {
 
     private static final int[][] SCREEN_BUTTONS = {
             {SCREEN_VIDEOS, R.id.btn_screen_videos},
-            {SCREEN_HELP, R.id.btn_screen_help},
-            {SCREEN_LANGUAGES, R.id.btn_screen_languages},
+            {SCREEN_IMAGES, R.id.btn_screen_images},
             {SCREEN_SETTINGS, R.id.btn_screen_settings},
+            {SCREEN_LANGUAGES, R.id.btn_screen_languages},
+            {SCREEN_HELP, R.id.btn_screen_help},
     };
 
     @Override
@@ -104,6 +106,15 @@ public class MainActivity extends AdFragmentActivity {
         askStreamUrl(intent);
     }
 
+    /** Back first clears the images screen's selection, if there is one. */
+    @Override
+    public void onBackPressed() {
+        Fragment screen = getFragmentManager().findFragmentById(R.id.container);
+        if (!(screen instanceof GifListFragment && ((GifListFragment) screen).clearSelection())) {
+            super.onBackPressed();
+        }
+    }
+
     public void showScreen(int fragmentType) {
         getFragmentManager().beginTransaction()
                 .replace(R.id.container, createScreen(fragmentType))
@@ -117,6 +128,8 @@ public class MainActivity extends AdFragmentActivity {
 
     private Fragment createScreen(int fragmentType) {
         switch (fragmentType) {
+            case SCREEN_IMAGES:
+                return new GifListFragment();
             case SCREEN_LANGUAGES:
                 return new LanguagesFragment();
             case SCREEN_SETTINGS:
