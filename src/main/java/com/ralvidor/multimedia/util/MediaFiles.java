@@ -34,19 +34,19 @@ import java.util.Locale;
  */
 public class MediaFiles {
 
-    private static final String FOLDER_NAME = "ScreenRecorder";
+    private static final String FOLDER_NAME = "Video1080";
 
-    /** The recordings: Movies/ScreenRecorder, created if missing. */
+    /** The recordings: Movies/Video1080 (the folder the videos screen names), created if missing. */
     public static File getRecordFolder() {
         return folder(Environment.DIRECTORY_MOVIES);
     }
 
-    /** GIFs, frames and downloaded photos: DCIM/ScreenRecorder, created if missing. */
+    /** GIFs, frames and downloaded photos: DCIM/Video1080, created if missing. */
     public static File getDcimVideoDir() {
         return folder(Environment.DIRECTORY_DCIM);
     }
 
-    /** Screenshots: Pictures/ScreenRecorder, created if missing. */
+    /** Screenshots: Pictures/Video1080, created if missing. */
     public static File getOutputDirectory() {
         return folder(Environment.DIRECTORY_PICTURES);
     }
