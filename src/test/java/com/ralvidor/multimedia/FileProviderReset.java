@@ -1,19 +1,23 @@
 package com.ralvidor.multimedia;
 
+import android.os.Environment;
+
 import androidx.core.content.FileProvider;
 
-import java.lang.reflect.Field;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
 import java.util.Map;
 
 /**
- * FileProvider keeps the folders it resolved at its first use in a static cache, but each
- * Robolectric test gets new app folders: tests that share files call reset() first.
+ * Tests that share files call reset() first. As on a device, the public folders (Movies, DCIM)
+ * then lie in the external storage, FileProvider's root; and FileProvider, which keeps the folders
+ * it resolved at its first use in a static cache, forgets those of earlier tests.
  */
 public class FileProviderReset {
 
-    public static void reset() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+    public static void reset() {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 }
