@@ -20,17 +20,17 @@ public class FFmpeg {
 
     /** Runs the command and blocks until it ends; the return code is ffmpeg's exit code. */
     public static int execute(String[] arguments) {
-        return run(executionIds.incrementAndGet(), arguments);
+        return run(arguments);
     }
 
     /** Runs the command on its own thread and hands the return code to callback. */
     public static long executeAsync(String[] arguments, ExecuteCallback callback) {
         long executionId = executionIds.incrementAndGet();
-        new Thread(() -> callback.apply(executionId, run(executionId, arguments))).start();
+        new Thread(() -> callback.apply(executionId, run(arguments))).start();
         return executionId;
     }
 
-    private static int run(long executionId, String[] arguments) {
+    private static int run(String[] arguments) {
         List<String> command = new ArrayList<>();
         command.add("ffmpeg");
         for (String argument : arguments) {
@@ -49,7 +49,7 @@ public class FFmpeg {
                     long size = Long.parseLong(matcher.group(1));
                     String unit = matcher.group(2);
                     size *= unit == null ? 1 : unit.startsWith("M") ? 1024 * 1024 : 1024;
-                    statisticsCallback.apply(new Statistics(executionId, size));
+                    statisticsCallback.apply(new Statistics(size));
                 }
             }
             return process.waitFor();

@@ -6,16 +6,10 @@ package com.arthenica.mobileffmpeg;
 
 public class Statistics {
 
-    private final long executionId;
     private final long size;
 
-    public Statistics(long executionId, long size) {
-        this.executionId = executionId;
+    public Statistics(long size) {
         this.size = size;
-    }
-
-    public long getExecutionId() {
-        return executionId;
     }
 
     /** Bytes written so far. */
