@@ -7,10 +7,9 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.Glide;
+import com.quabetor.library.icons.ImageUtils;
 import com.ralvidor.video.R;
 
-import java.io.File;
 import java.util.List;
 
 /**
@@ -43,7 +42,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.View
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        Glide.with(context).load(new File(paths.get(position))).into(holder.image);
+        ImageUtils.loadInto(context, holder.image, paths.get(position));
     }
 
     @Override
