@@ -12,6 +12,7 @@ import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
 
+import com.quabetor.library.icons.ImageUtils;
 import com.ralvidor.multimedia.App;
 import com.ralvidor.multimedia.model.MediaInfo;
 import com.ralvidor.multimedia.parcelable.Subtitle;
@@ -19,8 +20,6 @@ import com.ralvidor.multimedia.parcelable.Subtitle;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.text.SimpleDateFormat;
@@ -94,13 +93,7 @@ public class MediaFiles {
     }
 
     public static void copyUriToFile(Uri uri, String path) throws IOException {
-        try (InputStream in = App.getContext().getContentResolver().openInputStream(uri);
-             OutputStream out = new FileOutputStream(path)) {
-            byte[] buffer = new byte[64 * 1024];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        }
+        ImageUtils.copyUriToFile(App.getContext(), uri, path);
     }
 
     /** The file behind uri, or null when the Uri names no file of its own. */
