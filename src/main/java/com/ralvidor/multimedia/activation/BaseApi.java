@@ -1,9 +1,9 @@
 package com.ralvidor.multimedia.activation;
 
 import com.ralvidor.multimedia.App;
+import com.ralvidor.multimedia.util.NetworkUtils;
 import com.ralvidor.video.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -27,7 +27,7 @@ public class BaseApi {
         return url.toString();
     }
 
-    /** The response text, also for error statuses, whose body carries the server's message. */
+    /** The response text (NetworkUtils.readStream), also for error statuses, whose body carries the server's message. */
     public static String request(String url, String method, String body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
@@ -41,16 +41,7 @@ public class BaseApi {
                 }
             }
             InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-            if (in == null) {
-                return null;
-            }
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                text.write(buffer, 0, n);
-            }
-            in.close();
-            return text.toString("UTF-8");
+            return in == null ? null : NetworkUtils.readStream(in);
         } finally {
             connection.disconnect();
         }
