@@ -14,14 +14,14 @@ import com.ralvidor.video.R;
 
 /**
  * Shows the site's page for "url" so the user can log in. It returns RESULT_OK once the site's
- * login cookie is set (c_user for Facebook, appType 4; ds_user_id otherwise, as VideoViewActivity
- * checks them), and RESULT_CANCELED on back.
+ * login cookie is set (c_user for Facebook, appType 4; ds_user_id otherwise), as VideoViewActivity's
+ * checks find it, and RESULT_CANCELED on back.
  */
 public class LoginActivity extends BaseFragmentActivity {
 
     ActivityLoginBinding binding;
     String url;
-    String cookieName;
+    int appType;
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
@@ -35,7 +35,7 @@ public class LoginActivity extends BaseFragmentActivity {
             getSupportActionBar().setTitle(R.string.login);
         }
         url = getIntent().getStringExtra("url");
-        cookieName = getIntent().getIntExtra("appType", 4) == 4 ? "c_user" : "ds_user_id";
+        appType = getIntent().getIntExtra("appType", 4);
         setResult(RESULT_CANCELED);
         CookieManager.getInstance().setAcceptCookie(true);
         binding.webView.getSettings().setJavaScriptEnabled(true);
@@ -62,15 +62,6 @@ public class LoginActivity extends BaseFragmentActivity {
     }
 
     boolean hasLoginCookie(String page) {
-        String cookies = TextUtils.isEmpty(page) ? null : CookieManager.getInstance().getCookie(page);
-        if (!TextUtils.isEmpty(cookies)) {
-            for (String cookie : cookies.split(";")) {
-                String[] pair = cookie.split("=");
-                if (pair[0].trim().equals(cookieName) && pair.length > 1 && !TextUtils.isEmpty(pair[1].trim())) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return appType == 4 ? VideoViewActivity.hasFacebookLogin(page) : VideoViewActivity.hasInstagramLogin(page);
     }
 }

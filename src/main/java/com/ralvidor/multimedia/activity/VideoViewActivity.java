@@ -239,7 +239,7 @@ public class VideoViewActivity extends AdFragmentActivity {
 
     }
 
-    boolean hasFacebookLogin(String cu) {
+    static boolean hasFacebookLogin(String cu) {
         String cookies = CookieManager.getInstance().getCookie(cu);
         if (TextUtils.isEmpty(cookies)) {
             // Cookies stored for a short "fb." host may be missing, so the main facebook.com
@@ -262,7 +262,7 @@ public class VideoViewActivity extends AdFragmentActivity {
         return false;
     }
 
-    boolean hasInstagramLogin(String cu) {
+    static boolean hasInstagramLogin(String cu) {
         String cookies = CookieManager.getInstance().getCookie(cu);
         if (!TextUtils.isEmpty(cookies)) {
             String[] cookieList = cookies.split(";");
