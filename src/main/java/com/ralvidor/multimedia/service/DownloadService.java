@@ -174,19 +174,16 @@ public class DownloadService extends Service {
                 Config.printLastCommandOutput(4);
             }
 
-            // Only a merged file is announced, and only then are the downloads dropped.
-            if (rc == 0) {
-                for (VideoListener callback : App.getInstance().getVideoListeners()) {
-                    callback.onVideoAdded(outFile.getAbsolutePath());
-                }
-            }
-
-            // Deletes the temporary copies, plus (after a merge) the original files behind both
-            // Uris when they resolve to a file.
+            // Deletes the temporary copies. Only a merged file is announced, and only then are the
+            // original files behind both Uris dropped, when they resolve to a file.
             videoFile.delete();
             recordFile.delete();
 
             if (rc == 0) {
+                for (VideoListener callback : App.getInstance().getVideoListeners()) {
+                    callback.onVideoAdded(outFile.getAbsolutePath());
+                }
+
                 File file = MediaFiles.getFileFromUri(this, videoUri);
                 if (file != null) {
                     file.delete();
