@@ -18,7 +18,7 @@ import com.ralvidor.video.R;
  */
 public class HelpDetailActivity extends AdFragmentActivity {
 
-    private void setHtmlText(TextView textView, String text) {
+    public static void setHtmlText(TextView textView, String text) {
         Spanned spanned;
         // FROM_HTML_MODE_COMPACT exists only from API 24. Older versions use the one-argument
         // fromHtml.

@@ -2,7 +2,6 @@ package com.ralvidor.multimedia.adapter;
 
 import android.content.res.Resources;
 import android.content.res.TypedArray;
-import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.ralvidor.multimedia.activity.HelpDetailActivity;
 import com.ralvidor.multimedia.parcelable.FAQ;
 import com.ralvidor.video.R;
 
@@ -99,7 +99,7 @@ public class FaqAdapter extends BaseExpandableListAdapter {
 
     private View row(int layout, String html, View convertView, ViewGroup parent) {
         TextView view = (TextView) (convertView != null ? convertView : inflater.inflate(layout, parent, false));
-        view.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT));
+        HelpDetailActivity.setHtmlText(view, html);
         return view;
     }
 }
