@@ -6,10 +6,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-/** The frame a native ad is shown in; it only keeps the ad and its headline view. */
+/** The frame a native ad is shown in; it only keeps its headline view. */
 public class UnifiedNativeAdView extends FrameLayout {
     private View headlineView;
-    private UnifiedNativeAd nativeAd;
 
     public UnifiedNativeAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -24,6 +23,5 @@ public class UnifiedNativeAdView extends FrameLayout {
     }
 
     public void setNativeAd(UnifiedNativeAd ad) {
-        nativeAd = ad;
     }
 }
