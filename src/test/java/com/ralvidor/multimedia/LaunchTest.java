@@ -10,7 +10,6 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ExpandableListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
