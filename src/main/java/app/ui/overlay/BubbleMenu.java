@@ -1,9 +1,6 @@
 package app.ui.overlay;
 
 import android.content.Context;
-import android.graphics.PixelFormat;
-import android.os.Build;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -38,14 +35,11 @@ public class BubbleMenu {
 
     private static class Item {
         final View view;
-        final int width;
-        final int height;
-        final WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+        final WindowManager.LayoutParams params;
 
         Item(View view, int width, int height) {
             this.view = view;
-            this.width = width;
-            this.height = height;
+            params = FloatingButtonManager.overlayParams(width, height);
         }
     }
 
@@ -78,16 +72,6 @@ public class BubbleMenu {
             // An item still fading out from the last close leaves its window first.
             item.view.animate().cancel();
             removeItem(item);
-            WindowManager.LayoutParams params = item.params;
-            params.width = item.width;
-            params.height = item.height;
-            params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                    : WindowManager.LayoutParams.TYPE_PHONE;
-            params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-                    | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
-            params.format = PixelFormat.TRANSLUCENT;
-            params.gravity = Gravity.TOP | Gravity.LEFT;
             item.view.setAlpha(1f);
             item.view.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
@@ -121,8 +105,8 @@ public class BubbleMenu {
             double angle = count == 1 ? (startAngle + endAngle) / 2.0
                     : startAngle + (endAngle - startAngle) * i / (double) (count - 1);
             double radians = Math.toRadians(angle);
-            item.params.x = (int) (centerX + radius * Math.cos(radians) - item.width / 2f);
-            item.params.y = (int) (centerY + radius * Math.sin(radians) - item.height / 2f);
+            item.params.x = (int) (centerX + radius * Math.cos(radians) - item.params.width / 2f);
+            item.params.y = (int) (centerY + radius * Math.sin(radians) - item.params.height / 2f);
         }
     }
 

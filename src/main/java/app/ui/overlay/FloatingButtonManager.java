@@ -76,14 +76,8 @@ public class FloatingButtonManager implements OverlayListener {
     }
 
     public void addFloatingView(View view, Options options) {
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        params.type = overlayType();
-        params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-                | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
-        params.format = PixelFormat.TRANSLUCENT;
-        params.gravity = Gravity.TOP | Gravity.LEFT;
+        WindowManager.LayoutParams params = overlayParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         params.x = options.initialX;
         params.y = options.initialY;
         view.setVisibility(displayMode != DISPLAY_MODE_HIDE_ALWAYS ? View.VISIBLE : View.GONE);
@@ -112,10 +106,19 @@ public class FloatingButtonManager implements OverlayListener {
         }
     }
 
-    private static int overlayType() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+    /** A non-focusable overlay window of the given size, placed from the screen's top left. */
+    static WindowManager.LayoutParams overlayParams(int width, int height) {
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+        params.width = width;
+        params.height = height;
+        params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_PHONE;
+        params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
+        params.format = PixelFormat.TRANSLUCENT;
+        params.gravity = Gravity.TOP | Gravity.LEFT;
+        return params;
     }
 
     /**
