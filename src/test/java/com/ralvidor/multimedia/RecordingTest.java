@@ -231,14 +231,18 @@ public class RecordingTest {
         assertEquals(P + "ACTION_START", live.getAction());
     }
 
-    /** The consent's result as the system hands it on: a projection whose calls all succeed. */
-    private static Intent consent() {
-        IMediaProjection impl = (IMediaProjection) Proxy.newProxyInstance(
+    /** The system side of a granted projection: every call succeeds with its default. */
+    public static IMediaProjection grantedProjection() {
+        return (IMediaProjection) Proxy.newProxyInstance(
                 IMediaProjection.class.getClassLoader(), new Class<?>[] {IMediaProjection.class},
                 (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE
                         : method.getReturnType() == int.class ? (Object) 0 : null);
+    }
+
+    /** The consent's result as the system hands it on: a granted projection. */
+    private static Intent consent() {
         Binder binder = new Binder();
-        binder.attachInterface(impl, "android.media.projection.IMediaProjection");
+        binder.attachInterface(grantedProjection(), "android.media.projection.IMediaProjection");
         Bundle extras = new Bundle();
         extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
         return new Intent().putExtras(extras);

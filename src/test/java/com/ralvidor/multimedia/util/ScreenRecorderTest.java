@@ -6,9 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.MediaFormat;
-import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 import android.os.Looper;
+
+import com.ralvidor.multimedia.RecordingTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,19 +26,11 @@ public class ScreenRecorderTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
 
-    /** A granted projection: the system side answers every call with its default. */
-    private MediaProjection projection() {
-        IMediaProjection impl = (IMediaProjection) Proxy.newProxyInstance(
-                IMediaProjection.class.getClassLoader(), new Class<?>[] {IMediaProjection.class},
-                (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE
-                        : method.getReturnType() == int.class ? (Object) 0 : null);
-        return new MediaProjection(context, impl);
-    }
-
     private ScreenRecorder recorder(String path) {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
-        ScreenRecorder recorder = new ScreenRecorder(720, 1280, 320, 4_000_000, 30, projection(), path);
+        ScreenRecorder recorder = new ScreenRecorder(720, 1280, 320, 4_000_000, 30,
+                new MediaProjection(context, RecordingTest.grantedProjection()), path);
         recorder.setContext(context);
         recorder.setListener(new ScreenRecorder.Listener() {
             @Override
