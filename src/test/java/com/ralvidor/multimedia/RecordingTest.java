@@ -399,10 +399,14 @@ public class RecordingTest {
         assertTrue(shadowOf(recorder.get()).isStoppedBySelf());
     }
 
+    /** The app's overlay windows. */
+    private static List<View> windows() {
+        return ((ShadowWindowManagerImpl) shadowOf((WindowManager) app().getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
     /** The bubble menu's item that shows text, among the overlay windows. */
     private static View bubbleItem(int textId) {
-        ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf((WindowManager) app().getSystemService(Context.WINDOW_SERVICE));
-        for (View window : windows.getViews()) {
+        for (View window : windows()) {
             View item = window instanceof FrameLayout ? ((FrameLayout) window).getChildAt(0) : null;
             if (item instanceof TextView && ((TextView) item).getText().toString().equals(app().getString(textId))) {
                 return window;
@@ -415,25 +419,22 @@ public class RecordingTest {
     public void bubbleMenuOpensSettingsAndRecords() {
         BubbleMenuService bubble = Robolectric.buildService(BubbleMenuService.class).create().startCommand(0, 1).get();
         ShadowLooper.idleMainLooper();
-        ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf((WindowManager) app().getSystemService(Context.WINDOW_SERVICE));
         View anchor = null;
-        for (View window : windows.getViews()) {
+        for (View window : windows()) {
             if (window.findViewById(R.id.btn_general) != null) {
                 anchor = window.findViewById(R.id.btn_general);
             }
         }
         View button = (View) anchor.getParent();
         long now = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        tap(button, now);
         ShadowLooper.idleMainLooper();
 
         bubbleItem(R.string.bubble_settings).performClick();
         Intent settings = nextActivity();
         assertEquals(MainActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals(3, settings.getIntExtra("fragmentType", 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        tap(button, now + 1000);
         ShadowLooper.idleMainLooper();
         bubbleItem(R.string.bubble_record).performClick();
         assertEquals(RequestPermissionActivity.class.getName(), nextActivity().getComponent().getClassName());
@@ -495,8 +496,7 @@ public class RecordingTest {
     public void floatingAndMagicButtonsPauseOnTapAndStopOnDoubleTap() {
         for (Class<? extends Service> control : List.of(PauseRecorderService.class, InvisibleControlService.class)) {
             Robolectric.buildService(control, new Intent().putExtra("command", 1)).create().startCommand(0, 1);
-            ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf((WindowManager) app().getSystemService(Context.WINDOW_SERVICE));
-            View button = windows.getViews().get(windows.getViews().size() - 1);
+            View button = windows().get(windows().size() - 1);
             long now = SystemClock.uptimeMillis();
             tap(button, now);
             assertEquals(P + "ACTION_PAUSE", nextService().getAction());
