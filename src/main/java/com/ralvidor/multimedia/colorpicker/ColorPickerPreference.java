@@ -18,8 +18,6 @@ public class ColorPickerPreference extends Preference {
     static final String[] NAMES = {"White", "Black", "Red", "Green", "Blue", "Yellow", "Cyan",
             "Magenta", "Gray"};
 
-    private int color = Color.WHITE;
-
     public ColorPickerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -31,7 +29,7 @@ public class ColorPickerPreference extends Preference {
 
     @Override
     protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
-        setColor(restorePersistedValue ? getPersistedInt(color) : (Integer) defaultValue);
+        setColor(restorePersistedValue ? getPersistedInt(Color.WHITE) : (Integer) defaultValue);
     }
 
     @Override
@@ -46,12 +44,7 @@ public class ColorPickerPreference extends Preference {
                 .show();
     }
 
-    public int getColor() {
-        return color;
-    }
-
     private void setColor(int color) {
-        this.color = color;
         persistInt(color);
         setSummary(String.format("#%08X", color));
     }

@@ -49,8 +49,4 @@ public class SeekBarDialogPreference extends DialogPreference {
             persistInt(value);
         }
     }
-
-    public int getValue() {
-        return value;
-    }
 }
