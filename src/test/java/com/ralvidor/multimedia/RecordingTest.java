@@ -248,6 +248,11 @@ public class RecordingTest {
         return new Intent().putExtras(extras);
     }
 
+    /** A recorder's start with the consent granted, as the countdown hands it on. */
+    private static Intent grantedStart() {
+        return new Intent(P + "ACTION_START").putExtra(P + "EXTRA_RESULT_CODE", Activity.RESULT_OK).putExtras(consent());
+    }
+
     private static int lastStatus() {
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         return sent.isEmpty() ? 0 : sent.get(sent.size() - 1).getIntExtra(P + "EXTRA_QUERY_RESULT_RECORDING", 0);
@@ -309,7 +314,7 @@ public class RecordingTest {
     @Test
     @Config(shadows = ShadowSmallEncoder.class)
     public void aResolutionTheDeviceRefusesFallsBackToASmallerOne() {
-        Intent start = new Intent(P + "ACTION_START").putExtra(P + "EXTRA_RESULT_CODE", Activity.RESULT_OK).putExtras(consent());
+        Intent start = grantedStart();
         ServiceController<StableScreenRecorderService> recorder = Robolectric.buildService(StableScreenRecorderService.class, start).create().startCommand(0, 1);
         assertEquals(1, lastStatus());
         MediaRecorder mediaRecorder = ReflectionHelpers.getField(recorder.get(), "mediaRecorder");
@@ -319,8 +324,7 @@ public class RecordingTest {
     }
 
     private static ServiceController<LivestreamService> stream(String url) {
-        Intent start = new Intent(P + "ACTION_START").putExtra("url", url)
-                .putExtra(P + "EXTRA_RESULT_CODE", Activity.RESULT_OK).putExtras(consent());
+        Intent start = grantedStart().putExtra("url", url);
         return Robolectric.buildService(LivestreamService.class, start).create().startCommand(0, 1);
     }
 
@@ -383,7 +387,7 @@ public class RecordingTest {
                 .putString(app().getString(R.string.pref_timelimit), "2").commit();
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
-        Intent start = new Intent(P + "ACTION_START").putExtra(P + "EXTRA_RESULT_CODE", Activity.RESULT_OK).putExtras(consent());
+        Intent start = grantedStart();
         ServiceController<SimpleScreenRecorderService> recorder = Robolectric.buildService(SimpleScreenRecorderService.class, start).create().startCommand(0, 1);
         assertEquals(1, lastStatus());
         List<String> started = new ArrayList<>();
@@ -447,7 +451,7 @@ public class RecordingTest {
         SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
-        Intent start = new Intent(P + "ACTION_START").putExtra(P + "EXTRA_RESULT_CODE", Activity.RESULT_OK).putExtras(consent());
+        Intent start = grantedStart();
         Robolectric.buildService(StableScreenRecorderService.class, start).create().startCommand(0, 1);
         assertEquals(1, lastStatus());
         for (int i = 0; i <= 6; i++) {
