@@ -231,17 +231,26 @@ public class RecordingTest {
         assertEquals(P + "ACTION_START", live.getAction());
     }
 
-    /** The consent's result as the system hands it on: a projection whose calls all succeed. */
-    private static Intent consent() {
-        IMediaProjection impl = (IMediaProjection) Proxy.newProxyInstance(
+    /** The system side of a granted projection: every call succeeds with its default. */
+    public static IMediaProjection grantedProjection() {
+        return (IMediaProjection) Proxy.newProxyInstance(
                 IMediaProjection.class.getClassLoader(), new Class<?>[] {IMediaProjection.class},
                 (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE
                         : method.getReturnType() == int.class ? (Object) 0 : null);
+    }
+
+    /** The consent's result as the system hands it on: a granted projection. */
+    private static Intent consent() {
         Binder binder = new Binder();
-        binder.attachInterface(impl, "android.media.projection.IMediaProjection");
+        binder.attachInterface(grantedProjection(), "android.media.projection.IMediaProjection");
         Bundle extras = new Bundle();
         extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
         return new Intent().putExtras(extras);
+    }
+
+    /** A recorder's start with the consent granted, as the countdown hands it on. */
+    private static Intent grantedStart() {
+        return new Intent(P + "ACTION_START").putExtra(P + "EXTRA_RESULT_CODE", Activity.RESULT_OK).putExtras(consent());
     }
 
     private static int lastStatus() {
@@ -305,7 +314,7 @@ public class RecordingTest {
     @Test
     @Config(shadows = ShadowSmallEncoder.class)
     public void aResolutionTheDeviceRefusesFallsBackToASmallerOne() {
-        Intent start = new Intent(P + "ACTION_START").putExtra(P + "EXTRA_RESULT_CODE", Activity.RESULT_OK).putExtras(consent());
+        Intent start = grantedStart();
         ServiceController<StableScreenRecorderService> recorder = Robolectric.buildService(StableScreenRecorderService.class, start).create().startCommand(0, 1);
         assertEquals(1, lastStatus());
         MediaRecorder mediaRecorder = ReflectionHelpers.getField(recorder.get(), "mediaRecorder");
@@ -315,8 +324,7 @@ public class RecordingTest {
     }
 
     private static ServiceController<LivestreamService> stream(String url) {
-        Intent start = new Intent(P + "ACTION_START").putExtra("url", url)
-                .putExtra(P + "EXTRA_RESULT_CODE", Activity.RESULT_OK).putExtras(consent());
+        Intent start = grantedStart().putExtra("url", url);
         return Robolectric.buildService(LivestreamService.class, start).create().startCommand(0, 1);
     }
 
@@ -379,7 +387,7 @@ public class RecordingTest {
                 .putString(app().getString(R.string.pref_timelimit), "2").commit();
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
-        Intent start = new Intent(P + "ACTION_START").putExtra(P + "EXTRA_RESULT_CODE", Activity.RESULT_OK).putExtras(consent());
+        Intent start = grantedStart();
         ServiceController<SimpleScreenRecorderService> recorder = Robolectric.buildService(SimpleScreenRecorderService.class, start).create().startCommand(0, 1);
         assertEquals(1, lastStatus());
         List<String> started = new ArrayList<>();
@@ -395,10 +403,14 @@ public class RecordingTest {
         assertTrue(shadowOf(recorder.get()).isStoppedBySelf());
     }
 
+    /** The app's overlay windows. */
+    private static List<View> windows() {
+        return ((ShadowWindowManagerImpl) shadowOf((WindowManager) app().getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
     /** The bubble menu's item that shows text, among the overlay windows. */
     private static View bubbleItem(int textId) {
-        ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf((WindowManager) app().getSystemService(Context.WINDOW_SERVICE));
-        for (View window : windows.getViews()) {
+        for (View window : windows()) {
             View item = window instanceof FrameLayout ? ((FrameLayout) window).getChildAt(0) : null;
             if (item instanceof TextView && ((TextView) item).getText().toString().equals(app().getString(textId))) {
                 return window;
@@ -411,25 +423,22 @@ public class RecordingTest {
     public void bubbleMenuOpensSettingsAndRecords() {
         BubbleMenuService bubble = Robolectric.buildService(BubbleMenuService.class).create().startCommand(0, 1).get();
         ShadowLooper.idleMainLooper();
-        ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf((WindowManager) app().getSystemService(Context.WINDOW_SERVICE));
         View anchor = null;
-        for (View window : windows.getViews()) {
+        for (View window : windows()) {
             if (window.findViewById(R.id.btn_general) != null) {
                 anchor = window.findViewById(R.id.btn_general);
             }
         }
         View button = (View) anchor.getParent();
         long now = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        tap(button, now);
         ShadowLooper.idleMainLooper();
 
         bubbleItem(R.string.bubble_settings).performClick();
         Intent settings = nextActivity();
         assertEquals(MainActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals(3, settings.getIntExtra("fragmentType", 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        tap(button, now + 1000);
         ShadowLooper.idleMainLooper();
         bubbleItem(R.string.bubble_record).performClick();
         assertEquals(RequestPermissionActivity.class.getName(), nextActivity().getComponent().getClassName());
@@ -442,7 +451,7 @@ public class RecordingTest {
         SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
-        Intent start = new Intent(P + "ACTION_START").putExtra(P + "EXTRA_RESULT_CODE", Activity.RESULT_OK).putExtras(consent());
+        Intent start = grantedStart();
         Robolectric.buildService(StableScreenRecorderService.class, start).create().startCommand(0, 1);
         assertEquals(1, lastStatus());
         for (int i = 0; i <= 6; i++) {
@@ -491,8 +500,7 @@ public class RecordingTest {
     public void floatingAndMagicButtonsPauseOnTapAndStopOnDoubleTap() {
         for (Class<? extends Service> control : List.of(PauseRecorderService.class, InvisibleControlService.class)) {
             Robolectric.buildService(control, new Intent().putExtra("command", 1)).create().startCommand(0, 1);
-            ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf((WindowManager) app().getSystemService(Context.WINDOW_SERVICE));
-            View button = windows.getViews().get(windows.getViews().size() - 1);
+            View button = windows().get(windows().size() - 1);
             long now = SystemClock.uptimeMillis();
             tap(button, now);
             assertEquals(P + "ACTION_PAUSE", nextService().getAction());
