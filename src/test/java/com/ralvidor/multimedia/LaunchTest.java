@@ -46,5 +46,9 @@ public class LaunchTest {
         System.out.println("  showing " + screen.getClass().getSimpleName());
         assertEquals(app.getString(com.ralvidor.video.R.string.tablayout_videos), activity.getSupportActionBar().getTitle());
         assertTrue(buttons.getChildCount() > 0);
+        assertTrue(screen.getHeight() > 0);
+
+        activity.findViewById(com.ralvidor.video.R.id.btn_screen_settings).performClick();
+        assertEquals(app.getString(com.ralvidor.video.R.string.screen_settings), activity.getSupportActionBar().getTitle());
     }
 }

@@ -128,6 +128,7 @@ public class RecordingTest {
         buttons = notification.bigContentView.apply(app(), new FrameLayout(app()));
         assertEquals(View.VISIBLE, buttons.findViewById(R.id.pauseButton).getVisibility());
         assertEquals(View.GONE, buttons.findViewById(R.id.videoButton).getVisibility());
+        assertEquals("Recording", ((TextView) buttons.findViewById(R.id.detailView)).getText().toString());
         buttons.findViewById(R.id.stopButton).performClick();
         controls.onStartCommand(nextService(), 0, 3);
         Intent stop = nextService();

@@ -34,6 +34,7 @@ public class SrtReaderTest {
         assertEquals(62000, lines.get(0).getTo());
         assertEquals("Hello world", lines.get(0).getText());
         assertEquals(64250, lines.get(1).getTo());
+        assertEquals(46800000, WebVttReader.toLines(srt("1\n13:00:00,000 --> 13:00:01,000\nLate"), null).get(0).getFrom());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -119,6 +120,11 @@ public class MainActivity extends AdFragmentActivity {
         getFragmentManager().beginTransaction()
                 .replace(R.id.container, createScreen(fragmentType))
                 .commit();
+        for (int[] screen : SCREEN_BUTTONS) {
+            if (screen[0] == fragmentType) {
+                setTitle(((TextView) findViewById(screen[1])).getText());
+            }
+        }
     }
 
     /** The Pro store, for switches that only Pro has. */

@@ -42,13 +42,13 @@ public class WebVttReader {
                 startTime = calendar.get(Calendar.MILLISECOND);
                 startTime += calendar.get(Calendar.SECOND) * 1000;
                 startTime += calendar.get(Calendar.MINUTE) * 60 * 1000;
-                startTime += calendar.get(Calendar.HOUR) * 60 * 60 * 1000;
+                startTime += calendar.get(Calendar.HOUR_OF_DAY) * 60 * 60 * 1000;
 
                 calendar.setTime(cue.endTime);
                 endTime = calendar.get(Calendar.MILLISECOND);
                 endTime += calendar.get(Calendar.SECOND) * 1000;
                 endTime += calendar.get(Calendar.MINUTE) * 60 * 1000;
-                endTime += calendar.get(Calendar.HOUR) * 60 * 60 * 1000;
+                endTime += calendar.get(Calendar.HOUR_OF_DAY) * 60 * 60 * 1000;
 
                 TextTrackImpl.Line line = new TextTrackImpl.Line(startTime, endTime, sb.toString().trim());
                 lines.add(line);
