@@ -2,6 +2,8 @@ package com.ralvidor.multimedia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +12,7 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.ralvidor.multimedia.activity.BlankDummyActivity;
 import com.ralvidor.multimedia.activity.MainActivity;
 import com.ralvidor.multimedia.util.ActivationUtils;
 import com.ralvidor.multimedia.util.NetworkUtils;
@@ -22,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +36,7 @@ import licenceserver.LicenceServer;
 public class LanguagesTest {
 
     private static LicenceServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @AfterClass
@@ -44,7 +50,8 @@ public class LanguagesTest {
             server = new LicenceServer(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.api_base_url)).getPort());
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("fragmentType", 4);
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main = controller.get();
     }
 
     /** Sends key from the screen and waits for the reply, which runs on a pool thread. */
@@ -68,6 +75,29 @@ public class LanguagesTest {
         Intent mail = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:" + main.getString(R.string.translation_email), mail.getDataString());
+    }
+
+    private static String locale(MainActivity activity) {
+        return activity.getResources().getConfiguration().locale.getLanguage();
+    }
+
+    @Test
+    @Config(qualifiers = "fr-rFR")
+    public void choosingALanguageAppliesItFromEachStart() {
+        assertEquals("fr", locale(main));
+        ((ListView) main.findViewById(R.id.listview_languages)).performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(BlankDummyActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        MainActivity rebuilt = controller.get();
+        assertNotSame(main, rebuilt);
+        assertEquals("en", locale(rebuilt));
+        assertEquals(rebuilt.getString(R.string.screen_languages), rebuilt.getSupportActionBar().getTitle());
+        ListView list = rebuilt.findViewById(R.id.listview_languages);
+        assertTrue(list.getAdapter().getView(0, null, list).isActivated());
+
+        // A new start, with the device still in French.
+        RuntimeEnvironment.setQualifiers("fr-rFR");
+        assertEquals("en", locale(Robolectric.buildActivity(MainActivity.class).setup().get()));
     }
 
     @Test

@@ -38,6 +38,9 @@ public class MainActivity extends AdFragmentActivity {
             {SCREEN_HELP, R.id.btn_screen_help},
     };
 
+    /** The screen on view. */
+    private int fragmentType;
+
     @Override
     protected int getAdLayoutId() {
         return R.id.adsLayout;
@@ -75,7 +78,16 @@ public class MainActivity extends AdFragmentActivity {
         if (savedInstanceState == null) {
             showScreen(getIntent().getIntExtra("fragmentType", SCREEN_VIDEOS));
             askStreamUrl(getIntent());
+        } else {
+            // Rebuilt (e.g. in a new language): the screen comes back by itself, its title does not.
+            showTitle(savedInstanceState.getInt("fragmentType"));
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("fragmentType", fragmentType);
     }
 
     /** With "viewType" 2 (livestream) it asks the stream URL, then the recording permissions. */
@@ -120,6 +132,12 @@ public class MainActivity extends AdFragmentActivity {
         getFragmentManager().beginTransaction()
                 .replace(R.id.container, createScreen(fragmentType))
                 .commit();
+        showTitle(fragmentType);
+    }
+
+    /** The action bar names the screen on view by the text of its button. */
+    private void showTitle(int fragmentType) {
+        this.fragmentType = fragmentType;
         for (int[] screen : SCREEN_BUTTONS) {
             if (screen[0] == fragmentType) {
                 setTitle(((TextView) findViewById(screen[1])).getText());

@@ -29,10 +29,13 @@ public class LanguageAdapter extends BaseAdapter {
     public LanguageAdapter(FragmentActivity activity) {
         inflater = LayoutInflater.from(activity);
         Resources res = activity.getResources();
+        // The language in force shows as chosen.
+        String current = res.getConfiguration().locale.getLanguage();
         TypedArray arrays = res.obtainTypedArray(R.array.languages);
         for (int i = 0; i < arrays.length(); i++) {
             TypedArray row = res.obtainTypedArray(arrays.getResourceId(i, 0));
-            languages.add(new Language(row.getResourceId(0, 0), row.getString(1), row.getString(2), row.getString(3), row.getString(4)));
+            languages.add(new Language(row.getResourceId(0, 0), row.getString(1), row.getString(2), row.getString(3), row.getString(4),
+                    current.equals(row.getString(1))));
             row.recycle();
         }
         arrays.recycle();
@@ -60,6 +63,7 @@ public class LanguageAdapter extends BaseAdapter {
         ((ImageView) view.findViewById(R.id.flag)).setImageResource(language.flagId);
         ((TextView) view.findViewById(R.id.languageName)).setText(language.languageName);
         ((TextView) view.findViewById(R.id.translatorName)).setText(language.translatorName);
+        view.setActivated(language.selected);
         return view;
     }
 }

@@ -1,14 +1,20 @@
 package com.ralvidor.multimedia.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.ralvidor.multimedia.activity.BaseFragmentActivity;
+import com.ralvidor.multimedia.activity.BlankDummyActivity;
 import com.ralvidor.multimedia.adapter.LanguageAdapter;
+import com.ralvidor.multimedia.model.Language;
 import com.ralvidor.multimedia.util.ActivationUtils;
 import com.ralvidor.multimedia.util.EmailSender;
 import com.ralvidor.multimedia.util.NetworkUtils;
@@ -39,6 +45,16 @@ public class LanguagesFragment extends BaseFragment {
         ListView listView = (ListView) view.findViewById(R.id.listview_languages);
 
         listView.setAdapter(new LanguageAdapter(activity));
+        // A tap stores that language; the screen is then rebuilt in it behind a blank transition.
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
+                PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                        .putString(BaseFragmentActivity.PREF_LANGUAGE, ((Language) parent.getItemAtPosition(position)).languageCode).apply();
+                startActivity(new Intent(activity, BlankDummyActivity.class));
+                activity.recreate();
+            }
+        });
 
         View keyLayout = view.findViewById(R.id.keyLayout);
         // The key entry is hidden when already activated. This is decided only once, when the view
