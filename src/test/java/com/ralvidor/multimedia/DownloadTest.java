@@ -222,7 +222,15 @@ public class DownloadTest {
         VideoViewActivity activity = open(4, "Look at this " + base + "/watch/videos/123/ !");
         assertEquals(base + "/watch/videos/123/", shadowOf(webView(activity)).getLastLoadedUrl());
         browse(activity);
+        pickSecondOfTwo();
 
+        completeDownloads();
+        runService();
+        assertSaved(nextVideo(), "hd".getBytes());
+    }
+
+    /** Taps the second row of the quality choice dialog, which lists two. */
+    private void pickSecondOfTwo() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView list = find(dialog.getWindow().getDecorView(), RecyclerView.class);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
@@ -230,7 +238,17 @@ public class DownloadTest {
         assertEquals(2, list.getChildCount());
         list.getChildAt(1).performClick();
         assertFalse(dialog.isShowing());
+    }
 
+    @Test
+    public void facebookStoryVariantWithoutAudioIsDownloadedAlone() throws Exception {
+        files.put("/media/hd.mp4", "hd".getBytes());
+        files.put("/story.php", ("<html><script>{\"playable_url\":\"" + base + "/media/sd.mp4\","
+                + "\"playable_url_quality_hd\":\"" + base + "/media/hd.mp4\"}</script></html>").getBytes());
+        VideoViewActivity activity = open(4, base + "/story.php?story_fbid=1&id=2");
+        browse(activity);
+        pickSecondOfTwo();
+        assertEquals(1, shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
         completeDownloads();
         runService();
         assertSaved(nextVideo(), "hd".getBytes());

@@ -543,8 +543,8 @@ public class VideoViewActivity extends AdFragmentActivity {
             showDownloadToastOnUi();
         });
         // A chosen item is downloaded on its own unless its resolution starts with "sd" or "hd"
-        // and its mime type mentions neither audio nor image. A null resolution also means a
-        // single download.
+        // and its mime type mentions neither audio nor image; such a video is paired with the
+        // list's audio item when it has one. A null resolution also means a single download.
         if (x.resolution == null || !(x.resolution.startsWith("sd") || x.resolution.startsWith("hd")) || x.mimeType != null && x.mimeType.contains("audio") || x.mimeType != null && x.mimeType.contains("image")) {
             downloadMediaItem(x);
         } else {
@@ -552,8 +552,7 @@ public class VideoViewActivity extends AdFragmentActivity {
             String xx = x.filePath;
             String mp4Path = "";
             // The loop does not break, so the last audio item in the list is the one paired with
-            // the chosen video. If the list has no audio item, mp4Path stays empty and nothing is
-            // downloaded.
+            // the chosen video. If the list has no audio item, the video is downloaded on its own.
             for (MediaInfo item : list) {
                 if (item.mimeType != null && item.mimeType.contains("audio")) {
                     mp4Path = item.filePath;
@@ -561,6 +560,8 @@ public class VideoViewActivity extends AdFragmentActivity {
             }
             if (!TextUtils.isEmpty(mp4Path) && !TextUtils.isEmpty(xx)) {
                 downloadSeparateStreams(mp4Path, xx);
+            } else if (TextUtils.isEmpty(mp4Path)) {
+                downloadMediaItem(x);
             }
         }
     }
