@@ -2,6 +2,7 @@ package com.quabetor.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -95,6 +96,13 @@ public class FileListTest {
         assertNotNull(thumbnail.getDrawable());
         Bitmap bitmap = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
         assertEquals(0xff1e88e5, bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
+
+        // The row, recycled for an item without an icon, no longer shows the zip's.
+        FileItem bare = new FileItem();
+        bare.setFile(new File(dir, "b.txt"));
+        loaded.add(bare);
+        adapter.getView(6, zipRow, parent);
+        assertNull(thumbnail.getDrawable());
     }
 
     @Test

@@ -20,10 +20,12 @@ import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.ralvidor.multimedia.activity.EditVideoActivity;
 import com.ralvidor.multimedia.activity.MainActivity;
 import com.ralvidor.multimedia.activity.VideoPlayerActivity;
 import com.ralvidor.multimedia.callback.VideoListener;
+import com.ralvidor.multimedia.fragment.BaseFragment;
 import com.ralvidor.multimedia.util.MediaFiles;
 import com.ralvidor.video.R;
 
@@ -282,5 +284,49 @@ public class VideoListTest {
         assertEquals("downloaded", text(list, 0, R.id.file_path));
         assertEquals("320x240", text(list, 0, R.id.tv_resolution));
         assertEquals("00:03", text(list, 0, R.id.tv_duration));
+    }
+
+    /** With an ad loaded, an ad row leads each five videos, and the oldest of 11 still gets a row. */
+    @Test
+    public void adRowsLeaveEveryVideoARow() throws Exception {
+        File oldest = video("v0.mp4", 2, "160x120", 100);
+        for (int i = 1; i < 11; i++) {
+            File copy = new File(folder, "v" + i + ".mp4");
+            Files.copy(oldest.toPath(), copy.toPath());
+            copy.setLastModified(System.currentTimeMillis() - (100 - i) * 1000L);
+        }
+        RecyclerView list = start();
+        main.getNativeAds().add(new UnifiedNativeAd() {
+            @Override
+            public String getHeadline() {
+                return "ad";
+            }
+        });
+        list.getAdapter().notifyDataSetChanged();
+
+        assertEquals(14, list.getAdapter().getItemCount());
+        list.scrollToPosition(13);
+        list = list();
+        View last = list.findViewHolderForAdapterPosition(13).itemView;
+        assertEquals("v0", ((TextView) last.findViewById(R.id.file_path)).getText().toString());
+    }
+
+    /** The screen's view is rebuilt, then the screen is left: the videos come back, a late title does nothing. */
+    @Test
+    public void rebuiltViewShowsTheVideosAndALeftScreenTakesNoTitle() throws Exception {
+        video("clip.mp4", 2, "160x120", 10);
+        start();
+        BaseFragment screen = (BaseFragment) main.getFragmentManager().findFragmentById(R.id.container);
+        main.getFragmentManager().beginTransaction().detach(screen).commitNow();
+        main.getFragmentManager().beginTransaction().attach(screen).commitNow();
+        RecyclerView list = list();
+        assertEquals(1, list.getChildCount());
+        assertEquals("clip", text(list, 0, R.id.file_path));
+
+        main.showScreen(MainActivity.SCREEN_IMAGES);
+        ShadowLooper.idleMainLooper();
+        CharSequence title = main.getTitle();
+        screen.setTitleRes(R.string.tablayout_videos);
+        assertEquals(title, main.getTitle());
     }
 }

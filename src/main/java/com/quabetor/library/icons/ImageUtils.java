@@ -16,7 +16,6 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,11 +23,12 @@ import java.io.OutputStream;
 
 public class ImageUtils {
 
-    public static final String baseDirectory = Environment.getExternalStorageDirectory().toString() + "/Android/data/Film";
+    public static final String baseDirectory;
 
     static {
-        baseDirectory.concat("/Temp");
-        baseDirectory.concat("/files");
+        baseDirectory = (Environment.getExternalStorageDirectory().toString() + "/Android/data/Film")
+                .concat("/Temp")
+                .concat("/files");
     }
 
 
@@ -51,18 +51,23 @@ public class ImageUtils {
             throw new IOException("Given URI is not a file path");
         }
 
-        OutputStream output = new FileOutputStream(to);
+        OutputStream output = null;
+        try {
+            output = new FileOutputStream(to);
 
-        byte [] data = new byte[4096];
+            byte [] data = new byte[4096];
 
-        int len;
-        while((len = inputSteam.read(data)) > 0){
-            output.write(data, 0, len);
+            int len;
+            while((len = inputSteam.read(data)) > 0){
+                output.write(data, 0, len);
+            }
+
+            output.flush();
+        } finally {
+            // Both streams are closed also when the copy fails part way.
+            if (output != null) output.close();
+            inputSteam.close();
         }
-
-        output.flush();
-        output.close();
-        inputSteam.close();
     }
 
     public static File getImageDirectory(Context context) {
@@ -114,12 +119,13 @@ public class ImageUtils {
 
             FileOutputStream fos = new FileOutputStream(imageFile);
             // PNG is lossless, so the quality value 100 has no effect. It returns the path on
-            // success and null if the file cannot be opened.
+            // success and null if the file cannot be opened or closed.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            fos.close();
 
             return imageFile.getAbsolutePath();
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -138,7 +144,7 @@ public class ImageUtils {
             } else if (url.startsWith("drawable://")) {
                 try {
                     // Expects the format produced by drawableUri. A value that is not a number is
-                    // printed and nothing is loaded.
+                    // printed and the view is cleared.
                     String resIdText = url.substring("drawable://".length());
                     int resId = Integer.parseInt(resIdText);
                     builder = Glide.with(context).load(resId);
@@ -149,6 +155,7 @@ public class ImageUtils {
                 } catch (Exception exp) {
                     exp.printStackTrace();
                 }
+                Glide.with(context).clear(imageView);
 
                 return;
 
@@ -162,6 +169,8 @@ public class ImageUtils {
             }
 
             builder.into(imageView);
+        } else {
+            Glide.with(context).clear(imageView);
         }
     }
 

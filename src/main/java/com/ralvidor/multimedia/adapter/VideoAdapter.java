@@ -62,8 +62,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public int getItemCount() {
         if (ads != null && ads.size() > 0) {
-            // Can end on an ad row: 11 videos give 13 rows, and row 12 is an ad.
-            return videos.size() + (videos.size() / 6) + 1;
+            // One ad row leads each five videos: 11 videos give 14 rows, and row 13 is a video.
+            return videos.size() + (videos.size() - 1) / 5 + 1;
         }
         return videos.size();
     }

@@ -49,7 +49,7 @@ public class BaseFragment extends Fragment {
      * The title is set only while active. Otherwise the call has no visible effect.
      */
     public void setTitleRes(int resId) {
-        this.setTitle2(getString(resId));
+        if (isActive()) this.setTitle2(getString(resId));
     }
 
     public void setTitle2(String title) {

@@ -183,7 +183,9 @@ public class GifListFragment extends BaseFragment implements LinkCallback {
      */
     public boolean clearSelection() {
         if (!selectedFiles.isEmpty()) {
-            deleteItem.setVisible(false);
+            if (deleteItem != null) {
+                deleteItem.setVisible(false);
+            }
             for (SelectableFile file : selectedFiles) {
                 file.isSelected = false;
             }

@@ -180,6 +180,11 @@ public class VideoListFragment extends BaseFragment implements Dialogs.ImportSou
                             file.delete();
                         }
                     }
+                    try {
+                        retriever.release();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
                 return null;
             }
@@ -622,6 +627,8 @@ public class VideoListFragment extends BaseFragment implements Dialogs.ImportSou
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager);
+        // A rebuilt view gets the adapter of the earlier scans; later scans only refresh it.
+        if (adapter != null) recyclerView.setAdapter(adapter);
 
         TextView tvVideoFolder = rootView.findViewById(R.id.videoFolder);
         tvVideoFolder.setText("/" + Environment.DIRECTORY_MOVIES + "/Video1080");

@@ -91,6 +91,7 @@ public class AdsManager
 
     private void loadBanner(ViewGroup adContainer)
     {
+        destroyBanner();
         bannerView = new AdView(activity);
         bannerView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
         adContainer.removeAllViews();
