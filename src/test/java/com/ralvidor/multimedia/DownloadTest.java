@@ -144,6 +144,17 @@ public class DownloadTest {
         return intent;
     }
 
+    /** Idles the main looper until a toast follows the first {@code shown} ones, and gives its text. */
+    private String nextToast(int shown) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (ShadowToast.shownToastCount() == shown && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertTrue("no toast", ShadowToast.shownToastCount() > shown);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     private String nextVideo() throws InterruptedException {
         String path = videos.poll(60, TimeUnit.SECONDS);
         assertNotNull("no video announced", path);
@@ -177,12 +188,28 @@ public class DownloadTest {
     @Test
     public void tiktokVideoDataIsDownloadedIntoTheRecordFolder() throws Exception {
         files.put("/media/t.mp4", "tiktok video".getBytes());
-        files.put("/@user/video/1", ("<html><body><script>window.__INIT__={\"videoData\":{\"playAddr\":{\"urls\":[\"" + base + "/media/t.mp4\"]}}}</script></body></html>").getBytes());
+        // Scripts that mention videoData with no urls, or with an empty urls array, come first and are passed over.
+        files.put("/@user/video/1", ("<html><body><script>var videoData;</script><script>{\"videoData\":{\"urls\":[]}}</script>"
+                + "<script>window.__INIT__={\"videoData\":{\"playAddr\":{\"urls\":[\"" + base + "/media/t.mp4\"]}}}</script></body></html>").getBytes());
         VideoViewActivity activity = open(3, base + "/@user/video/1");
         browse(activity);
         completeDownloads();
         runService();
         assertSaved(nextVideo(), "tiktok video".getBytes());
+    }
+
+    @Test
+    public void tiktokAddressThatCannotBeDownloadedEndsInFailure() throws Exception {
+        files.put("/@user/video/2", "<html><body><script>{\"videoData\":{\"playAddr\":{\"urls\":[\"ftp://127.0.0.1/t.mp4\"]}}}</script></body></html>".getBytes());
+        VideoViewActivity activity = open(3, base + "/@user/video/2");
+        Dialog checking = ShadowDialog.getLatestDialog();
+        browse(activity);
+        // DownloadManager takes no ftp address: the extractor hears back at once and the service is told of the failure.
+        assertFalse(checking.isShowing());
+        int shown = ShadowToast.shownToastCount();
+        runService();
+        assertEquals(activity.getString(R.string.download_failed), nextToast(shown));
+        assertTrue(videos.isEmpty());
     }
 
     private void playlistBecomesMp4(int appType, String ignored, String taken) throws Exception {
@@ -275,12 +302,14 @@ public class DownloadTest {
         ffmpeg("-f", "lavfi", "-i", "testsrc=duration=1:size=64x64:rate=10", "-c:v", "libx264", video.getPath());
 
         // No audio stream in the first source: ffmpeg fails, nothing is announced, the downloads stay.
+        String failed = RuntimeEnvironment.getApplication().getString(R.string.download_failed);
         startMerge(video, video);
-        long end = System.currentTimeMillis() + 60000;
-        while (ShadowToast.shownToastCount() == 0 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
+        assertEquals(failed, nextToast(0));
+        assertTrue(videos.isEmpty());
+        assertTrue(video.exists());
+        // A source that cannot be read fails the same way.
+        startMerge(new File(dir, "missing.mp4"), video);
+        assertEquals(failed, nextToast(1));
         assertTrue(videos.isEmpty());
         assertTrue(video.exists());
 
@@ -299,6 +328,13 @@ public class DownloadTest {
         RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), DownloadService.class)
                 .putExtra("fileName", "merge").putParcelableArrayListExtra("uriList", uris));
         runService();
+    }
+
+    @Test
+    public void plainLinkIsTakenForTwitterOnlyOnTheWholeShortHost() {
+        VideoViewActivity activity = open(0, "https://www.forumchat.com/thread/1");
+        assertEquals(0, ((FrameLayout) activity.findViewById(R.id.container)).getChildCount());
+        assertEquals("https://t.co/abc", shadowOf(webView(open(0, "https://t.co/abc"))).getLastLoadedUrl());
     }
 
     @Test

@@ -351,7 +351,9 @@ public class VideoViewActivity extends AdFragmentActivity {
             progressDialog.setCancelable(true);
             progressDialog.setCanceledOnTouchOutside(false);
             // The dialog is force-dismissed after 15000 ms (15 s) whether or not the extractor has
-            // reported back. This callback is not cancelled when a result arrives first.
+            // reported back. This callback is not cancelled when a result arrives first, only when
+            // a new parse replaces it with its own.
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(() -> {
                 dismissProgressTimeout();
             }, 15000);

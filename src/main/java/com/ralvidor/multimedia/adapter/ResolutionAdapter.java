@@ -112,6 +112,9 @@ public class ResolutionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
             else if (data.resolution != null && data.resolution.length() > 0) {
                 resolutionViewHolder.title.setText(context.getString(R.string.video).concat(" ").concat(data.resolution));
+            } else {
+                // The layout's own title, so a reused holder does not keep another item's label.
+                resolutionViewHolder.title.setText(R.string.video);
             }
         }
         resolutionViewHolder.itemView.setOnClickListener(view -> onItemClick(data, view));

@@ -46,6 +46,8 @@ public class DownloadService extends Service {
      */
     HashMap<Uri, Integer> notificationIds = new HashMap<>();
     int notificationCounter = 0;
+    /** The latest start id; the service stops with it once no job is left in notificationIds. */
+    int lastStartId;
 
     private void startDownload(String url) {
         if (TextUtils.isEmpty(url)) {
@@ -130,7 +132,7 @@ public class DownloadService extends Service {
      * re-encoding.
      */
     private void mergeAndSave(final Uri videoUri, final Uri recordUri) {
-
+        boolean error = false;
         try {
             String videoExt = MediaFiles.getFileExtension(videoUri);
             if (TextUtils.isEmpty(videoExt)) {
@@ -169,9 +171,11 @@ public class DownloadService extends Service {
                 Logger.logError("mobile-ffmpeg", "Command execution completed successfully.");
             } else if (rc == 255) {
                 Logger.logError("mobile-ffmpeg", "Command execution cancelled by user.");
+                error = true;
             } else {
                 Logger.logError("mobile-ffmpeg", String.format("Command execution failed with rc=%d and the output below.", rc));
                 Config.printLastCommandOutput(4);
+                error = true;
             }
 
             // Deletes the temporary copies. Only a merged file is announced, and only then are the
@@ -196,14 +200,16 @@ public class DownloadService extends Service {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            error = true;
         }
 
         // Posted even if an exception was thrown, so the notification keyed by recordUri is always
         // cancelled.
+        final boolean finalError = error;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                finishMerge(recordUri);
+                finishMerge(recordUri, finalError);
             }
         });
     }
@@ -229,41 +235,53 @@ public class DownloadService extends Service {
         if (notificationId != null) {
             notificationManager.cancel(notificationId);
         }
+        if (notificationIds.isEmpty()) {
+            stopSelf(lastStartId);
+        }
 
         int textId = error ? R.string.download_failed : R.string.download_completely;
         Toast.makeText(getApplicationContext(), getString(textId), Toast.LENGTH_SHORT).show();
     }
 
-    private void finishSaveVideo(Uri uri) {
+    private void finishSaveVideo(Uri uri, boolean error) {
 
         Integer notificationId = notificationIds.remove(uri);
         if (notificationId != null) {
             notificationManager.cancel(notificationId);
         }
+        if (notificationIds.isEmpty()) {
+            stopSelf(lastStartId);
+        }
 
-        int textId = R.string.download_completely;
+        int textId = error ? R.string.download_failed : R.string.download_completely;
         Toast.makeText(getApplicationContext(), getString(textId), Toast.LENGTH_SHORT).show();
     }
 
-    private void finishSaveImage(Uri uri) {
+    private void finishSaveImage(Uri uri, boolean error) {
 
         Integer notificationId = notificationIds.remove(uri);
         if (notificationId != null) {
             notificationManager.cancel(notificationId);
         }
+        if (notificationIds.isEmpty()) {
+            stopSelf(lastStartId);
+        }
 
-        int textId = R.string.download_completely;
+        int textId = error ? R.string.download_failed : R.string.download_completely;
         Toast.makeText(getApplicationContext(), getString(textId), Toast.LENGTH_SHORT).show();
     }
 
-    private void finishMerge(Uri uri) {
+    private void finishMerge(Uri uri, boolean error) {
 
         Integer notificationId = notificationIds.remove(uri);
         if (notificationId != null) {
             notificationManager.cancel(notificationId);
         }
+        if (notificationIds.isEmpty()) {
+            stopSelf(lastStartId);
+        }
 
-        int textId = R.string.download_completely;
+        int textId = error ? R.string.download_failed : R.string.download_completely;
         Toast.makeText(getApplicationContext(), getString(textId), Toast.LENGTH_SHORT).show();
     }
 
@@ -272,6 +290,7 @@ public class DownloadService extends Service {
      * then runs a media scan so the file appears in media queries.
      */
     private void saveImage(Uri uri) {
+        boolean error = false;
         try {
             File file;
             File folder = MediaFiles.getDcimVideoDir();
@@ -292,18 +311,21 @@ public class DownloadService extends Service {
             MediaFiles.scanMediaFile(this, filename);
         } catch (Exception e) {
             e.printStackTrace();
+            error = true;
         }
 
         // Posted even if the copy threw, so the notification is always cleared.
+        final boolean finalError = error;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                finishSaveImage(uri);
+                finishSaveImage(uri, finalError);
             }
         });
     }
 
     private void saveVideo(Uri uri) {
+        boolean error = false;
         try {
             File file;
             file = MediaFiles.createRecordFile();
@@ -322,11 +344,13 @@ public class DownloadService extends Service {
             MediaFiles.scanMediaFile(this, filename);
         } catch (Exception e) {
             e.printStackTrace();
+            error = true;
         }
+        final boolean finalError = error;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                finishSaveVideo(uri);
+                finishSaveVideo(uri, finalError);
             }
         });
     }
@@ -397,6 +421,7 @@ public class DownloadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        lastStartId = startId;
         if (intent != null) {
             String url = intent.getStringExtra("url");
             if (!TextUtils.isEmpty(url)) {

@@ -136,7 +136,8 @@ public class AppUtils {
 
     /**
      * Returns -1 for empty, malformed or unmatched input. Tests are plain substring checks on the
-     * host in this order, and the first match wins.
+     * host, except the short-link host t.co, which must match whole, in this order, and the first
+     * match wins.
      */
     public static int detectPlatform(String urlString) {
         int platform = -1;
@@ -146,7 +147,7 @@ public class AppUtils {
                 if (!TextUtils.isEmpty(host)) {
                     if (host.contains("facebook") || host.contains("fb.")) {
                         platform = 4;
-                    } else if (host.contains("twitter") || host.contains("t.co")) {
+                    } else if (host.contains("twitter") || host.equals("t.co")) {
                         platform = 6;
 
                     } else if (host.contains("tiktok")) {

@@ -30,7 +30,7 @@ public class DownloadHelper {
     /**
      * onStart runs before the request is built, even if enqueueing then fails. onFinished receives
      * the local URI only for STATUS_SUCCESSFUL and null otherwise. Its status is -1 when the
-     * download row can no longer be found.
+     * download row can no longer be found, and STATUS_FAILED when the download could not be set up.
      */
     public interface DownloadCallback {
         void onStart();
@@ -252,6 +252,9 @@ public class DownloadHelper {
             unregistered = false;
         } catch (Exception e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.onFinished(null, DownloadManager.STATUS_FAILED);
+            }
         }
     }
 
@@ -262,9 +265,10 @@ public class DownloadHelper {
     public int queryStatus() {
         final DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(downloadId);
-        Cursor c = downloadManager.query(query);
-        if (c.moveToFirst()) {
-            return readStatus(c, false);
+        try (Cursor c = downloadManager.query(query)) {
+            if (c.moveToFirst()) {
+                return readStatus(c, false);
+            }
         }
         return -1;
     }

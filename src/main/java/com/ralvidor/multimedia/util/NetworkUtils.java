@@ -73,11 +73,12 @@ public class NetworkUtils {
         // For status codes of 400 and above this throws, so the method ends with an IOException.
         conn.getInputStream();
 
-        // Only 301 and 302 are followed, recursively; any other status returns the current link.
+        // Only 301 and 302 are followed, recursively; any other status returns the current link. A
+        // relative Location is resolved against the current link.
         if (httpConn.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || httpConn.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
             String Location = httpConn.getHeaderField("Location");
             httpConn.disconnect();
-            return followRedirects(Location);
+            return followRedirects(new URL(new URL(link), Location).toString());
         }
         httpConn.disconnect();
         return link;

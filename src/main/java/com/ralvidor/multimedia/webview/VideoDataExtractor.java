@@ -48,11 +48,20 @@ public class VideoDataExtractor extends BaseWebExtractor {
             String content = script.data();
             if (content.contains("videoData")) {
                 int p = content.lastIndexOf("urls");
+                // A script with no urls, or with an empty urls array, is passed over so the others
+                // are still checked.
+                if (p < 0) {
+                    continue;
+                }
                 data = content.substring(p);
                 p = data.indexOf("[");
                 data = data.substring(p + 1);
                 p = data.indexOf("]");
                 data = data.substring(0, p);
+                if (data.length() < 2) {
+                    data = "";
+                    continue;
+                }
                 data = data.substring(1, data.length() - 1);
                 break;
             }
