@@ -10,8 +10,8 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**
- * Subclasses drive encodeFrame from their own loop. running is volatile so a stop() on another
- * thread ends the drain loop.
+ * Subclasses drive encodeFrame from their own loop. stop() and encodeFrame hold the encoder's lock,
+ * so a stop() on another thread waits for the current frame, then ends the drain loop.
  */
 public abstract class BaseEncoder implements OutputFormatListener {
     protected MediaCodec codec;
@@ -36,7 +36,7 @@ public abstract class BaseEncoder implements OutputFormatListener {
     /**
      * Stop codec
      */
-    public void stop() {
+    public synchronized void stop() {
         running = false;
         onRelease();
         try {
@@ -55,8 +55,8 @@ public abstract class BaseEncoder implements OutputFormatListener {
      *
      * @param frame frame data for the encoder, or null to fetch the next one
      */
-    protected void encodeFrame(FrameBuffer frame) {
-        if (inputEnabled) {
+    protected synchronized void encodeFrame(FrameBuffer frame) {
+        if (inputEnabled && running) {
             // Timeout 0 never blocks. When no input buffer is free, this frame is not queued.
             int inputBufferId = codec.dequeueInputBuffer(0);
             if (inputBufferId >= 0) {

@@ -1,6 +1,7 @@
 package com.ralvidor.multimedia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -50,6 +52,7 @@ import com.ralvidor.multimedia.service.TimerService;
 import com.ralvidor.multimedia.util.ActivationUtils;
 import com.ralvidor.multimedia.util.AppUtils;
 import com.ralvidor.multimedia.util.MediaFiles;
+import com.ralvidor.multimedia.util.PermissionUtils;
 import com.ralvidor.video.R;
 
 import org.junit.Test;
@@ -168,6 +171,15 @@ public class RecordingTest {
         assertEquals(7, timer.getIntExtra("projection", 0));
         assertEquals("rtmp://127.0.0.1/live", timer.getStringExtra("livestream"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void storageCheckReportsADenial() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertFalse(PermissionUtils.checkStoragePermissions(activity));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        assertTrue(PermissionUtils.checkStoragePermissions(activity));
     }
 
     @Test
@@ -299,6 +311,20 @@ public class RecordingTest {
         assertNull(nextActivity());
     }
 
+    @Test
+    public void aStatusQueryAnswersWhatTheRecorderDoes() {
+        Intent query = new Intent(P + "ACTION_QUERY_STATUS");
+        StableScreenRecorderService recorder = Robolectric.buildService(StableScreenRecorderService.class).create().get();
+        recorder.onStartCommand(query, 0, 1);
+        assertEquals(2, lastStatus());
+        recorder.onStartCommand(grantedStart(), 0, 2);
+        recorder.onStartCommand(query, 0, 3);
+        assertEquals(1, lastStatus());
+        recorder.onStartCommand(new Intent(P + "ACTION_PAUSE"), 0, 4);
+        recorder.onStartCommand(query, 0, 5);
+        assertEquals(3, lastStatus());
+    }
+
     /** The device's encoder: it takes at most 360 pixels wide and refuses larger sizes. */
     @Implements(MediaRecorder.class)
     public static class ShadowSmallEncoder extends ShadowMediaRecorder {
@@ -398,10 +424,48 @@ public class RecordingTest {
         assertTrue(started.containsAll(List.of(NotificationControllerService.class.getName(), PauseRecorderService.class.getName(),
                 RecordingDurationService.class.getName(), InvisibleControlService.class.getName())));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // A recording stopped by hand and started again gets a time limit of its own.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        recorder.get().onStartCommand(new Intent(P + "ACTION_STOP"), 0, 2);
+        assertEquals(ShowRecordedVideoActivity.class.getName(), nextActivity().getComponent().getClassName());
+        recorder.get().onStartCommand(grantedStart(), 0, 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, lastStatus());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, lastStatus());
         assertEquals(ShowRecordedVideoActivity.class.getName(), nextActivity().getComponent().getClassName());
         assertTrue(shadowOf(recorder.get()).isStoppedBySelf());
+    }
+
+    /** A device without the overlay permission: adding a window is refused while refused is set. */
+    @Implements(className = "android.view.WindowManagerImpl", isInAndroidSdk = false)
+    public static class ShadowRefusingWindowManager extends ShadowWindowManagerImpl {
+        static boolean refused;
+
+        @Implementation
+        @Override
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            if (refused) {
+                throw new WindowManager.BadTokenException("permission denied for window type");
+            }
+            super.addView(view, params);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRefusingWindowManager.class)
+    public void anOverlayThatCannotBeShownLeavesNoServiceStuck() {
+        ShadowRefusingWindowManager.refused = true;
+        Intent timer = new Intent(app(), TimerService.class).putExtra("command", 1).putExtra(P + "EXTRA_RESULT_CODE", Activity.RESULT_OK);
+        assertTrue(shadowOf(Robolectric.buildService(TimerService.class, timer).create().startCommand(0, 1).get()).isStoppedBySelf());
+        assertTrue(shadowOf(Robolectric.buildService(DrawOverlayService.class, new Intent()).create().startCommand(0, 1).get()).isStoppedBySelf());
+
+        // The bubble menu is built at the next start once windows may be added.
+        ServiceController<BubbleMenuService> bubble = Robolectric.buildService(BubbleMenuService.class, new Intent()).create().startCommand(0, 1);
+        ShadowRefusingWindowManager.refused = false;
+        bubble.startCommand(0, 2);
+        assertEquals(2, windows().size());
     }
 
     /** The app's overlay windows. */
@@ -453,7 +517,7 @@ public class RecordingTest {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         Intent start = grantedStart();
-        Robolectric.buildService(StableScreenRecorderService.class, start).create().startCommand(0, 1);
+        ServiceController<StableScreenRecorderService> recorder = Robolectric.buildService(StableScreenRecorderService.class, start).create().startCommand(0, 1);
         assertEquals(1, lastStatus());
         for (int i = 0; i <= 6; i++) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
@@ -461,6 +525,9 @@ public class RecordingTest {
         }
         assertEquals(2, lastStatus());
         assertEquals(ShowRecordedVideoActivity.class.getName(), nextActivity().getComponent().getClassName());
+        // The ended service no longer listens to the sensor.
+        recorder.destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     private static ShowRecordedVideoActivity result(String path) {
@@ -559,5 +626,15 @@ public class RecordingTest {
         // The consent is kept: a second screenshot asks no more.
         ActivityController<ScreenCaptureImageActivity> again = Robolectric.buildActivity(ScreenCaptureImageActivity.class).setup();
         assertNull(shadowOf(again.get()).getNextStartedActivityForResult());
+
+        // A screenshot that cannot be written says so and closes.
+        File folder = MediaFiles.getOutputDirectory();
+        shots[0].delete();
+        assertTrue(folder.delete() && folder.createNewFile());
+        reader = ReflectionHelpers.getField(again.get(), "imageReader");
+        reader.getSurface().unlockCanvasAndPost(reader.getSurface().lockCanvas(null));
+        ShadowLooper.idleMainLooper();
+        assertEquals(app().getString(R.string.capture_image_fail), ShadowToast.getTextOfLatestToast());
+        assertTrue(again.get().isFinishing());
     }
 }

@@ -215,6 +215,7 @@ public class ScreenCaptureImageActivity extends Activity {
                         virtualDisplay.release();
                     if(imageReader != null) {
                         imageReader.setOnImageAvailableListener(null, null);
+                        imageReader.close();
                     }
                     if( orientationListener != null) {
                         orientationListener.disable();
@@ -250,8 +251,10 @@ public class ScreenCaptureImageActivity extends Activity {
                     lastRotation = rotation;
                     try {
                         if( virtualDisplay != null) virtualDisplay.release();
-                        if( imageReader != null)
+                        if( imageReader != null) {
                             imageReader.setOnImageAvailableListener(null, null);
+                            imageReader.close();
+                        }
                         // Re-reads the real size, so width and height swap after a quarter turn.
                         setupVirtualDisplay();
                     }
@@ -332,6 +335,11 @@ public class ScreenCaptureImageActivity extends Activity {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                // Nothing was saved: the user is told, and the screen closes as after a shot.
+                if (!imageSaved) {
+                    Toast.makeText(ScreenCaptureImageActivity.this, getString(R.string.capture_image_fail), Toast.LENGTH_SHORT).show();
+                    finish();
+                }
             }
             finally {
                 // Runs after every attempt, including a null image or an exception, so the

@@ -250,13 +250,14 @@ public class BubbleMenuService extends Service implements FloatingButtonListener
         separateMenuBuilder.setStateChangeListener(stateListener);
         bubbleMenu = separateMenuBuilder.build();
 
-        // After 4 s with the menu still closed, the button dims to the hidden icon. iconResId is
-        // left as it is, so the next touch still restores the normal icon.
+        // After 4 s with the menu still closed, the button dims to the hidden icon. iconResId
+        // records it, so the next touch restores the normal icon.
         generalButton.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (bubbleMenu != null && !bubbleMenu.isOpen()) {
-                    generalButton.setImageResource(R.drawable.ic_hidden_123);
+                    iconResId = R.drawable.ic_hidden_123;
+                    generalButton.setImageResource(iconResId);
                 }
             }
         }, 4000);
@@ -384,6 +385,8 @@ public class BubbleMenuService extends Service implements FloatingButtonListener
                 createBubbleMenu();
             } catch (Exception e) {
                 e.printStackTrace();
+                // Clears floatingButton, so the next start builds the menu again.
+                dismissMenu();
             }
         }
 

@@ -144,6 +144,8 @@ public class DrawOverlayService extends Service {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // Nothing is shown, so the service ends and the next start tries again.
+                stopSelf();
             }
 
             stopRequested = true;

@@ -183,7 +183,7 @@ public class NotificationControllerService extends Service {
         // update methods change before reposting.
         notification.bigContentView = expandedViews;
         notification.contentView = compactViews;
-        notification.defaults |= 0x20;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         // Below API 11 a whole-notification tap target is set, opening MainActivity; newer

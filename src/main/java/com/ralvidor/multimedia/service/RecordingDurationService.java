@@ -40,7 +40,7 @@ public class RecordingDurationService extends Service {
     private TextView durationText;
     private Handler mainHandler;
     private boolean timerRunning = false;
-    private boolean paused = false;
+    private volatile boolean paused = false;
     private int elapsedSeconds = 0;
 
     private BroadcastReceiver statusReceiver = new BroadcastReceiver() {
@@ -168,6 +168,7 @@ public class RecordingDurationService extends Service {
                 // up from the bottom: on a 1920 px tall screen with a 60 px measured height, y =
                 // 960 - 30 = 930.
                 layoutParams.x = 0;
+                overlayView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
                 layoutParams.y = displayMetrics.heightPixels / 2 - durationText.getMeasuredHeight() / 2;
 
             }

@@ -50,6 +50,10 @@ public abstract class ScreenRecorderService extends Service implements
 
     private boolean recording = false;
 
+    private boolean paused = false;
+
+    private ShakeDetector shakeDetector;
+
     protected String outputPath;
 
     protected String resolutionOptions[] = {};
@@ -418,6 +422,8 @@ public abstract class ScreenRecorderService extends Service implements
      */
     protected void stopRecording() {
         if (recording) {
+            // A pending time limit belongs to this recording and must not stop the next one.
+            handler.removeCallbacksAndMessages(null);
             // Capture is released before the stopped status goes out, so listeners hear about it
             // only after the recording has ended.
             releaseCapture();
@@ -467,7 +473,7 @@ public abstract class ScreenRecorderService extends Service implements
                 getString(R.string.pref_stop_on_shake),
                 false)) {
             SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-            ShakeDetector shakeDetector = new ShakeDetector(this);
+            shakeDetector = new ShakeDetector(this);
             shakeDetector.setThreshold(13);
             shakeDetector.start(sensorManager);
         }
@@ -490,6 +496,9 @@ public abstract class ScreenRecorderService extends Service implements
         // The receiver exists only when the screen-off preference was on at creation.
         if (screenReceiver != null) {
             unregisterReceiver(screenReceiver);
+        }
+        if (shakeDetector != null) {
+            ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(shakeDetector);
         }
         super.onDestroy();
     }
@@ -526,6 +535,7 @@ public abstract class ScreenRecorderService extends Service implements
                 MultimediaSettingsFragment.setShowTouchesSetting(this, true);
             }
             startFailed = false;
+            paused = false;
             startRecording(intent);
             if (startFailed) {
                 return START_NOT_STICKY;
@@ -540,10 +550,11 @@ public abstract class ScreenRecorderService extends Service implements
             stopRecording();
             return START_REDELIVER_INTENT;
         } else if ("com.codetho.screenrecorder.service.ScreenRecorderService.ACTION_QUERY_STATUS".equals(action)) {
-            broadcastStatus(1);
+            broadcastStatus(!recording ? 2 : paused ? 3 : 1);
             return START_REDELIVER_INTENT;
         } else if ("com.codetho.screenrecorder.service.ScreenRecorderService.ACTION_PAUSE".equals(action)) {
             pauseRecording();
+            paused = true;
             // 3: paused
             broadcastStatus(3);
             if (preferences.getBoolean(
@@ -554,6 +565,7 @@ public abstract class ScreenRecorderService extends Service implements
             return START_REDELIVER_INTENT;
         } else if ("com.codetho.screenrecorder.service.ScreenRecorderService.ACTION_RESUME".equals(action)) {
             resumeRecording();
+            paused = false;
             // 4: resumed
             broadcastStatus(4);
             if (preferences.getBoolean(

@@ -202,6 +202,8 @@ public class TimerService extends Service {
             }, 0, 1, TimeUnit.SECONDS);
         } catch (Exception e) {
             e.printStackTrace();
+            // Without the overlay no countdown runs, so nothing would ever start recording.
+            stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);
     }

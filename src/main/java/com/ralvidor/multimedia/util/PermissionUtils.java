@@ -82,8 +82,7 @@ public class PermissionUtils {
         }
         PermissionUtils.initPermissionList(activity);
         PermissionUtils.refreshPermissionStatus();
-        PermissionUtils.getDeniedPermissions(PermissionUtils.permissions);
-        return true;
+        return PermissionUtils.getDeniedPermissions(PermissionUtils.permissions).length == 0;
     }
 
     @TargetApi(Build.VERSION_CODES.M)
