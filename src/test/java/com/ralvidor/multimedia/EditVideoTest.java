@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.graphics.ImageDecoder;
 import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.TextureView;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -241,6 +243,22 @@ public class EditVideoTest {
         assertEquals(3000, text.getSampleDurations()[1] * 1000 / text.getTrackMetaData().getTimescale());
     }
 
+    @Test
+    public void subtitleSeekBarFollowsTheVideoAfterTheViewIsBuiltAgain() throws Exception {
+        Fragment tool = open(R.id.layout_menu_addtext);
+        activity.getFragmentManager().beginTransaction().detach(tool).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(tool).commitNow();
+        VideoView video = tool.getView().findViewById(R.id.video_view);
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(clip.getPath());
+        player.prepare();
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        video.seekTo(500);
+
+        SeekBar seekBar = tool.getView().findViewById(R.id.seekbar);
+        waitFor(() -> seekBar.getProgress() == 500);
+    }
+
     /** Lays the tool out and gives its TextureView a surface, as the device does. */
     private TextureView surface(Fragment tool) {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -266,6 +284,9 @@ public class EditVideoTest {
     @Config(shadows = ShadowFileImageDecoder.class)
     public void frameCaptureWritesAPngAndShowsIt() throws Exception {
         Fragment tool = open(R.id.layout_menu_extract_frame);
+        // A tap before the video has a surface saves nothing.
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        shadowOf(activity).clickMenuItem(R.id.action_trim);
         surface(tool);
         shadowOf(activity).clickMenuItem(R.id.action_trim);
 
@@ -283,7 +304,8 @@ public class EditVideoTest {
         surface(tool);
         shadowOf(activity).clickMenuItem(R.id.action_trim);
 
-        // A frame every 800 ms up to the end of the 2 s clip, where playback stops.
+        // A frame every 1000 / 3 ms (the default 3 fps) while the 2 s clip plays, and one where
+        // playback stops.
         for (int i = 0; i < 4; i++) {
             ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
             Thread.sleep(200);
@@ -299,6 +321,6 @@ public class EditVideoTest {
                 frames++;
             }
         }
-        assertEquals(4, frames);
+        assertEquals(7, frames);
     }
 }

@@ -30,7 +30,6 @@ import com.ralvidor.multimedia.util.MediaFiles;
 import com.ralvidor.video.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -48,6 +47,7 @@ public class FrameExtractorFragment extends BaseFragment implements TextureView.
     private MediaController mediaController;
     private MediaPlayer mediaPlayer;
     private TextureView textureView;
+    private Surface surface;
     private MediaMetadataRetriever retriever = new MediaMetadataRetriever();
     private Handler handler = new Handler();
     private FrameLayout frameContainer;
@@ -77,13 +77,15 @@ public class FrameExtractorFragment extends BaseFragment implements TextureView.
                             start + "_" + System.currentTimeMillis() + ".png");
                     try {
                         // PNG is lossless, so the quality value 90 has no effect.
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 90, new FileOutputStream(imageFile));
-                        // Only FileNotFoundException is handled, so frameFilePath stays null when
-                        // the file cannot be opened.
-                        MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), imageFile.getAbsolutePath(),
+                        FileOutputStream out = new FileOutputStream(imageFile);
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                        out.close();
+                        // Only IOException is handled, so frameFilePath stays null when the file
+                        // cannot be opened or written.
+                        MediaStore.Images.Media.insertImage(activity.getContentResolver(), imageFile.getAbsolutePath(),
                                 imageFile.getName(), "Created by Video 1080");
                         frameFilePath = imageFile.getAbsolutePath();
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -236,6 +238,12 @@ public class FrameExtractorFragment extends BaseFragment implements TextureView.
             e.printStackTrace();
             videoWidth = 1;
             videoHeight = 1;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -331,9 +339,9 @@ public class FrameExtractorFragment extends BaseFragment implements TextureView.
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
-                mediaPlayer.release();
-                mediaPlayer = null;
             }
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         super.onDestroyView();
     }
@@ -342,8 +350,8 @@ public class FrameExtractorFragment extends BaseFragment implements TextureView.
     public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == R.id.action_trim) {
-            // The current playback position names the captured file.
-            captureFrame(mediaPlayer.getCurrentPosition());
+            // The current playback position names the captured file; 0 while no player exists.
+            captureFrame(getCurrentPosition());
         }
 
         return true;
@@ -370,7 +378,7 @@ public class FrameExtractorFragment extends BaseFragment implements TextureView.
      */
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
-        Surface surface = new Surface(surfaceTexture);
+        surface = new Surface(surfaceTexture);
         try {
             if (mediaPlayer == null) {
                 mediaController = new MediaController(activity);
@@ -406,7 +414,9 @@ public class FrameExtractorFragment extends BaseFragment implements TextureView.
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        return false;
+        // The player is released in onDestroyView; the TextureView releases the SurfaceTexture.
+        surface.release();
+        return true;
     }
 
     @Override

@@ -41,6 +41,7 @@ public class GifConvertFragment extends BaseFragment
     // Display
     private FrameLayout frameContainer;
     private TextureView textureView;
+    private Surface videoSurface;
     private MediaPlayer mediaPlayer;
     private MediaController mediaController;
     private String filePath;
@@ -151,7 +152,7 @@ public class GifConvertFragment extends BaseFragment
 
     /**
      * Runs through handler, then hops to the UI thread because TextureView.getBitmap must be
-     * called there. The grab interval is a fixed 800 ms; fps is not used in this loop.
+     * called there. The grab interval is 1000 / fps ms, the frame delay the encoder is given.
      */
     private Runnable frameGrabber = new Runnable() {
         public void run() {
@@ -174,7 +175,7 @@ public class GifConvertFragment extends BaseFragment
                     if (mediaPlayer != null && mediaPlayer.isPlaying()
                             && mediaPlayer.getCurrentPosition() < endPosition) {
                         // Plays and records current frame
-                        handler.postDelayed(frameGrabber, 800);
+                        handler.postDelayed(frameGrabber, 1000 / fps);
 
                         if (bmp != null) {
                             AsyncTask task = createFrameTask(bmp, false);
@@ -344,8 +345,8 @@ public class GifConvertFragment extends BaseFragment
 
         // Extract video information
         try {
-            // If this throws, videoWidth and videoHeight stay 0, and every size calculation below
-            // divides by them.
+            // If this throws, the 1x1 fallback keeps every size calculation below, which divides
+            // by videoWidth and videoHeight, away from zero and treats the video as square.
             metadataRetriever.setDataSource(filePath);
             videoWidth = Integer.parseInt(
                     metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
@@ -353,6 +354,8 @@ public class GifConvertFragment extends BaseFragment
                     metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         } catch (Exception e) {
             e.printStackTrace();
+            videoWidth = 1;
+            videoHeight = 1;
         }
 
         if (filePath != null && filePath.length() > 0) {
@@ -362,6 +365,11 @@ public class GifConvertFragment extends BaseFragment
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+        try {
+            metadataRetriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -547,9 +555,11 @@ public class GifConvertFragment extends BaseFragment
 
     @Override
     public void onDestroyView() {
-        // The player is stopped and released only if it is still playing at this point.
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        // The player is stopped if it is still playing at this point, and released.
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -559,9 +569,9 @@ public class GifConvertFragment extends BaseFragment
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.action_trim) {
-            // mediaPlayer is non-null only after the surface became available; this call assumes
-            // it has.
+        if (item.getItemId() == R.id.action_trim && mediaPlayer != null) {
+            // mediaPlayer is non-null only after the surface became available; a tap before that
+            // does nothing.
             startGifConversion(mediaPlayer.getCurrentPosition());
         }
         return true;
@@ -583,7 +593,7 @@ public class GifConvertFragment extends BaseFragment
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        Surface s = new Surface(surface);
+        videoSurface = new Surface(surface);
         try {
             // The first surface creates the controller and player. A later surface only rebinds
             // the existing player and resumes it.
@@ -593,7 +603,7 @@ public class GifConvertFragment extends BaseFragment
 
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(getFilePath());
-                mediaPlayer.setSurface(s);
+                mediaPlayer.setSurface(videoSurface);
                 // prepare() is synchronous and runs before the listeners are set, so start() below
                 // does not depend on onPrepared.
                 mediaPlayer.prepare();
@@ -604,7 +614,7 @@ public class GifConvertFragment extends BaseFragment
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.start();
             } else {
-                mediaPlayer.setSurface(s);
+                mediaPlayer.setSurface(videoSurface);
                 mediaPlayer.start();
             }
         } catch (IllegalArgumentException e) {
@@ -620,8 +630,10 @@ public class GifConvertFragment extends BaseFragment
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Returning false means TextureView does not release the SurfaceTexture itself.
-        return false;
+        // The player is released in onDestroyView; returning true lets TextureView release the
+        // SurfaceTexture itself.
+        videoSurface.release();
+        return true;
     }
 
     @Override

@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -42,9 +43,11 @@ import java.util.concurrent.TimeUnit;
 public class SubtitleFragment extends BaseFragment {
 
     /**
-     * One thread that drives the 200 ms position polling scheduled in onPrepared.
+     * One thread that drives the 200 ms position polling scheduled in onPrepared. Made with each
+     * view, since onDestroyView shuts it down.
      */
-    private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    private ScheduledExecutorService scheduler;
+    private ScheduledFuture<?> polling;
 
     private String filePath;
     private ArrayList<Subtitle> subtitles;
@@ -90,6 +93,7 @@ public class SubtitleFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_subtitle, container, false);
+        scheduler = Executors.newScheduledThreadPool(1);
 
         videoView = (VideoView) v.findViewById(R.id.video_view);
         seekBar = (SeekBar) v.findViewById(R.id.seekbar);
@@ -181,8 +185,12 @@ public class SubtitleFragment extends BaseFragment {
                 seekBar.setMax(length);
 
                 // Polls every 200 ms from the scheduler thread and hops to the UI thread, because
-                // the views may only be touched there.
-                scheduler.scheduleAtFixedRate(new Runnable() {
+                // the views may only be touched there. Each preparation (resume() prepares again)
+                // replaces the polling of the one before.
+                if (polling != null) {
+                    polling.cancel(false);
+                }
+                polling = scheduler.scheduleAtFixedRate(new Runnable() {
                     @Override
                     public void run() {
                         activity.runOnUiThread(new Runnable() {
@@ -310,13 +318,15 @@ public class SubtitleFragment extends BaseFragment {
                         track.getTrackMetaData().setLanguage(Locale.getDefault().getISO3Language());
                         track.getSubs().addAll(subtitleList);
 
-                        // The SRT file only serves as input to muxing and is deleted once the
-                        // output exists.
+                        // The SRT file only serves as input to muxing and is deleted once muxing
+                        // ends, whether it succeeded or not.
                         File srtFile = MediaFiles.writeSrtFile(subtitleList);
-                        File outputFile = VideoCutter.addSubtitles(new File(filePath), srtFile);
-                        srtFile.delete();
-
-                        return outputFile.getAbsolutePath();
+                        try {
+                            File outputFile = VideoCutter.addSubtitles(new File(filePath), srtFile);
+                            return outputFile.getAbsolutePath();
+                        } finally {
+                            srtFile.delete();
+                        }
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

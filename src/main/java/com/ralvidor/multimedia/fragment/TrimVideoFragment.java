@@ -113,12 +113,18 @@ public class TrimVideoFragment extends BaseFragment implements OnTrimVideoListen
         // duration makes parseLong throw, which the catch absorbs.
         this.videoPath = getArguments().getString("filePath");
         if (videoPath != null && videoPath.length() > 0) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(videoPath);
                 durationMs = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
