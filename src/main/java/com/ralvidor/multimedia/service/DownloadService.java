@@ -209,7 +209,7 @@ public class DownloadService extends Service {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                finishMerge(recordUri, finalError);
+                finishDownload(recordUri, finalError);
             }
         });
     }
@@ -231,48 +231,6 @@ public class DownloadService extends Service {
 
         // remove returns null for a Uri that was never registered or is already finished; in that
         // case nothing is cancelled.
-        Integer notificationId = notificationIds.remove(uri);
-        if (notificationId != null) {
-            notificationManager.cancel(notificationId);
-        }
-        if (notificationIds.isEmpty()) {
-            stopSelf(lastStartId);
-        }
-
-        int textId = error ? R.string.download_failed : R.string.download_completely;
-        Toast.makeText(getApplicationContext(), getString(textId), Toast.LENGTH_SHORT).show();
-    }
-
-    private void finishSaveVideo(Uri uri, boolean error) {
-
-        Integer notificationId = notificationIds.remove(uri);
-        if (notificationId != null) {
-            notificationManager.cancel(notificationId);
-        }
-        if (notificationIds.isEmpty()) {
-            stopSelf(lastStartId);
-        }
-
-        int textId = error ? R.string.download_failed : R.string.download_completely;
-        Toast.makeText(getApplicationContext(), getString(textId), Toast.LENGTH_SHORT).show();
-    }
-
-    private void finishSaveImage(Uri uri, boolean error) {
-
-        Integer notificationId = notificationIds.remove(uri);
-        if (notificationId != null) {
-            notificationManager.cancel(notificationId);
-        }
-        if (notificationIds.isEmpty()) {
-            stopSelf(lastStartId);
-        }
-
-        int textId = error ? R.string.download_failed : R.string.download_completely;
-        Toast.makeText(getApplicationContext(), getString(textId), Toast.LENGTH_SHORT).show();
-    }
-
-    private void finishMerge(Uri uri, boolean error) {
-
         Integer notificationId = notificationIds.remove(uri);
         if (notificationId != null) {
             notificationManager.cancel(notificationId);
@@ -319,7 +277,7 @@ public class DownloadService extends Service {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                finishSaveImage(uri, finalError);
+                finishDownload(uri, finalError);
             }
         });
     }
@@ -350,7 +308,7 @@ public class DownloadService extends Service {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                finishSaveVideo(uri, finalError);
+                finishDownload(uri, finalError);
             }
         });
     }
