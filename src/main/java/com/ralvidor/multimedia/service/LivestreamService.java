@@ -9,14 +9,14 @@ import android.view.Surface;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import b.c.b.b.a_2;
-
-import b.c.c.c.c_2;
-
-import c.a.a.b_2;
-
+import com.pedro.rtplibrary.base.DisplayBase;
+import com.pedro.rtplibrary.rtmp.RtmpDisplay;
+import com.pedro.rtplibrary.rtsp.RtspDisplay;
+import com.pedro.rtsp.utils.ConnectCheckerRtsp;
 import com.ralvidor.multimedia.App;
 import com.ralvidor.video.R;
+
+import net.ossrs.rtmp.ConnectCheckerRtmp;
 
 /**
  * A recorder variant that streams the capture to the URL given in the "url" extra of the start
@@ -26,13 +26,13 @@ public class LivestreamService extends ScreenRecorderService {
 
     private String streamUrl;
 
-    private a_2 streamer;
+    private DisplayBase streamer;
 
     private WindowManager windowManager2;
     private Handler mainHandler = new Handler();
 
     /**
-     * Maps display rotation constants to the angle passed to p(). SparseIntArray.get returns 0 for
+     * Maps display rotation constants to the angle passed to prepareVideo(). SparseIntArray.get returns 0 for
      * any key that was not appended.
      */
     private static final SparseIntArray rotationToAngle = new SparseIntArray();
@@ -60,25 +60,25 @@ public class LivestreamService extends ScreenRecorderService {
     }
 
     private void startStream() {
-        // When the existing streamer reports j() as true, x() is called on it before it is
-        // replaced.
-        if (streamer != null && streamer.j()) {
-            streamer.x();
+        // When the existing streamer reports isStreaming() as true, stopStream() is called on it
+        // before it is replaced.
+        if (streamer != null && streamer.isStreaming()) {
+            streamer.stopStream();
         }
         // Without a URL there is nothing to stream to.
         if (TextUtils.isEmpty(streamUrl)) {
             return;
         }
-        // A URL starting with "rtmp" selects the first implementation, and any other URL selects
-        // the second.
+        // A URL starting with "rtmp" selects RtmpDisplay, and any other URL selects
+        // RtspDisplay.
         if (streamUrl.startsWith("rtmp")) {
-            streamer = new b.c.b.c.a_2(this, true, new b_2() {
+            streamer = new RtmpDisplay(this, true, new ConnectCheckerRtmp() {
                 @Override
-                public void a() {
+                public void onAuthSuccessRtmp() {
                 }
 
                 @Override
-                public void b() {
+                public void onAuthErrorRtmp() {
                     // mainHandler is built with the service on the main thread, so the toasts are
                     // posted there rather than shown from inside the callback.
                     mainHandler.post(new Runnable() {
@@ -90,16 +90,16 @@ public class LivestreamService extends ScreenRecorderService {
                 }
 
                 @Override
-                public void c() {
+                public void onConnectionSuccessRtmp() {
                 }
 
                 @Override
-                public void d(String s) {
+                public void onConnectionFailedRtmp(String reason) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(getApplicationContext(), R.string.repair_status_failed, Toast.LENGTH_SHORT).show();
-                            // Besides showing the toast, d(String) also stops recording: on the
+                            // Besides showing the toast, a failed connection also stops recording: on the
                             // main thread, after the start has been recorded.
                             stopRecording();
                         }
@@ -107,7 +107,7 @@ public class LivestreamService extends ScreenRecorderService {
                 }
 
                 @Override
-                public void e() {
+                public void onDisconnectRtmp() {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -117,13 +117,13 @@ public class LivestreamService extends ScreenRecorderService {
                 }
 
                 @Override
-                public void f(long l) {
+                public void onNewBitrateRtmp(long bitrate) {
                 }
             });
         } else {
-            streamer = new b.c.b.d.a_2(this, true, new c_2() {
+            streamer = new RtspDisplay(this, true, new ConnectCheckerRtsp() {
                 @Override
-                public void a() {
+                public void onDisconnectRtsp() {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -133,15 +133,15 @@ public class LivestreamService extends ScreenRecorderService {
                 }
 
                 @Override
-                public void b() {
+                public void onAuthSuccessRtsp() {
                 }
 
                 @Override
-                public void c(long l) {
+                public void onNewBitrateRtsp(long bitrate) {
                 }
 
                 @Override
-                public void d(String s) {
+                public void onConnectionFailedRtsp(String reason) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -152,7 +152,7 @@ public class LivestreamService extends ScreenRecorderService {
                 }
 
                 @Override
-                public void e() {
+                public void onAuthErrorRtsp() {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -162,7 +162,7 @@ public class LivestreamService extends ScreenRecorderService {
                 }
 
                 @Override
-                public void f() {
+                public void onConnectionSuccessRtsp() {
                 }
             });
         }
@@ -170,25 +170,25 @@ public class LivestreamService extends ScreenRecorderService {
 
     @Override
     protected void pauseRecording() {
-        // Pause and resume are forwarded only while j() reports true.
-        if (streamer != null && streamer.j()) {
-            streamer.l();
+        // Pause and resume are forwarded only while isStreaming() reports true.
+        if (streamer != null && streamer.isStreaming()) {
+            streamer.pauseRecord();
         }
     }
 
     @Override
     protected void resumeRecording() {
-        if (streamer != null && streamer.j()) {
-            streamer.s();
+        if (streamer != null && streamer.isStreaming()) {
+            streamer.resumeRecord();
         }
     }
 
     @Override
     protected void startRecording(Intent intent) {
         startStream();
-        if (!TextUtils.isEmpty(streamUrl) && streamer != null && !streamer.j()) {
-            // Tries each resolution option in order and stops at the first for which both m() and
-            // p() succeed. If none succeeds, no stream starts and the livestreaming flag stays
+        if (!TextUtils.isEmpty(streamUrl) && streamer != null && !streamer.isStreaming()) {
+            // Tries each resolution option in order and stops at the first for which both
+            // prepareAudio() and prepareVideo() succeed. If none succeeds, no stream starts and the livestreaming flag stays
             // unchanged.
             for (int i = 0; i < resolutionOptions.length; i ++) {
                 String opt = resolutionOptions[i];
@@ -202,9 +202,9 @@ public class LivestreamService extends ScreenRecorderService {
                 // The result code defaults to 0 when the extra is missing.
                 int resultCode = intent.getIntExtra("com.codetho.screenrecorder.service.ScreenRecorderService.EXTRA_RESULT_CODE",
                         0);
-                streamer.t(resultCode, intent);
-                if (streamer.m() && streamer.p(videoWidth, videoHeight, frameRate, bitRate, angle, metrics.densityDpi)) {
-                    streamer.v(streamUrl);
+                streamer.setIntentResult(resultCode, intent);
+                if (streamer.prepareAudio() && streamer.prepareVideo(videoWidth, videoHeight, frameRate, bitRate, angle, metrics.densityDpi)) {
+                    streamer.startStream(streamUrl);
                     // InvisibleControlService reads this flag to route pause, resume and stop here
                     // instead of to a recorder service.
                     App.getInstance().setLivestreaming(true);
@@ -220,8 +220,8 @@ public class LivestreamService extends ScreenRecorderService {
 
     @Override
     protected void releaseCapture() {
-        if (streamer != null && streamer.j()) {
-            streamer.x();
+        if (streamer != null && streamer.isStreaming()) {
+            streamer.stopStream();
         }
         // The flag is cleared whatever the streamer state, so later controls go to the recorder
         // services. The bubble menu is started before this service stops itself.

@@ -1,9 +1,9 @@
-/* Stand-in for the display-streaming base class of the RTMP/RTSP streaming library (not served
-   here), under the shrunk name LivestreamService uses. Starting a stream opens a TCP connection to
-   the URL's host and port and holds it until the server closes it or the stream is stopped; the
-   connection's outcome goes to the subclass's callback. Screen capture, encoding and the RTMP/RTSP
-   protocols are not rebuilt: no media is sent. */
-package b.c.b.b;
+/* Stand-in for DisplayBase, the display-streaming base class of pedroSG94's
+   rtmp-rtsp-stream-client-java 1.x (not served here), with the members LivestreamService uses.
+   Starting a stream opens a TCP connection to the URL's host and port and holds it until the
+   server closes it or the stream is stopped; the connection's outcome goes to the subclass's
+   callback. Screen capture, encoding and the RTMP/RTSP protocols are not rebuilt: no media is sent. */
+package com.pedro.rtplibrary.base;
 
 import android.content.Context;
 import android.content.Intent;
@@ -13,14 +13,14 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-public abstract class a_2 {
+public abstract class DisplayBase {
     private static final int CONNECT_TIMEOUT_MS = 5000;
 
     protected final Context context;
     private volatile boolean streaming;
     private volatile Socket socket;
 
-    protected a_2(Context context, boolean useOpengl) {
+    protected DisplayBase(Context context, boolean useOpengl) {
         this.context = context;
     }
 
@@ -34,34 +34,34 @@ public abstract class a_2 {
     protected abstract void onDisconnected();
 
     /** Whether a stream is started and its connection not yet lost or stopped. */
-    public boolean j() {
+    public boolean isStreaming() {
         return streaming;
     }
 
     /** Pauses the local copy of the stream, which this stand-in does not make. */
-    public void l() {
+    public void pauseRecord() {
     }
 
     /** Resumes the local copy of the stream, which this stand-in does not make. */
-    public void s() {
+    public void resumeRecord() {
     }
 
     /** Prepares the audio source. */
-    public boolean m() {
+    public boolean prepareAudio() {
         return true;
     }
 
     /** Prepares the video encoder: width, height, frame rate, bitrate, rotation, dpi. */
-    public boolean p(int width, int height, int fps, int bitrate, int rotation, int dpi) {
+    public boolean prepareVideo(int width, int height, int fps, int bitrate, int rotation, int dpi) {
         return width > 0 && height > 0 && fps > 0;
     }
 
     /** Hands in the screen-capture grant; nothing is captured here, so it is not kept. */
-    public void t(int resultCode, Intent data) {
+    public void setIntentResult(int resultCode, Intent data) {
     }
 
     /** Starts streaming to url: connects on a background thread and reports through the callback. */
-    public void v(final String url) {
+    public void startStream(final String url) {
         streaming = true;
         new Thread(new Runnable() {
             @Override
@@ -86,7 +86,7 @@ public abstract class a_2 {
                 return;
             }
             onConnected();
-            // Holds the connection until the server closes it (read gives -1) or x() closes it.
+            // Holds the connection until the server closes it (read gives -1) or stopStream() closes it.
             while (connection.getInputStream().read() != -1) {
             }
             if (streaming) {
@@ -107,7 +107,7 @@ public abstract class a_2 {
     }
 
     /** Stops the stream and closes its connection. */
-    public void x() {
+    public void stopStream() {
         streaming = false;
         Socket connection = socket;
         if (connection != null) {
