@@ -93,15 +93,15 @@ public class BubbleMenuService extends Service implements FloatingButtonListener
         // layout, and the transparent background set below applies to every later build.
         MenuButton.Builder builder = new MenuButton.Builder(this);
 
-        View testView1 = inflater.inflate(R.layout.btn_mini, null, false);
-        View testView2 = inflater.inflate(R.layout.btn_capture, null, false);
-        View testView3 = inflater.inflate(R.layout.btn_camera, null, false);
-        View testView4 = inflater.inflate(R.layout.btn_gallery, null, false);
-        View testView5 = inflater.inflate(R.layout.btn_setting, null, false);
-        View testView6 = inflater.inflate(R.layout.btn_livestream, null, false);
+        View miniView = inflater.inflate(R.layout.btn_mini, null, false);
+        View captureView = inflater.inflate(R.layout.btn_capture, null, false);
+        View cameraView = inflater.inflate(R.layout.btn_camera, null, false);
+        View galleryView = inflater.inflate(R.layout.btn_gallery, null, false);
+        View settingView = inflater.inflate(R.layout.btn_setting, null, false);
+        View livestreamView = inflater.inflate(R.layout.btn_livestream, null, false);
 
         builder.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        builder.setContentView(testView1);
+        builder.setContentView(miniView);
         FrameLayout miniLayout = builder.build();
         miniLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -110,7 +110,7 @@ public class BubbleMenuService extends Service implements FloatingButtonListener
             }
         });
 
-        builder.setContentView(testView2);
+        builder.setContentView(captureView);
         FrameLayout captureLayout = builder.build();
         captureLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -136,7 +136,7 @@ public class BubbleMenuService extends Service implements FloatingButtonListener
             }
         });
 
-        builder.setContentView(testView3);
+        builder.setContentView(cameraView);
         FrameLayout cameraLayout = builder.build();
         cameraLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -152,7 +152,7 @@ public class BubbleMenuService extends Service implements FloatingButtonListener
             }
         });
 
-        builder.setContentView(testView4);
+        builder.setContentView(galleryView);
         FrameLayout galleryLayout = builder.build();
         galleryLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -177,7 +177,7 @@ public class BubbleMenuService extends Service implements FloatingButtonListener
             }
         });
 
-        builder.setContentView(testView5);
+        builder.setContentView(settingView);
         FrameLayout settingLayout = builder.build();
         settingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -200,7 +200,7 @@ public class BubbleMenuService extends Service implements FloatingButtonListener
             }
         });
 
-        builder.setContentView(testView6);
+        builder.setContentView(livestreamView);
         FrameLayout livestreamLayout = builder.build();
         livestreamLayout.setOnClickListener(new View.OnClickListener() {
             @Override
