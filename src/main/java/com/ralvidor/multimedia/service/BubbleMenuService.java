@@ -78,7 +78,7 @@ public class BubbleMenuService extends Service implements FloatingButtonListener
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 
         floatingButton = new FloatingButtonManager(this, this);
-        floatingButton.setDisplayMode(1);
+        floatingButton.setDisplayMode(FloatingButtonManager.DISPLAY_MODE_SHOW_ALWAYS);
         floatingButton.setFixedTrashIcon(R.drawable.ic_trash_fixed);
         floatingButton.setActionTrashIcon(R.drawable.ic_trash_action);
 
