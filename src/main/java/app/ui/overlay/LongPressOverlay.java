@@ -429,7 +429,7 @@ class LongPressOverlay extends FrameLayout
 
             float doubleDensity = density * 22f;
 
-            float shadowHeight = (float) overlay.shadowLayer.getMeasuredHeight();
+            float shadowHeight = overlay.shadowLayer.getMeasuredHeight();
 
             int frameHeight = overlay.contentFrame.getMeasuredHeight();
 
@@ -475,7 +475,7 @@ class LongPressOverlay extends FrameLayout
                 OverlayListener listener = overlay.listener;
 
                 DisplayMetrics metrics = overlay.displayMetrics;
-                float displayWidth = (float) metrics.widthPixels;
+                float displayWidth = metrics.widthPixels;
 
                 float offsetX = overlay.layoutParams.x;
 
@@ -493,7 +493,7 @@ class LongPressOverlay extends FrameLayout
                     }
                 }
 
-                float elapsed = (float) (SystemClock.uptimeMillis() - startTime);
+                float elapsed = SystemClock.uptimeMillis() - startTime;
 
                 if (state == STATE_INIT) {
                     if (shadow.getAlpha() < 1f) {
@@ -507,7 +507,7 @@ class LongPressOverlay extends FrameLayout
                     }
 
                     if (elapsed >= DURATION_INIT) {
-                        float displayHeight = (float) metrics.heightPixels;
+                        float displayHeight = metrics.heightPixels;
 
                         float deltaX = touchX;
 

@@ -246,7 +246,7 @@ public class BubbleMenuService extends Service implements FloatingButtonListener
         separateMenuBuilder.setEndAngle(60);
         // The anchor is the first floating view, which is generalView. So attachTo must come after
         // addFloatingView.
-        separateMenuBuilder.attachTo((View) floatingButton.getFloatingViews().get(0));
+        separateMenuBuilder.attachTo(floatingButton.getFloatingViews().get(0));
         separateMenuBuilder.setStateChangeListener(stateListener);
         bubbleMenu = separateMenuBuilder.build();
 

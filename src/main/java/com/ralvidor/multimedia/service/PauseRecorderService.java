@@ -149,7 +149,7 @@ public class PauseRecorderService extends Service {
             if (overlayView == null) {
                 LayoutInflater lif = LayoutInflater.from(this);
                 overlayView = (ViewGroup) lif.inflate(R.layout.pause_recorder, null, false);
-                pauseButton = (ImageView) overlayView.findViewById(R.id.pause_button);
+                pauseButton = overlayView.findViewById(R.id.pause_button);
                 pauseButton.startAnimation(fadeAnimation);
 
                 overlayView.setOnTouchListener(new View.OnTouchListener() {

@@ -111,7 +111,7 @@ public class RecordingDurationService extends Service {
             if (overlayView == null) {
                 LayoutInflater lif = LayoutInflater.from(this);
                 overlayView = (ViewGroup) lif.inflate(R.layout.time_recording, null, false);
-                durationText = (TextView) overlayView.findViewById(R.id.timeView);
+                durationText = overlayView.findViewById(R.id.timeView);
                 // The listener only moves the window. It returns true so that the MOVE events
                 // following ACTION_DOWN are delivered.
                 overlayView.setOnTouchListener(new View.OnTouchListener() {

@@ -153,8 +153,8 @@ public class ShowLogoService extends Service {
         // image only when logoChanged is true.
         if (overlayView == null) {
             overlayView = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.logo_overlay, null, false);
-            logoView = (ImageView) overlayView.findViewById(R.id.logoView);
-            closeView = (ImageView) overlayView.findViewById(R.id.closeView);
+            logoView = overlayView.findViewById(R.id.logoView);
+            closeView = overlayView.findViewById(R.id.closeView);
             closeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

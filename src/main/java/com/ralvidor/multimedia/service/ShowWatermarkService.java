@@ -165,7 +165,7 @@ public class ShowWatermarkService extends Service {
         if (overlayView == null) {
             overlayView = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.text_overlay, null, false);
             watermarkText = (MagicTextView) overlayView.findViewById(R.id.textView);
-            closeView = (ImageView) overlayView.findViewById(R.id.closeView);
+            closeView = overlayView.findViewById(R.id.closeView);
             closeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

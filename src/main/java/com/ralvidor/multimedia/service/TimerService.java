@@ -166,7 +166,7 @@ public class TimerService extends Service {
         }
         if (overlayView == null) {
             overlayView = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.timer_count_down, null, false);
-            countdownText = (TextView) overlayView.findViewById(R.id.textView);
+            countdownText = overlayView.findViewById(R.id.textView);
             // Before API 26 a system window type is used. From API 26 apps must use
             // TYPE_APPLICATION_OVERLAY.
             int type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
