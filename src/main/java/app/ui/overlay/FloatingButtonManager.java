@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows views as draggable overlay windows. While one is dragged, the LongPressOverlay trash
+ * Shows views as draggable overlay windows. While one is dragged, the TrashView
  * rises at the bottom of the screen; a view dropped on it is removed when the trash has closed,
  * and the listener's onFinish follows. A touch that does not move past the touch slop is a tap
  * and goes to the view's click listener.
@@ -30,7 +30,7 @@ public class FloatingButtonManager implements OverlayListener {
 
     private final FloatingButtonListener listener;
     private final WindowManager windowManager;
-    private final LongPressOverlay trash;
+    private final TrashView trash;
     private final List<View> floatingViews = new ArrayList<>();
     private final Rect trashBounds = new Rect();
     private final int touchSlop;
@@ -45,7 +45,7 @@ public class FloatingButtonManager implements OverlayListener {
     public FloatingButtonManager(Context context, FloatingButtonListener listener) {
         this.listener = listener;
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        trash = new LongPressOverlay(context);
+        trash = new TrashView(context);
         trash.setListener(this);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }

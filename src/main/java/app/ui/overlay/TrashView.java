@@ -30,7 +30,7 @@ import java.lang.ref.WeakReference;
  * callers forward gestures through handleTouch with raw screen coordinates.
  */
 @SuppressWarnings("deprecation")
-class LongPressOverlay extends FrameLayout
+class TrashView extends FrameLayout
         implements ViewTreeObserver.OnPreDrawListener {
     /**
      * Read once when the class loads. A later change to the system long-press delay is not picked
@@ -56,7 +56,7 @@ class LongPressOverlay extends FrameLayout
     private ObjectAnimator scaleOutAnimator;
     private OverlayListener listener;
 
-    LongPressOverlay(Context context) {
+    TrashView(Context context) {
         super(context);
 
         windowManager = (WindowManager)
@@ -171,7 +171,7 @@ class LongPressOverlay extends FrameLayout
         handler.updateBounds();
 
         try {
-            windowManager.updateViewLayout(LongPressOverlay.this, layoutParams);
+            windowManager.updateViewLayout(TrashView.this, layoutParams);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -319,7 +319,7 @@ class LongPressOverlay extends FrameLayout
 
     @Override
     public boolean onPreDraw() {
-        getViewTreeObserver().removeOnPreDrawListener(LongPressOverlay.this);
+        getViewTreeObserver().removeOnPreDrawListener(TrashView.this);
 
         // Shifts the content down by its own height, fully below the window's bottom edge.
         contentFrame.setTranslationY(contentFrame.getMeasuredHeight());
@@ -378,7 +378,7 @@ class LongPressOverlay extends FrameLayout
         private static final float DURATION_INIT = 200f;
         private static final float DURATION_INTERPOLATE = 400f;
 
-        private final WeakReference<LongPressOverlay> overlayWeakReference;
+        private final WeakReference<TrashView> overlayWeakReference;
 
         private final OvershootInterpolator bounceInterpolator;
         private final Rect bounds;
@@ -394,7 +394,7 @@ class LongPressOverlay extends FrameLayout
         private float rangeY;
         private float rangeX;
 
-        AnimationHandler(LongPressOverlay overlay) {
+        AnimationHandler(TrashView overlay) {
             overlayWeakReference = new WeakReference<>(overlay);
 
             state = 0;
@@ -420,7 +420,7 @@ class LongPressOverlay extends FrameLayout
          * + 8 = -56, bounds span ±44 px by -56..200, and travelHeight is 65.6.
          */
         void updateBounds() {
-            LongPressOverlay overlay = overlayWeakReference.get();
+            TrashView overlay = overlayWeakReference.get();
             if (overlay == null) {
                 return;
             }
@@ -455,7 +455,7 @@ class LongPressOverlay extends FrameLayout
 
         @Override
         public void handleMessage(Message message) {
-            LongPressOverlay overlay = overlayWeakReference.get();
+            TrashView overlay = overlayWeakReference.get();
             // The overlay is gone, so the queue is cleared and the frame loop stops.
             if (overlay == null) {
                 removeMessages(STATE_INIT);
