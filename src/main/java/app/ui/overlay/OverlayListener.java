@@ -1,7 +1,7 @@
 package app.ui.overlay;
 
 /**
- * State codes are 1 init, 2 show and 3 hide. onStateEnd only fires for show and hide.
+ * State codes are 1 open, 2 close and 3 force close. onStateEnd only fires for close and force close.
  */
 interface OverlayListener {
     void onStateStart(int state);

@@ -213,13 +213,13 @@ class TrashView extends FrameLayout
     }
 
     /**
-     * Pending show and init messages are dropped first, so a delayed long-press init cannot reopen
+     * Pending close and open messages are dropped first, so a delayed long-press open cannot reopen
      * the overlay after hide.
      */
     void hide() {
-        handler.removeMessages(AnimationHandler.STATE_SHOW);
-        handler.removeMessages(AnimationHandler.STATE_INIT);
-        handler.sendState(AnimationHandler.STATE_HIDE);
+        handler.removeMessages(AnimationHandler.STATE_CLOSE);
+        handler.removeMessages(AnimationHandler.STATE_OPEN);
+        handler.sendState(AnimationHandler.STATE_FORCE_CLOSE);
 
         resetScale(false);
     }
@@ -287,26 +287,26 @@ class TrashView extends FrameLayout
 
     void handleTouch(MotionEvent event, float rawX, float rawY) {
         int action = event.getAction();
-        // A press starts the init animation only after the system long-press delay.
+        // A press starts the open animation only after the system long-press delay.
         if (action == MotionEvent.ACTION_DOWN) {
             handler.setTouchPoint(rawX, rawY);
 
-            handler.removeMessages(AnimationHandler.STATE_SHOW);
-            handler.sendStateDelayed(AnimationHandler.STATE_INIT, LONG_PRESS_TIMEOUT);
+            handler.removeMessages(AnimationHandler.STATE_CLOSE);
+            handler.sendStateDelayed(AnimationHandler.STATE_OPEN, LONG_PRESS_TIMEOUT);
         } else if (action == MotionEvent.ACTION_MOVE) {
             handler.setTouchPoint(rawX, rawY);
 
-            // Dragging starts init at once. The check keeps each move from restarting an init
+            // Dragging starts open at once. The check keeps each move from restarting an open
             // animation that is already running.
-            if (!handler.isState(AnimationHandler.STATE_INIT)) {
-                handler.removeMessages(AnimationHandler.STATE_INIT);
-                handler.sendState(AnimationHandler.STATE_INIT);
+            if (!handler.isState(AnimationHandler.STATE_OPEN)) {
+                handler.removeMessages(AnimationHandler.STATE_OPEN);
+                handler.sendState(AnimationHandler.STATE_OPEN);
             }
         } else if (action == MotionEvent.ACTION_UP
                 || action == MotionEvent.ACTION_CANCEL) {
-            // Release or cancel drops any pending init and animates the content back out.
-            handler.removeMessages(AnimationHandler.STATE_INIT);
-            handler.sendState(AnimationHandler.STATE_SHOW);
+            // Release or cancel drops any pending open and animates the content back out.
+            handler.removeMessages(AnimationHandler.STATE_OPEN);
+            handler.sendState(AnimationHandler.STATE_CLOSE);
         }
     }
 
@@ -368,9 +368,9 @@ class TrashView extends FrameLayout
      * alive.
      */
     static class AnimationHandler extends Handler {
-        private static final int STATE_INIT = 1;
-        private static final int STATE_SHOW = 2;
-        private static final int STATE_HIDE = 3;
+        private static final int STATE_OPEN = 1;
+        private static final int STATE_CLOSE = 2;
+        private static final int STATE_FORCE_CLOSE = 3;
 
         /**
          * Both values are in milliseconds.
@@ -427,7 +427,7 @@ class TrashView extends FrameLayout
 
             float density = overlay.displayMetrics.density;
 
-            float doubleDensity = density * 22f;
+            float halfWidth = density * 22f;
 
             float shadowHeight = overlay.shadowLayer.getMeasuredHeight();
 
@@ -435,7 +435,7 @@ class TrashView extends FrameLayout
 
             int centerY = (int) ((frameHeight - shadowHeight) / 2f - density * -4f);
 
-            bounds.set((int) -doubleDensity, centerY, (int) doubleDensity, frameHeight);
+            bounds.set((int) -halfWidth, centerY, (int) halfWidth, frameHeight);
 
             travelHeight = shadowHeight * 0.2f;
         }
@@ -458,9 +458,9 @@ class TrashView extends FrameLayout
             TrashView overlay = overlayWeakReference.get();
             // The overlay is gone, so the queue is cleared and the frame loop stops.
             if (overlay == null) {
-                removeMessages(STATE_INIT);
-                removeMessages(STATE_SHOW);
-                removeMessages(STATE_HIDE);
+                removeMessages(STATE_OPEN);
+                removeMessages(STATE_CLOSE);
+                removeMessages(STATE_FORCE_CLOSE);
                 return;
             }
 
@@ -495,7 +495,7 @@ class TrashView extends FrameLayout
 
                 float elapsed = SystemClock.uptimeMillis() - startTime;
 
-                if (state == STATE_INIT) {
+                if (state == STATE_OPEN) {
                     if (shadow.getAlpha() < 1f) {
                         float percent = Math.min(elapsed / DURATION_INIT, 1f);
 
@@ -538,7 +538,7 @@ class TrashView extends FrameLayout
                         content.setTranslationX(newOffsetX);
                         content.setTranslationY(newOffsetY);
                     }
-                } else if (state == STATE_SHOW) {
+                } else if (state == STATE_CLOSE) {
                     float percent = Math.min(elapsed / DURATION_INIT, 1f);
 
                     float reducedAlpha = Math.max(startAlpha - percent, 0f);
@@ -548,7 +548,7 @@ class TrashView extends FrameLayout
                     float translatePercent = Math.min(elapsed / DURATION_INIT, 1f);
 
                     if (percent < 1f || translatePercent < 1f) {
-                        // Slides down by bounds height over 200 ms from wherever init left it,
+                        // Slides down by bounds height over 200 ms from wherever open left it,
                         // then snaps to bounds.bottom.
                         float adjustedOffset = bounds.height() * translatePercent + startY;
 
@@ -559,12 +559,12 @@ class TrashView extends FrameLayout
                         this.state = 0;
 
                         if (listener != null) {
-                            listener.onStateEnd(STATE_SHOW);
+                            listener.onStateEnd(STATE_CLOSE);
                         }
 
                         return;
                     }
-                } else if (state == STATE_HIDE) {
+                } else if (state == STATE_FORCE_CLOSE) {
                     shadow.setAlpha(0f);
 
                     content.setTranslationY(bounds.bottom);
@@ -572,7 +572,7 @@ class TrashView extends FrameLayout
                     this.state = 0;
 
                     if (listener != null) {
-                        listener.onStateEnd(STATE_HIDE);
+                        listener.onStateEnd(STATE_FORCE_CLOSE);
                     }
 
                     return;
