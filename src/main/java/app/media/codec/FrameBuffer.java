@@ -1,7 +1,9 @@
 package app.media.codec;
 
+import android.graphics.ImageFormat;
+
 public class FrameBuffer {
-    private int bufferType = 17;
+    private int bufferType = ImageFormat.NV21;
 
     private byte[] data;
 

@@ -89,7 +89,7 @@ public class InvisibleControlService extends Service {
             result = resources.getDimensionPixelSize(resourceId);
         } else {
             int currentVersion = Build.VERSION.SDK_INT;
-            int defaultHeight = currentVersion >= 23 ? 24 : 25;
+            int defaultHeight = currentVersion >= Build.VERSION_CODES.M ? 24 : 25;
             result = (int) Math.ceil(defaultHeight * resources.getDisplayMetrics().density);
         }
         return result;

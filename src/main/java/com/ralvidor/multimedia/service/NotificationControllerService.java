@@ -231,7 +231,8 @@ public class NotificationControllerService extends Service {
 
     private void openPermissionRequest() {
         Intent intent = new Intent(this, RequestPermissionActivity.class);
-        intent.setFlags(269484032);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
         // Started from the application context, not an Activity, so the flag value set above must
         // allow a launch outside an existing task.
         getApplicationContext().startActivity(intent);
@@ -313,7 +314,8 @@ public class NotificationControllerService extends Service {
                     Intent newIntent = new Intent();
                     newIntent.setAction(Intent.ACTION_MAIN);
                     newIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                    newIntent.setFlags(269484032);
+                    newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                            | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
                     // fragmentType picks the screen MainActivity opens: 3 here, 1 for GALLERY.
                     newIntent.putExtra("fragmentType", 3);
                     newIntent.setComponent(new ComponentName(getApplicationContext().getPackageName(), MainActivity.class.getName()));
@@ -334,7 +336,8 @@ public class NotificationControllerService extends Service {
                     Intent newIntent = new Intent();
                     newIntent.setAction(Intent.ACTION_MAIN);
                     newIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                    newIntent.setFlags(269484032);
+                    newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                            | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
                     newIntent.putExtra("fragmentType", 1);
                     newIntent.setComponent(new ComponentName(getApplicationContext().getPackageName(), MainActivity.class.getName()));
                     getApplicationContext().startActivity(newIntent);

@@ -157,7 +157,7 @@ public class StableScreenRecorderService extends ScreenRecorderService implement
     protected void pauseRecording() {
         // Pause and resume need API 24. On older versions the call is ignored and recording
         // continues.
-        if (mediaRecorder != null && Build.VERSION.SDK_INT >= 24) {
+        if (mediaRecorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 mediaRecorder.pause();
             } catch (Exception e) {
@@ -168,7 +168,7 @@ public class StableScreenRecorderService extends ScreenRecorderService implement
 
     @Override
     protected void resumeRecording() {
-        if (mediaRecorder != null && Build.VERSION.SDK_INT >= 24) {
+        if (mediaRecorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 mediaRecorder.resume();
             } catch (Exception e) {
@@ -214,7 +214,7 @@ public class StableScreenRecorderService extends ScreenRecorderService implement
                 }
                 // The flag uses the same API level check as pauseRecording and resumeRecording.
                 if (mediaRecorder != null)
-                    startAuxiliaryServices(Build.VERSION.SDK_INT >= 24);
+                    startAuxiliaryServices(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N);
                 else
                     isOk = false;
             } else {
