@@ -509,21 +509,17 @@ class TrashView extends FrameLayout
                     if (elapsed >= DURATION_INIT) {
                         float displayHeight = metrics.heightPixels;
 
-                        float deltaX = touchX;
-
                         // Maps touchX into 0..1 across the screen, then into
                         // bounds.left..bounds.right. A touch at 540 of 1080 with rangeX 0 lands at
                         // offsetX exactly.
-                        float newOffsetX = (deltaX + rangeX) / (displayWidth + rangeX);
+                        float newOffsetX = (touchX + rangeX) / (displayWidth + rangeX);
 
                         newOffsetX = offsetX + newOffsetX * bounds.width() + bounds.left;
-
-                        float touchOffsetY = touchY;
 
                         // Touches at or below mid-screen clamp to 1 and use the full bounds
                         // height. A touch at the top uses bounds height minus travelHeight, so the
                         // content rises less.
-                        float newOffsetY = (touchOffsetY + rangeY) * 2f / (displayHeight + rangeY);
+                        float newOffsetY = (touchY + rangeY) * 2f / (displayHeight + rangeY);
 
                         newOffsetY = Math.min(newOffsetY, 1f);
 

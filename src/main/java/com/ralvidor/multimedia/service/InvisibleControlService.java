@@ -88,8 +88,7 @@ public class InvisibleControlService extends Service {
         if (resourceId > 0) {
             result = resources.getDimensionPixelSize(resourceId);
         } else {
-            int currentVersion = Build.VERSION.SDK_INT;
-            int defaultHeight = currentVersion >= Build.VERSION_CODES.M ? 24 : 25;
+            int defaultHeight = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 24 : 25;
             result = (int) Math.ceil(defaultHeight * resources.getDisplayMetrics().density);
         }
         return result;

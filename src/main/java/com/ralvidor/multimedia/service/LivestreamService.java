@@ -191,8 +191,7 @@ public class LivestreamService extends ScreenRecorderService {
             // prepareAudio() and prepareVideo() succeed. If none succeeds, no stream starts and the livestreaming flag stays
             // unchanged.
             for (int i = 0; i < resolutionOptions.length; i ++) {
-                String opt = resolutionOptions[i];
-                configureRecording(opt);
+                configureRecording(resolutionOptions[i]);
 
                 int rotation = windowManager2.getDefaultDisplay().getRotation();
                 int angle = rotationToAngle.get(rotation + 90);
