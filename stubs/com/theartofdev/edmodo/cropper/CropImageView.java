@@ -6,22 +6,22 @@ import android.net.Uri;
 public class CropImageView {
 
     /** A crop's outcome: the cropped image's Uri, or the error that stopped it. */
-    public static class b_2 {
+    public static class CropResult {
         private final Uri uri;
         private final Exception error;
 
-        b_2(Uri uri, Exception error) {
+        CropResult(Uri uri, Exception error) {
             this.uri = uri;
             this.error = error;
         }
 
         /** The cropped image. */
-        public Uri g() {
+        public Uri getUri() {
             return uri;
         }
 
         /** What went wrong, or null. */
-        public Exception c() {
+        public Exception getError() {
             return error;
         }
     }

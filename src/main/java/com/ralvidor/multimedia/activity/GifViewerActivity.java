@@ -31,7 +31,6 @@ import com.ralvidor.multimedia.util.Dialogs;
 import com.ralvidor.multimedia.util.MediaFiles;
 import com.ralvidor.video.R;
 import com.theartofdev.edmodo.cropper.CropImage;
-import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -126,8 +125,8 @@ public class GifViewerActivity extends Activity {
 
         this.currentPosition = currentPosition;
 
-        CropImage.a(ImageUtils.getFileUri(this, currentFile))
-                .c(this);
+        CropImage.activity(ImageUtils.getFileUri(this, currentFile))
+                .start(this);
     }
 
 
@@ -244,19 +243,19 @@ public class GifViewerActivity extends Activity {
 
         // crop activity request
         if (requestCode == 203) {
-            CropImageView.b_2 result = CropImage.b(bundle);
+            CropImage.ActivityResult result = CropImage.getActivityResult(bundle);
 
             WeakReference<GifViewerActivity> activityRef = new WeakReference<GifViewerActivity>(this);
             if (resultCode == RESULT_OK) {
 
-                Uri resultUri = result.g();
+                Uri resultUri = result.getUri();
 
                 if (resultUri != null) {
                     saveCroppedImage(activityRef, resultUri);
                 }
 
             } else if (resultCode == 204) {
-                Exception error = result.c();
+                Exception error = result.getError();
                 Logger.logError(TAG, "onActivityResult, crop error: " + error);
             }
         }
