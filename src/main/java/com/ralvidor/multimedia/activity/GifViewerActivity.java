@@ -242,7 +242,7 @@ public class GifViewerActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent bundle) {
 
         // crop activity request
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(bundle);
 
             WeakReference<GifViewerActivity> activityRef = new WeakReference<GifViewerActivity>(this);
@@ -254,7 +254,7 @@ public class GifViewerActivity extends Activity {
                     saveCroppedImage(activityRef, resultUri);
                 }
 
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
                 Logger.logError(TAG, "onActivityResult, crop error: " + error);
             }
