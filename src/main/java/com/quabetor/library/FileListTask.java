@@ -77,8 +77,8 @@ public class FileListTask extends AsyncTask<Void, Void, List<FileItem>> {
                                         .getActivity();
                                 progressDialog = ProgressDialog
                                         .show(activity,
-                                                activity.getString(ResourceIds2.choose_file),
-                                                activity.getString(ResourceIds2.loading));
+                                                activity.getString(StringIds.choose_file),
+                                                activity.getString(StringIds.loading));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -1,6 +1,6 @@
 package com.quabetor.library;
 
-public final class ResourceIds2 {
+public final class StringIds {
     /**
      * Compile-time constant: code that reads it gets the number copied in when it is compiled, so
      * a changed value only reaches that code after it is rebuilt.
