@@ -35,11 +35,11 @@ public class HelpDetailActivity extends AdFragmentActivity {
      * No action is needed when the ad closes on this screen.
      */
     @Override
-    public void onAdClosed2() {
+    public void onAdClosed() {
     }
 
     @Override
-    public void onAdLoaded2() {
+    public void onAdLoaded() {
     }
 
     @Override

@@ -47,11 +47,11 @@ public class MainActivity extends AdFragmentActivity {
     }
 
     @Override
-    public void onAdLoaded2() {
+    public void onAdLoaded() {
     }
 
     @Override
-    public void onAdClosed2() {
+    public void onAdClosed() {
         // The videos screen opens the player or editor it held back for the interstitial.
         Fragment screen = getFragmentManager().findFragmentById(R.id.container);
         if (screen instanceof VideoListFragment) {

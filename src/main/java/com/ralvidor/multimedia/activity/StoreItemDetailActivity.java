@@ -21,12 +21,12 @@ public class StoreItemDetailActivity extends BaseStoreActivity {
     }
 
     @Override
-    public void onAdLoaded2() {
+    public void onAdLoaded() {
 
     }
 
     @Override
-    public void onAdClosed2() {
+    public void onAdClosed() {
 
     }
 

@@ -39,7 +39,7 @@ import java.util.List;
 public class VideoViewActivity extends AdFragmentActivity {
 
     @Override
-    public void onAdClosed2() {
+    public void onAdClosed() {
         finish();
     }
 
@@ -49,13 +49,13 @@ public class VideoViewActivity extends AdFragmentActivity {
     }
 
     @Override
-    public void onAdLoaded2() {
+    public void onAdLoaded() {
 
     }
 
     @Override
     public void onBackPressed() {
-        // When an interstitial is shown, the back press is consumed. onAdClosed2 then finishes the
+        // When an interstitial is shown, the back press is consumed. onAdClosed then finishes the
         // activity once the ad is dismissed.
         if (isAdLoaded() && showInterstitial())
             return;

@@ -46,7 +46,7 @@ public class AdsManager
                 public void onAdClosed()
                 {
                     loadInterstitial();
-                    if (listener != null) listener.onAdClosed2();
+                    if (listener != null) listener.onAdClosed();
                 }
 
                 @Override
@@ -58,7 +58,7 @@ public class AdsManager
                 @Override
                 public void onAdLoaded()
                 {
-                    if (listener != null) listener.onAdLoaded2();
+                    if (listener != null) listener.onAdLoaded();
                 }
             });
             loadInterstitial();
@@ -171,8 +171,8 @@ public class AdsManager
 
     public interface AdEventListener
     {
-        void onAdLoaded2();
+        void onAdLoaded();
 
-        void onAdClosed2();
+        void onAdClosed();
     }
 }
