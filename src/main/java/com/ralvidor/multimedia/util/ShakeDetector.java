@@ -88,14 +88,14 @@ public class ShakeDetector implements SensorEventListener
     static class SamplePool
     {
 
-        private Sample2 pool;
+        private Sample pool;
 
-        Sample2 obtain()
+        Sample obtain()
         {
-            Sample2 result = pool;
+            Sample result = pool;
             if (result == null)
             {
-                result = new Sample2();
+                result = new Sample();
             } else
             {
                 pool = result.next;
@@ -103,7 +103,7 @@ public class ShakeDetector implements SensorEventListener
             return result;
         }
 
-        void recycle(Sample2 sample)
+        void recycle(Sample sample)
         {
             sample.next = pool;
             pool = sample;
@@ -111,11 +111,11 @@ public class ShakeDetector implements SensorEventListener
 
     }
 
-    static class Sample2
+    static class Sample
     {
         long timestamp;
         boolean above;
-        Sample2 next;
+        Sample next;
     }
 
     /** 用于检测摇动的滑动时间窗口 */
@@ -132,8 +132,8 @@ public class ShakeDetector implements SensorEventListener
 
         private final SamplePool pool = new SamplePool();
 
-        private Sample2 head;
-        private Sample2 tail;
+        private Sample head;
+        private Sample tail;
         private int size;
         private int above;
 
@@ -143,7 +143,7 @@ public class ShakeDetector implements SensorEventListener
             final long cutoff = timestamp - MAX_WINDOW_SIZE;
             expire(cutoff);
 
-            final Sample2 sample = pool.obtain();
+            final Sample sample = pool.obtain();
             sample.timestamp = timestamp;
             sample.above = above;
             sample.next = null;
@@ -167,7 +167,7 @@ public class ShakeDetector implements SensorEventListener
         {
             while (head != null)
             {
-                final Sample2 oldHead = head;
+                final Sample oldHead = head;
                 head = oldHead.next;
                 pool.recycle(oldHead);
             }
@@ -188,7 +188,7 @@ public class ShakeDetector implements SensorEventListener
             while (this.size >= MIN_WINDOW_SIZE && this.head != null && cutoff - this.head.timestamp > 0)
             {
                 // Remove head
-                final Sample2 expired = this.head;
+                final Sample expired = this.head;
                 if (expired.above)
                 {
                     this.above -= 1;
