@@ -6,8 +6,8 @@ import android.content.Intent;
 
 import com.ralvidor.multimedia.model.ActivityResult;
 
-import com.ralvidor.multimedia.callback.ErrorCallback;
-import com.ralvidor.multimedia.callback.LinkCallback;
+import com.ralvidor.multimedia.callback.NewImageCallback;
+import com.ralvidor.multimedia.callback.NewVideoCallback;
 import com.ralvidor.video.R;
 
 import java.io.IOException;
@@ -40,31 +40,31 @@ public class App extends Application {
 
     // Videos and images added by DownloadService reach the lists registered here. They are
     // iterated on worker threads, hence the copy-on-write lists.
-    private final List<ErrorCallback> callbacks = new CopyOnWriteArrayList<>();
-    private final List<LinkCallback> linkCallbacks = new CopyOnWriteArrayList<>();
+    private final List<NewVideoCallback> callbacks = new CopyOnWriteArrayList<>();
+    private final List<NewImageCallback> imageCallbacks = new CopyOnWriteArrayList<>();
 
-    public void addCallback(ErrorCallback callback) {
+    public void addCallback(NewVideoCallback callback) {
         callbacks.add(callback);
     }
 
-    public void removeCallback(ErrorCallback callback) {
+    public void removeCallback(NewVideoCallback callback) {
         callbacks.remove(callback);
     }
 
-    public void addLinkCallback(LinkCallback callback) {
-        linkCallbacks.add(callback);
+    public void addImageCallback(NewImageCallback callback) {
+        imageCallbacks.add(callback);
     }
 
-    public void removeLinkCallback(LinkCallback callback) {
-        linkCallbacks.remove(callback);
+    public void removeImageCallback(NewImageCallback callback) {
+        imageCallbacks.remove(callback);
     }
 
-    public List<ErrorCallback> getVideoListeners() {
+    public List<NewVideoCallback> getVideoListeners() {
         return callbacks;
     }
 
-    public List<LinkCallback> getImageListeners() {
-        return linkCallbacks;
+    public List<NewImageCallback> getImageListeners() {
+        return imageCallbacks;
     }
 
     /** The page markers of the web extractors (model.SocialLinks as JSON), from res/raw. */

@@ -19,7 +19,7 @@ import com.ralvidor.multimedia.App;
 import com.ralvidor.multimedia.activity.GifViewerActivity;
 import com.ralvidor.multimedia.activity.VideoViewActivity;
 import com.ralvidor.multimedia.adapter.GifAdapter;
-import com.ralvidor.multimedia.callback.LinkCallback;
+import com.ralvidor.multimedia.callback.NewImageCallback;
 import com.ralvidor.multimedia.model.SelectableFile;
 import com.ralvidor.multimedia.util.Dialogs;
 import com.ralvidor.multimedia.util.MediaFiles;
@@ -33,7 +33,7 @@ import java.util.Collections;
  * Grid of non-empty files in getVideoDir(), newest first. Tap opens the viewer and long press
  * selects for deletion. The list reloads whenever a link callback arrives.
  */
-public class GifListFragment extends BaseFragment implements LinkCallback {
+public class GifListFragment extends BaseFragment implements NewImageCallback {
     private GifAdapter imageAdapter;
 
     private ArrayList<SelectableFile> files = new ArrayList<>();
@@ -200,10 +200,10 @@ public class GifListFragment extends BaseFragment implements LinkCallback {
     }
 
     @Override
-    public void onLink(String podcastUrl) {
+    public void onNewImage(String path) {
         if (isActive()) {
             // The reload is run on the UI thread because loadFiles replaces the grid's adapter.
-            // The URL is not used.
+            // The path is not used.
             getActivity().runOnUiThread(() -> refresh());
         }
     }
@@ -227,7 +227,7 @@ public class GifListFragment extends BaseFragment implements LinkCallback {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Registered here and removed in onDestroyView, so link callbacks arrive only while the
         // view exists.
-        App.getInstance().addLinkCallback(this);
+        App.getInstance().addImageCallback(this);
 
         View view = inflater.inflate(R.layout.fragment_gif, container, false);
 
@@ -247,7 +247,7 @@ public class GifListFragment extends BaseFragment implements LinkCallback {
 
     @Override
     public void onDestroyView() {
-        App.getInstance().removeLinkCallback(this);
+        App.getInstance().removeImageCallback(this);
         super.onDestroyView();
     }
 

@@ -30,7 +30,7 @@ import com.ralvidor.multimedia.activity.MainActivity;
 import com.ralvidor.multimedia.activity.VideoPlayerActivity;
 import com.ralvidor.multimedia.activity.VideoViewActivity;
 import com.ralvidor.multimedia.adapter.VideoAdapter;
-import com.ralvidor.multimedia.callback.ErrorCallback;
+import com.ralvidor.multimedia.callback.NewVideoCallback;
 import com.ralvidor.multimedia.logging.Logger;
 import com.ralvidor.multimedia.model.MediaInfo;
 import com.ralvidor.multimedia.popup.ActionItem;
@@ -49,10 +49,10 @@ import java.util.List;
 
 /**
  * Lists the videos in the record folder, newest first. Imports come in through the listener
- * methods, and onError(filepath) puts a single file at the top of the list without rescanning the
+ * methods, and onNewVideo(filepath) puts a single file at the top of the list without rescanning the
  * folder.
  */
-public class VideoListFragment extends BaseFragment implements Dialogs.ImportSourceListener, ErrorCallback {
+public class VideoListFragment extends BaseFragment implements Dialogs.ImportSourceListener, NewVideoCallback {
 
     private static final String TAG = VideoListFragment.class.getSimpleName();
     private VideoAdapter adapter;
@@ -520,7 +520,7 @@ public class VideoListFragment extends BaseFragment implements Dialogs.ImportSou
     }
 
     @Override
-    public void onError(String filepath) {
+    public void onNewVideo(String filepath) {
         // The callback may arrive off the UI thread, so the insert is posted to it. The file is
         // dropped while the fragment is detached.
         if (isActive()) {
