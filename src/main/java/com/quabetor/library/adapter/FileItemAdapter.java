@@ -50,9 +50,9 @@ public class FileItemAdapter extends ArrayAdapter<FileItem> {
             view = inflater.inflate(LayoutIds.item_file, parent, false);
 
             holder = new ViewHolder();
-            holder.thumbnail = (ImageView) view.findViewById(ViewIds.thumbnailImageView);
-            holder.name = (TextView) view.findViewById(ViewIds.nameTextView);
-            holder.fileSize = (TextView) view.findViewById(ViewIds.fileSizeView);
+            holder.thumbnail = view.findViewById(ViewIds.thumbnailImageView);
+            holder.name = view.findViewById(ViewIds.nameTextView);
+            holder.fileSize = view.findViewById(ViewIds.fileSizeView);
             view.setTag(holder);
 
         } else {

@@ -157,7 +157,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         VideoViewHolder(View itemView) {
             super(itemView);
-            container = (ViewGroup) itemView.findViewById(R.id.videoLayout);
+            container = itemView.findViewById(R.id.videoLayout);
             thumbnail = itemView.findViewById(R.id.thumbnail);
             fileName = itemView.findViewById(R.id.file_path);
             resolution = itemView.findViewById(R.id.tv_resolution);
@@ -166,7 +166,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             manageButton = itemView.findViewById(R.id.btn_manage_video);
             moreButton = itemView.findViewById(R.id.btn_more);
             checkboxLayout = itemView.findViewById(R.id.layout_checkbox_choose_item);
-            CheckBox checkBox = (CheckBox) itemView.findViewById(R.id.checkbox_choose_item);
+            CheckBox checkBox = itemView.findViewById(R.id.checkbox_choose_item);
         }
     }
 

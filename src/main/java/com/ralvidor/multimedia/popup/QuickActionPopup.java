@@ -174,8 +174,8 @@ public class QuickActionPopup extends BasePopup implements PopupWindow.OnDismiss
 			container = inflater.inflate(R.layout.action_item_vertical, null);
 		}
 
-		ImageView img = (ImageView) container.findViewById(R.id.iv_icon);
-		TextView text = (TextView)  container.findViewById(R.id.tv_title);
+		ImageView img = container.findViewById(R.id.iv_icon);
+		TextView text = container.findViewById(R.id.tv_title);
 
 		if (icon != null) {
 			img.setImageDrawable(icon);
@@ -279,11 +279,11 @@ public class QuickActionPopup extends BasePopup implements PopupWindow.OnDismiss
      */
     public void initLayout(int layoutId) {
         rootView = (ViewGroup) inflater.inflate(layoutId, null);
-        trackContainer = (ViewGroup) rootView.findViewById(R.id.tracks);
+        trackContainer = rootView.findViewById(R.id.tracks);
         
-		arrowDown = (ImageView) rootView.findViewById(R.id.arrow_down);
-		arrowUp = (ImageView) rootView.findViewById(R.id.arrow_up);
-		scrollView = (ScrollView) rootView.findViewById(R.id.scroller);
+		arrowDown = rootView.findViewById(R.id.arrow_down);
+		arrowUp = rootView.findViewById(R.id.arrow_up);
+		scrollView = rootView.findViewById(R.id.scroller);
 
 		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
