@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -166,7 +165,6 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             manageButton = itemView.findViewById(R.id.btn_manage_video);
             moreButton = itemView.findViewById(R.id.btn_more);
             checkboxLayout = itemView.findViewById(R.id.layout_checkbox_choose_item);
-            CheckBox checkBox = itemView.findViewById(R.id.checkbox_choose_item);
         }
     }
 
