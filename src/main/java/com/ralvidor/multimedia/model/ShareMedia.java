@@ -6,6 +6,6 @@ package com.ralvidor.multimedia.model;
 public class ShareMedia {
 
     public String loginPage;
-    public TimeRange[] video;
-    public TimeRange[] photo;
+    public MarkerPair[] video;
+    public MarkerPair[] photo;
 }

@@ -1,13 +1,13 @@
 package com.ralvidor.multimedia.model;
 
 /**
- * Four independent TimeRange arrays. Any of them is null if never assigned.
+ * Four independent MarkerPair arrays. Any of them is null if never assigned.
  */
 public class VideoStreams {
 
-    public TimeRange[] region;
-    public TimeRange[] dash;
-    public TimeRange[] hd;
-    public TimeRange[] sd;
+    public MarkerPair[] region;
+    public MarkerPair[] dash;
+    public MarkerPair[] hd;
+    public MarkerPair[] sd;
 
 }

@@ -3,7 +3,7 @@ package com.ralvidor.multimedia.util;
 import android.text.TextUtils;
 
 import com.ralvidor.multimedia.model.MediaInfo;
-import com.ralvidor.multimedia.model.TimeRange;
+import com.ralvidor.multimedia.model.MarkerPair;
 import com.ralvidor.multimedia.model.VideoStreams;
 
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ import java.util.List;
 
 public class VideoUrlParser {
     /**
-     * Each TimeRange gives start and end markers, and every piece between them becomes one entry.
+     * Each MarkerPair gives start and end markers, and every piece between them becomes one entry.
      * SD entries always come before HD. Labels count up from 1 per quality across all ranges: two
      * SD hits and one HD hit give "sd 1", "sd 2", "hd 1". A null videoStreams returns an empty
      * list.
@@ -24,8 +24,8 @@ public class VideoUrlParser {
         int sdIndex = 0;
         int hdIndex = 0;
         if (videoStreams.sd != null && videoStreams.sd.length > 0) {
-            for (TimeRange timeRange : videoStreams.sd) {
-                String[] sdMatches = StringUtils.splitBetween(responseData, timeRange.start, timeRange.end);
+            for (MarkerPair markers : videoStreams.sd) {
+                String[] sdMatches = StringUtils.splitBetween(responseData, markers.start, markers.end);
                 if (sdMatches != null) {
                     for (String matchUrl : sdMatches) {
                         String filename = matchUrl.replaceAll("\\\\", "");
@@ -44,8 +44,8 @@ public class VideoUrlParser {
             }
         }
         if (videoStreams.hd != null && videoStreams.hd.length > 0) {
-            for (TimeRange timeRange : videoStreams.hd) {
-                String[] hdMatches = StringUtils.splitBetween(responseData, timeRange.start, timeRange.end);
+            for (MarkerPair markers : videoStreams.hd) {
+                String[] hdMatches = StringUtils.splitBetween(responseData, markers.start, markers.end);
                 if (hdMatches != null) {
                     for (String matchUrl : hdMatches) {
                         String filename = matchUrl.replaceAll("\\\\", "");
@@ -79,8 +79,8 @@ public class VideoUrlParser {
         }
         if (videoStreams.region != null && videoStreams.region.length > 0) {
             List<String> regionDataList = new ArrayList<>();
-            for (TimeRange timeRange : videoStreams.region) {
-                List<String> regionMatches = AppUtils.extractMatches(responseData, timeRange.start, timeRange.end);
+            for (MarkerPair markers : videoStreams.region) {
+                List<String> regionMatches = AppUtils.extractMatches(responseData, markers.start, markers.end);
                 regionDataList.addAll(regionMatches);
             }
             // If no region markers match, the whole response is searched as one region.
@@ -92,8 +92,8 @@ public class VideoUrlParser {
             for (String regionData : regionDataList) {
                 if (TextUtils.isEmpty(sdUrl)) {
                     if (videoStreams.sd != null && videoStreams.sd.length > 0) {
-                        for (TimeRange timeRange : videoStreams.sd) {
-                            tempUrl = AppUtils.extractFirstMatch(regionData, timeRange.start, timeRange.end);
+                        for (MarkerPair markers : videoStreams.sd) {
+                            tempUrl = AppUtils.extractFirstMatch(regionData, markers.start, markers.end);
                             if (!TextUtils.isEmpty(tempUrl)) {
                                 sdUrl = tempUrl.replaceAll("\\\\", "");
                                 break;
@@ -103,8 +103,8 @@ public class VideoUrlParser {
                 }
                 if (TextUtils.isEmpty(hdUrl)) {
                     if (videoStreams.hd != null && videoStreams.hd.length > 0) {
-                        for (TimeRange timeRange : videoStreams.hd) {
-                            tempUrl = AppUtils.extractFirstMatch(regionData, timeRange.start, timeRange.end);
+                        for (MarkerPair markers : videoStreams.hd) {
+                            tempUrl = AppUtils.extractFirstMatch(regionData, markers.start, markers.end);
                             if (!TextUtils.isEmpty(tempUrl)) {
                                 hdUrl = tempUrl.replaceAll("\\\\", "");
                                 break;
@@ -114,8 +114,8 @@ public class VideoUrlParser {
                 }
                 if (TextUtils.isEmpty(dashUrl)) {
                     if (videoStreams.dash != null && videoStreams.dash.length > 0) {
-                        for (TimeRange timeRange : videoStreams.dash) {
-                            tempUrl = AppUtils.extractFirstMatch(regionData, timeRange.start, timeRange.end);
+                        for (MarkerPair markers : videoStreams.dash) {
+                            tempUrl = AppUtils.extractFirstMatch(regionData, markers.start, markers.end);
                             if (!TextUtils.isEmpty(tempUrl)) {
                                 dashUrl = tempUrl.replaceAll("\\\\u003C", "<")
                                         .replaceAll("\\\\u003E", ">")

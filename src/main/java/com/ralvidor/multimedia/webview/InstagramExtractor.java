@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import com.ralvidor.multimedia.callback.MediaCallback;
 import com.ralvidor.multimedia.model.MediaInfo;
-import com.ralvidor.multimedia.model.TimeRange;
+import com.ralvidor.multimedia.model.MarkerPair;
 import com.ralvidor.multimedia.util.StringUtils;
 
 import java.util.ArrayList;
@@ -39,9 +39,9 @@ public class InstagramExtractor extends BaseWebExtractor {
 
         List<MediaInfo> items = new ArrayList<>();
 
-        TimeRange[] videoSources = config.instagram.video;
+        MarkerPair[] videoSources = config.instagram.video;
         if (videoSources != null) {
-            for (TimeRange source : videoSources) {
+            for (MarkerPair source : videoSources) {
                 String[] urls = StringUtils.splitBetween(html, source.start, source.end);
                 if (urls != null && urls.length > 0) {
                     for (String url : urls) {
@@ -54,9 +54,9 @@ public class InstagramExtractor extends BaseWebExtractor {
             }
         }
 
-        TimeRange[] photoSources = config.instagram.photo;
+        MarkerPair[] photoSources = config.instagram.photo;
         if (photoSources != null) {
-            for (TimeRange source : photoSources) {
+            for (MarkerPair source : photoSources) {
                 String[] urls = StringUtils.splitBetween(html, source.start, source.end);
                 if (urls != null && urls.length > 0) {
                     for (String url : urls) {

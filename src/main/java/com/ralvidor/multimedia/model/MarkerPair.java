@@ -3,7 +3,7 @@ package com.ralvidor.multimedia.model;
 /**
  * Start and end stay raw strings. Nothing here parses or orders them.
  */
-public class TimeRange {
+public class MarkerPair {
 
     public String start;
     public String end;
