@@ -36,9 +36,9 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.videos = videos;
     }
 
-    private void onItemClick(MediaInfo data, View view) {
+    private void onManageClick(MediaInfo data, View view) {
         if (listener != null) {
-            listener.onItemClick(data);
+            listener.onManageClick(data);
         }
     }
 
@@ -48,9 +48,9 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
     }
 
-    private void onManageClick(MediaInfo data, View view) {
+    private void onItemClick(MediaInfo data, View view) {
         if (listener != null) {
-            listener.onManageClick(data);
+            listener.onItemClick(data);
         }
     }
 
@@ -126,9 +126,9 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 videoHolder.size.setText(data.size);
                 // Listeners are set again on every bind so a recycled holder never acts on the
                 // item it showed before.
-                videoHolder.manageButton.setOnClickListener(view -> onItemClick(data, view));
+                videoHolder.manageButton.setOnClickListener(view -> onManageClick(data, view));
                 videoHolder.moreButton.setOnClickListener(view -> onMoreClick(videoHolder, data, view));
-                videoHolder.container.setOnClickListener(view -> onManageClick(data, view));
+                videoHolder.container.setOnClickListener(view -> onItemClick(data, view));
             }
         }
     }
@@ -169,10 +169,10 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public interface VideoActionListener {
-        void onItemClick(MediaInfo video);
+        void onManageClick(MediaInfo video);
 
         void onMoreClick(View view, MediaInfo video);
 
-        void onManageClick(MediaInfo video);
+        void onItemClick(MediaInfo video);
     }
 }

@@ -208,7 +208,7 @@ public class VideoListFragment extends BaseFragment implements Dialogs.ImportSou
                                 videoListFragment.videos, activity.getNativeAds());
                         videoListFragment.adapter.setListener(new VideoAdapter.VideoActionListener() {
                             @Override
-                            public void onItemClick(MediaInfo video) {
+                            public void onManageClick(MediaInfo video) {
                                 // The target is recorded before the ad is tried. If an ad is
                                 // shown, the editor is not opened here, and restorePendingAction
                                 // launches it later. With no loaded ad, or if showAd returns
@@ -231,7 +231,7 @@ public class VideoListFragment extends BaseFragment implements Dialogs.ImportSou
                             }
 
                             @Override
-                            public void onManageClick(MediaInfo video) {
+                            public void onItemClick(MediaInfo video) {
                                 videoListFragment.pendingAction = ACTION_MANAGE;
                                 videoListFragment.pendingFilePath = video.filePath;
 
