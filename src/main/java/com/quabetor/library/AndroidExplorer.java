@@ -161,16 +161,16 @@ public class AndroidExplorer implements Parcelable {
 		List<FileItem> lsFiles = new ArrayList<FileItem>();
 		List<FileItem> lsDirectories = new ArrayList<FileItem>();
 		if (listFiles != null && listFiles.length > 0) {
-			for (File file2 : listFiles) {
+			for (File child : listFiles) {
 				if (cancelled) {
 					break;
 				}
 				FileItem item = new FileItem();
-				item.setFile(file2);
+				item.setFile(child);
 				// Type 0 is the default; the archive and disk image suffixes below switch it to 1.
 				item.setItemType(0);
 				final String lowerCase = item.getFileName() !=null ? item.getFileName().toLowerCase() : null;
-				if (file2.isDirectory()) {
+				if (child.isDirectory()) {
 					item.setThumbnailPath(folderIcon);
 					lsDirectories.add(item);
 				} else {
@@ -208,7 +208,7 @@ public class AndroidExplorer implements Parcelable {
 					} else {
 						// The text is null when no installed viewer supplies a bitmap icon; the
 						// suffix checks below then pick a built-in icon.
-						TextHolder icon = getIconInfo(file2);
+						TextHolder icon = getIconInfo(child);
 						item.setThumbnailPath(icon.text);
 						iconInfo = icon.text;
 						if (iconInfo == null) {

@@ -40,8 +40,8 @@ public class ItemListPosition implements Parcelable {
 
         @NonNull
         @Override
-        public ItemListPosition createFromParcel(Parcel id) {
-            return new ItemListPosition(id);
+        public ItemListPosition createFromParcel(Parcel in) {
+            return new ItemListPosition(in);
         }
 
         @NonNull
