@@ -124,7 +124,7 @@ public class VideoTrimmer extends FrameLayout {
         destinationPath = file;
     }
 
-    public void setVideoURI(String path) {
+    public void setVideoPath(String path) {
         sourcePath = path;
         videoView.setVideoPath(path);
         sizeText.setText(Formatter.formatShortFileSize(getContext(), new File(path).length()));

@@ -49,10 +49,10 @@ public class BaseFragment extends Fragment {
      * The title is set only while active. Otherwise the call has no visible effect.
      */
     public void setTitleRes(int resId) {
-        if (isActive()) this.setTitle2(getString(resId));
+        if (isActive()) this.setTitle(getString(resId));
     }
 
-    public void setTitle2(String title) {
+    public void setTitle(String title) {
         if (isActive()) {
             activity = (FragmentActivity) this.getActivity();
             activity.setTitle(title);

@@ -209,7 +209,7 @@ public class GifConvertFragment extends BaseFragment
      * The argument is used only as the file name prefix. onOptionsItemSelected passes the playback
      * position in milliseconds.
      */
-    private void startGifConversion(int seconds) {
+    private void startGifConversion(int positionMs) {
         if (getTrimItem() != null) {
             getTrimItem().setVisible(false);
         }
@@ -225,7 +225,7 @@ public class GifConvertFragment extends BaseFragment
         // The millisecond timestamp in the name keeps successive conversions from overwriting each
         // other.
         outputPath = MediaFiles.getDcimVideoDir().getAbsolutePath() + "/"
-                + seconds + "_" + System.currentTimeMillis() + ".gif";
+                + positionMs + "_" + System.currentTimeMillis() + ".gif";
 
         gifEncoder = new AnimatedGifEncoder();
         gifEncoder.start(outputPath);

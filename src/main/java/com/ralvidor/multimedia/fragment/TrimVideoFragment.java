@@ -67,15 +67,15 @@ public class TrimVideoFragment extends BaseFragment implements OnTrimVideoListen
     }
 
     @Override
-    public void onTrimFinished(final String uri) {
-        activity.runOnUiThread(() -> onTrimSucceeded(uri));
+    public void onTrimFinished(final String path) {
+        activity.runOnUiThread(() -> onTrimSucceeded(path));
     }
 
-    private void onTrimSucceeded(final String uri) {
+    private void onTrimSucceeded(final String path) {
         if (!isActive()) {
             return;
         }
-        MediaFiles.scanMediaFile(getActivity(), uri);
+        MediaFiles.scanMediaFile(getActivity(), path);
         if (progressMenuItem != null) {
             progressMenuItem.setVisible(false);
         }
@@ -150,7 +150,7 @@ public class TrimVideoFragment extends BaseFragment implements OnTrimVideoListen
         // Each view creation makes a new destination file for the trimmed output.
         String customOutputPath = MediaFiles.createRecordFile().getAbsolutePath();
         trimmer.setDestinationPath(customOutputPath);
-        trimmer.setVideoURI(videoPath);
+        trimmer.setVideoPath(videoPath);
         trimmer.setVideoInformationVisibility(true);
 
         trimmer.setCreateTimeLineListener(new TimeLineView.OnCreateTimeLineListener() {

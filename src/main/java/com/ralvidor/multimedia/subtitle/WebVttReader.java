@@ -22,8 +22,8 @@ public class WebVttReader {
         void onCue(TextTrackImpl.Line line);
     }
 
-    public static List<TextTrackImpl.Line> toLines(File vtt, CueListener listener) {
-        SrtCueSet cues = SrtReader.readCues(vtt);
+    public static List<TextTrackImpl.Line> toLines(File srt, CueListener listener) {
+        SrtCueSet cues = SrtReader.readCues(srt);
         Iterator<SrtCue> it = cues.iterator();
         List<TextTrackImpl.Line> lines = new ArrayList<TextTrackImpl.Line>();
         while (it.hasNext()) {

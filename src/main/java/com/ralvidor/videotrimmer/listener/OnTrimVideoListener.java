@@ -9,7 +9,7 @@ public interface OnTrimVideoListener {
 
     void onTrimCancelled();
 
-    void onTrimFinished(String uri);
+    void onTrimFinished(String path);
 
     void onError(String message);
 }
