@@ -34,8 +34,8 @@ public class FaqFragment extends BaseFragment {
         faqList.setAdapter(faqAdapter);
         faqList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
-            public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
-                FAQ faq = faqAdapter.getFaq(i, i1);
+            public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
+                FAQ faq = faqAdapter.getFaq(groupPosition, childPosition);
                 Intent intent = new Intent(getActivity(), HelpDetailActivity.class);
                 // The FAQ is passed as a Parcelable extra under the key "faq".
                 intent.putExtra("faq", faq);

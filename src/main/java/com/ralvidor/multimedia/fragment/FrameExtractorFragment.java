@@ -212,7 +212,7 @@ public class FrameExtractorFragment extends BaseFragment implements TextureView.
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
 
     }
 
@@ -377,7 +377,7 @@ public class FrameExtractorFragment extends BaseFragment implements TextureView.
      * resumes.
      */
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         surface = new Surface(surfaceTexture);
         try {
             if (mediaPlayer == null) {
@@ -420,7 +420,7 @@ public class FrameExtractorFragment extends BaseFragment implements TextureView.
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
     }
 
@@ -430,7 +430,7 @@ public class FrameExtractorFragment extends BaseFragment implements TextureView.
     }
 
     @Override
-    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i1) {
+    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
     }
 
     @Override

@@ -99,7 +99,7 @@ public class SubtitleFragment extends BaseFragment {
         seekBar = (SeekBar) v.findViewById(R.id.seekbar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             @Override
@@ -196,9 +196,9 @@ public class SubtitleFragment extends BaseFragment {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                int c = videoView.getCurrentPosition();
-                                seekBar.setProgress(c);
-                                currentTimeText.setText(TimeFormatter.formatSeconds(c / 1000));
+                                int position = videoView.getCurrentPosition();
+                                seekBar.setProgress(position);
+                                currentTimeText.setText(TimeFormatter.formatSeconds(position / 1000));
                             }
                         });
                     }
