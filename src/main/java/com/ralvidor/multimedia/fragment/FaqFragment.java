@@ -26,7 +26,7 @@ public class FaqFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_faq, container, false);
 
-        faqList = (ExpandableListView) view.findViewById(R.id.expLv);
+        faqList = view.findViewById(R.id.expLv);
 
         faqAdapter = new FaqAdapter(activity);
 

@@ -269,7 +269,7 @@ public class FrameExtractorFragment extends BaseFragment implements TextureView.
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_extract_frame, viewGroup, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.my_recycler_view);
+        recyclerView = view.findViewById(R.id.my_recycler_view);
 
         recyclerView.setHasFixedSize(true);
 
@@ -282,7 +282,7 @@ public class FrameExtractorFragment extends BaseFragment implements TextureView.
         adapter = new ThumbnailAdapter(activity, filePaths);
         recyclerView.setAdapter(adapter);
 
-        frameContainer = (FrameLayout) view.findViewById(R.id.frame_container);
+        frameContainer = view.findViewById(R.id.frame_container);
         // The container has no size until layout. This one-shot listener sizes the TextureView to
         // fit inside it with the video's aspect ratio.
         frameContainer.getViewTreeObserver()

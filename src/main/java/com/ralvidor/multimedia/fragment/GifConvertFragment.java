@@ -396,7 +396,7 @@ public class GifConvertFragment extends BaseFragment
         // 320*1080/1920 = 180.
         gifHeight = (int) ((float) (gifWidth * videoHeight) / videoWidth);
 
-        frameContainer = (FrameLayout) rootView.findViewById(R.id.frame_container);
+        frameContainer = rootView.findViewById(R.id.frame_container);
         frameContainer.getViewTreeObserver()
                 .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
                     @Override
@@ -443,14 +443,14 @@ public class GifConvertFragment extends BaseFragment
         });
 
         // Settings GroupBox
-        fpsSeekBar = (SeekBar) rootView.findViewById(R.id.fps_seekbar);
-        fpsValue = (TextView) rootView.findViewById(R.id.fps_value);
-        sizeSeekBar = (SeekBar) rootView.findViewById(R.id.size_seekbar);
-        sizeValue = (TextView) rootView.findViewById(R.id.size_value);
-        loopSeekBar = (SeekBar) rootView.findViewById(R.id.loop_seekbar);
-        loopValue = (TextView) rootView.findViewById(R.id.loop_value);
-        durationSeekBar = (SeekBar) rootView.findViewById(R.id.duration_seekbar);
-        durationValue = (TextView) rootView.findViewById(R.id.duration_value);
+        fpsSeekBar = rootView.findViewById(R.id.fps_seekbar);
+        fpsValue = rootView.findViewById(R.id.fps_value);
+        sizeSeekBar = rootView.findViewById(R.id.size_seekbar);
+        sizeValue = rootView.findViewById(R.id.size_value);
+        loopSeekBar = rootView.findViewById(R.id.loop_seekbar);
+        loopValue = rootView.findViewById(R.id.loop_value);
+        durationSeekBar = rootView.findViewById(R.id.duration_seekbar);
+        durationValue = rootView.findViewById(R.id.duration_value);
 
         // Settings default values
         fpsValue.setText("3");

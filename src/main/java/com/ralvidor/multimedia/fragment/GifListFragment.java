@@ -231,13 +231,13 @@ public class GifListFragment extends BaseFragment implements NewImageCallback {
 
         View view = inflater.inflate(R.layout.fragment_gif, container, false);
 
-        gridView = (GridView) view.findViewById(R.id.gridview);
+        gridView = view.findViewById(R.id.gridview);
         gridView.setOnItemClickListener((adapterView, view1, position, id) -> openGif(adapterView, view1, position, id));
         gridView.setOnItemLongClickListener((adapterView, view1, position, id) -> toggleSelection(adapterView, view1, position, id));
 
         selectedFiles = new ArrayList<>();
 
-        TextView folderView = (TextView) view.findViewById(R.id.photoFolder);
+        TextView folderView = view.findViewById(R.id.photoFolder);
         folderView.setText("/" + Environment.DIRECTORY_DCIM + "/Video1080");
 
         loadFiles(true);

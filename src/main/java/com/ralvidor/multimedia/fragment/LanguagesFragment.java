@@ -42,7 +42,7 @@ public class LanguagesFragment extends BaseFragment {
             }
         });
 
-        ListView listView = (ListView) view.findViewById(R.id.listview_languages);
+        ListView listView = view.findViewById(R.id.listview_languages);
 
         listView.setAdapter(new LanguageAdapter(activity));
         // A tap stores that language; the screen is then rebuilt in it behind a blank transition.

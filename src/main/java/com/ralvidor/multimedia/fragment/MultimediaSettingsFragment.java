@@ -445,7 +445,7 @@ public class MultimediaSettingsFragment extends PreferenceFragment {
 		});
 
 		logoEnabledPref = (SwitchPreference) findPreference(getString(R.string.pref_enable_logo));
-		logoImagePathPref = (Preference) findPreference(getString(R.string.pref_logo_image_path));
+		logoImagePathPref = findPreference(getString(R.string.pref_logo_image_path));
 		logoSizePref = (SeekBarDialogPreference) findPreference(getString(R.string.pref_logo_size));
 		logoEnabledPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 

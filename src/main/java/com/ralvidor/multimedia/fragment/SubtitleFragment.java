@@ -95,8 +95,8 @@ public class SubtitleFragment extends BaseFragment {
         View v = inflater.inflate(R.layout.fragment_subtitle, container, false);
         scheduler = Executors.newScheduledThreadPool(1);
 
-        videoView = (VideoView) v.findViewById(R.id.video_view);
-        seekBar = (SeekBar) v.findViewById(R.id.seekbar);
+        videoView = v.findViewById(R.id.video_view);
+        seekBar = v.findViewById(R.id.seekbar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -115,8 +115,8 @@ public class SubtitleFragment extends BaseFragment {
             }
         });
 
-        totalTimeText = (TextView) v.findViewById(R.id.totalTime);
-        currentTimeText = (TextView) v.findViewById(R.id.currentTime);
+        totalTimeText = v.findViewById(R.id.totalTime);
+        currentTimeText = v.findViewById(R.id.currentTime);
         playIcon = v.findViewById(R.id.icon_video_play);
 
         playIcon.setOnClickListener(new View.OnClickListener() {

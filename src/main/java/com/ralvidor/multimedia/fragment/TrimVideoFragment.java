@@ -141,7 +141,7 @@ public class TrimVideoFragment extends BaseFragment implements OnTrimVideoListen
         View view = inflater.inflate(getLayoutResId(), container, false);
 
         // Set up the TimeLine view for trimming and trimmer parameters
-        trimmer = (VideoTrimmer) view.findViewById(R.id.timeLine);
+        trimmer = view.findViewById(R.id.timeLine);
         // The limit is whole seconds plus one, so the full length is selectable: 61500 ms gives
         // 62. An unknown duration of 0 gives 1.
         trimmer.setMaxDuration((int) (durationMs / 1000) + 1);
