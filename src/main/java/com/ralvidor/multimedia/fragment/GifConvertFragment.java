@@ -340,8 +340,7 @@ public class GifConvertFragment extends BaseFragment
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
-        Bundle bundle = getArguments();
-        this.filePath = bundle.getString("filePath");
+        this.filePath = getArguments().getString("filePath");
 
         // Extract video information
         try {

@@ -110,8 +110,7 @@ public class SubtitleFragment extends BaseFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The seek bar max is the video length in ms, so progress is already a position to
                 // seek to.
-                int p = seekBar.getProgress();
-                videoView.seekTo(p);
+                videoView.seekTo(seekBar.getProgress());
             }
         });
 
@@ -152,8 +151,7 @@ public class SubtitleFragment extends BaseFragment {
                 // means a second submit without a new pause adds nothing. Example: paused at 12000
                 // with duration 3 gives 12000 to 15000.
                 if (text != null && text.length() > 0 && pausedPosition > 0) {
-                    Subtitle subtitle = new Subtitle(pausedPosition, pausedPosition + duration * 1000, text);
-                    subtitles.add(subtitle);
+                    subtitles.add(new Subtitle(pausedPosition, pausedPosition + duration * 1000, text));
 
                     pausedPosition = -1;
                 }
@@ -322,8 +320,7 @@ public class SubtitleFragment extends BaseFragment {
                         // ends, whether it succeeded or not.
                         File srtFile = MediaFiles.writeSrtFile(subtitleList);
                         try {
-                            File outputFile = VideoCutter.addSubtitles(new File(filePath), srtFile);
-                            return outputFile.getAbsolutePath();
+                            return VideoCutter.addSubtitles(new File(filePath), srtFile).getAbsolutePath();
                         } finally {
                             srtFile.delete();
                         }
@@ -374,7 +371,7 @@ public class SubtitleFragment extends BaseFragment {
                     ex.printStackTrace();
                 }
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 }

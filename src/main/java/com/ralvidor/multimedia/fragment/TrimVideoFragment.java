@@ -148,8 +148,7 @@ public class TrimVideoFragment extends BaseFragment implements OnTrimVideoListen
         trimmer.setOnTrimVideoListener(this);
         trimmer.setOnPrepareVideoListener(this);
         // Each view creation makes a new destination file for the trimmed output.
-        String customOutputPath = MediaFiles.createRecordFile().getAbsolutePath();
-        trimmer.setDestinationPath(customOutputPath);
+        trimmer.setDestinationPath(MediaFiles.createRecordFile().getAbsolutePath());
         trimmer.setVideoPath(videoPath);
         trimmer.setVideoInformationVisibility(true);
 

@@ -459,7 +459,6 @@ public class VideoListFragment extends BaseFragment implements Dialogs.ImportSou
     public void reloadVideos() {
         if (!isActive()) return;
 
-        MainActivity activity = (MainActivity) getActivity();
         loadVideos(new WeakReference<>(this));
     }
 

@@ -31,7 +31,7 @@ public class SrtCue implements Comparable<SrtCue> {
 	 */
 	@Override
 	public int compareTo(SrtCue other) {
-		return new Integer(number).compareTo(other.number);
+		return Integer.compare(number, other.number);
 	}
 
 	@Override
