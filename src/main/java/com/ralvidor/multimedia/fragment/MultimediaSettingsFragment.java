@@ -153,7 +153,7 @@ public class MultimediaSettingsFragment extends PreferenceFragment {
 	}
 
 	public void applyShowTouches(boolean enabled) {
-		if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(getActivity())) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(getActivity())) {
 			// on API 23+ the write settings permission has to be granted first;
 			// the value is applied in onActivityResult
 			try {
@@ -176,7 +176,7 @@ public class MultimediaSettingsFragment extends PreferenceFragment {
 
 		// The write-settings screen answers no result code, so its answer is read from canWrite.
 		if (requestCode == REQ_CODE_WRITE_SETTINGS_TOUCHES) {
-			if (Build.VERSION.SDK_INT >= 23 && requestCode == REQ_CODE_WRITE_SETTINGS_TOUCHES) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && requestCode == REQ_CODE_WRITE_SETTINGS_TOUCHES) {
 				// Checks again because the user may leave the permission screen without
 				// granting access.
 				if (Settings.System.canWrite(getActivity())) {
