@@ -238,8 +238,8 @@ public class MultimediaSettingsFragment extends PreferenceFragment {
 			showTouchesPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
 				@Override
-				public boolean onPreferenceChange(Preference preference, Object v) {
-					boolean enabled = (Boolean) v;
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
+					boolean enabled = (Boolean) newValue;
 					applyShowTouches(enabled);
 					return true;
 				}
@@ -301,7 +301,7 @@ public class MultimediaSettingsFragment extends PreferenceFragment {
 		recordingEnginePref.setSummary(preferences.getBoolean(getString(R.string.pref_recording_engine), true) ? R.string.recording_mode_default : R.string.recording_mode_advanced);
 		recordingEnginePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				// The dialog is built once and shown again on later clicks. onConfirm reads the
 				// stored flag again to refresh the summary.
 				if (recordingModeDialog == null) {
