@@ -30,7 +30,7 @@ abstract public class AdFragmentActivity extends BaseFragmentActivity implements
      */
     public void loadAdView() {
         if (getAdLayoutId() != 0 && adManager != null) {
-            final ViewGroup container = (ViewGroup) findViewById(getAdLayoutId());
+            final ViewGroup container = findViewById(getAdLayoutId());
             adManager.showBanner(container);
         }
     }

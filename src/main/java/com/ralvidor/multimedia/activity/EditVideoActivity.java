@@ -421,7 +421,7 @@ public class EditVideoActivity extends BaseFragmentActivity {
         setContentView(R.layout.activity_edit_video);
 
         // Setup custom action bar
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setDisplayShowHomeEnabled(false);

@@ -280,7 +280,7 @@ public class GifViewerActivity extends Activity {
             edited = savedInstanceState.getBoolean("mIsEdited");
         }
 
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         progressBar = findViewById(R.id.progressBar);
 
         // With no paths the pager gets no adapter and stays empty.
@@ -384,7 +384,7 @@ public class GifViewerActivity extends Activity {
             View convertView = activity.getLayoutInflater().inflate(R.layout.view_photo, null);
 
             final View actionLayout = convertView.findViewById(R.id.actionLayout);
-            final ImageView photoView = (ImageView) convertView.findViewById(R.id.imageView);
+            final ImageView photoView = convertView.findViewById(R.id.imageView);
             View deleteButton = convertView.findViewById(R.id.deleteButton);
             View shareButton = convertView.findViewById(R.id.shareButton);
             View editButton = convertView.findViewById(R.id.editButton);

@@ -54,7 +54,7 @@ public class HelpDetailActivity extends AdFragmentActivity {
         setContentView(R.layout.activity_help);
         loadAdView();
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();

@@ -7,8 +7,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.ralvidor.multimedia.fragment.FaqFragment;
 import com.ralvidor.multimedia.fragment.GifListFragment;
 import com.ralvidor.multimedia.fragment.LanguagesFragment;
@@ -63,7 +61,7 @@ public class MainActivity extends AdFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         for (final int[] screen : SCREEN_BUTTONS) {
             findViewById(screen[1]).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -188,7 +188,7 @@ public class ScreenCaptureImageActivity extends Activity {
         setContentView(R.layout.activity_capture_screen);
 
         frameContainer = this.findViewById(R.id.frame_container);
-        previewImageView = (ImageView) this.findViewById(R.id.imageView);
+        previewImageView = this.findViewById(R.id.imageView);
 
         projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         // Created on the main thread, so every callback posted to it runs on the main looper.

@@ -23,7 +23,7 @@ public class ShowRecordedVideoActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_recordedvideo_withads);
-        adsContainer = (ViewGroup) this.findViewById(R.id.adsLayout);
+        adsContainer = this.findViewById(R.id.adsLayout);
 
         // A missing or empty path closes the screen at once. The activation check and the buttons
         // apply only to a real path.
@@ -31,7 +31,7 @@ public class ShowRecordedVideoActivity extends BaseFragmentActivity {
         if (videoPath != null && videoPath.length() > 0) {
             ActivationUtils.checkActivation(this);
 
-            ImageView thumbnail = (ImageView) this.findViewById(R.id.imageview_show_recordedvideo);
+            ImageView thumbnail = this.findViewById(R.id.imageview_show_recordedvideo);
             Glide.with(this)
                     .load(videoPath)
                     .into(thumbnail);

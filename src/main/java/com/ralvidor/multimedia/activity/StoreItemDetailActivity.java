@@ -34,7 +34,7 @@ public class StoreItemDetailActivity extends BaseStoreActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail_item_store);
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         // Set only when the toolbar was installed as the support action bar.
@@ -62,7 +62,7 @@ public class StoreItemDetailActivity extends BaseStoreActivity {
             }
         });
 
-        ListView listView = (ListView) this.findViewById(R.id.listView);
+        ListView listView = this.findViewById(R.id.listView);
         // The array order is the list order. The three entries with two extra strings also carry a
         // tutorial message and a tutorial link.
         ProInfo[] data = new ProInfo[] {  // pro key features
