@@ -10,8 +10,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
@@ -56,7 +54,6 @@ public class EditVideoActivity extends BaseFragmentActivity {
                     return newFile.getAbsolutePath();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    String error = e.getMessage();
                 }
                 return null;
             }
@@ -123,7 +120,6 @@ public class EditVideoActivity extends BaseFragmentActivity {
                     return resultFile.getAbsolutePath();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    String error = e.getMessage();
                 }
                 return null;
             }
@@ -255,8 +251,6 @@ public class EditVideoActivity extends BaseFragmentActivity {
 
         // trim
         menuTrim = findViewById(R.id.layout_menu_trim);
-        ImageView buttonImage = (ImageView) menuTrim.findViewById(R.id.img_btn_cut);
-        TextView buttonText = (TextView) menuTrim.findViewById(R.id.text_btn_cut);
         menuTrim.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -266,20 +260,14 @@ public class EditVideoActivity extends BaseFragmentActivity {
 
         // delete
         menuDelete = findViewById(R.id.layout_menu_delete);
-        buttonImage = (ImageView) menuDelete.findViewById(R.id.img_btn_delete);
-        buttonText = (TextView) menuDelete.findViewById(R.id.text_btn_delete);
         menuDelete.setOnClickListener((view) -> onDeleteMenuClick(view));
 
         // to gif
         menuGif = findViewById(R.id.layout_menu_gif);
-        buttonImage = (ImageView) menuGif.findViewById(R.id.img_btn_gif);
-        buttonText = (TextView) menuGif.findViewById(R.id.text_btn_gif);
         menuGif.setOnClickListener((view) -> onGifMenuClick(view));
 
         // extract frames
         menuExtractFrame = findViewById(R.id.layout_menu_extract_frame);
-        buttonImage = (ImageView) findViewById(R.id.img_btn_extract_frame);
-        buttonText = (TextView) findViewById(R.id.text_btn_extract_frame);
         menuExtractFrame.setOnClickListener((view) -> onExtractFrameMenuClick(view));
 
         // merge video
@@ -357,8 +345,7 @@ public class EditVideoActivity extends BaseFragmentActivity {
 
         try {
             Intent intent;
-            int androidVersion = Build.VERSION.SDK_INT;
-            if (androidVersion < 19) {
+            if (Build.VERSION.SDK_INT < 19) {
                 intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setType("video/mp4");
             } else {

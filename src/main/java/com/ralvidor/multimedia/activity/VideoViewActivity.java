@@ -621,7 +621,6 @@ public class VideoViewActivity extends AdFragmentActivity {
         String audioFileName = originalFileName + "-00." + audioExt;
         String videoFileName = originalFileName + "." + videoExt;
 
-        String originalFileName0 = originalFileName;
         // The audio stream is downloaded first, then the video stream; both uris go to the service together
         DownloadHelper.DownloadCallback audioCallback = new DownloadHelper.DownloadCallback() {
             @Override
@@ -644,16 +643,16 @@ public class VideoViewActivity extends AdFragmentActivity {
                         Intent intent = new Intent(App.getContext(), DownloadService.class);
                         // This is the bare timestamp name with no extension, unlike the
                         // single-item path, which passes the full file name.
-                        intent.putExtra("fileName", originalFileName0);
+                        intent.putExtra("fileName", originalFileName);
                         intent.putParcelableArrayListExtra("uriList", (ArrayList<Uri>) uriList);
                         startService(intent);
                     }
                 };
-                DownloadHelper wx = new DownloadHelper(VideoViewActivity.this, videoUrl, originalFileName0, getString(R.string.downloading), videoFileName, videoCallback);
+                DownloadHelper wx = new DownloadHelper(VideoViewActivity.this, videoUrl, originalFileName, getString(R.string.downloading), videoFileName, videoCallback);
                 wx.startDownload();
             }
         };
-        DownloadHelper wx = new DownloadHelper(VideoViewActivity.this, audioUrl, originalFileName0, getString(R.string.downloading), audioFileName, audioCallback);
+        DownloadHelper wx = new DownloadHelper(VideoViewActivity.this, audioUrl, originalFileName, getString(R.string.downloading), audioFileName, audioCallback);
         wx.startDownload();
     }
 
