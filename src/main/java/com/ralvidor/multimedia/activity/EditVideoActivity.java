@@ -345,7 +345,7 @@ public class EditVideoActivity extends BaseFragmentActivity {
 
         try {
             Intent intent;
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setType("video/mp4");
             } else {

@@ -34,7 +34,7 @@ public class RequestPermissionActivity extends Activity {
         }
         List<String> missing = new ArrayList<>();
         for (String permission : PERMISSIONS) {
-            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
             }
         }
