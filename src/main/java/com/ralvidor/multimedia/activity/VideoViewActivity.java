@@ -239,12 +239,12 @@ public class VideoViewActivity extends AdFragmentActivity {
 
     }
 
-    static boolean hasFacebookLogin(String cu) {
-        String cookies = CookieManager.getInstance().getCookie(cu);
+    static boolean hasFacebookLogin(String url) {
+        String cookies = CookieManager.getInstance().getCookie(url);
         if (TextUtils.isEmpty(cookies)) {
             // Cookies stored for a short "fb." host may be missing, so the main facebook.com
             // cookies are checked instead.
-            if (cu.startsWith("https://fb."))
+            if (url.startsWith("https://fb."))
                 cookies = CookieManager.getInstance().getCookie("https://facebook.com");
         }
         if (!TextUtils.isEmpty(cookies)) {
@@ -253,40 +253,24 @@ public class VideoViewActivity extends AdFragmentActivity {
                 // The first cookie whose text contains "c_user" decides the result. Its value
                 // after "=" must be non-blank to count as logged in.
                 if (c.contains("c_user")) {
-                    String[] ax = c.split("=");
-                    if (ax.length > 1)
-                        return !TextUtils.isEmpty(ax[1].trim());
+                    String[] nameValue = c.split("=");
+                    if (nameValue.length > 1)
+                        return !TextUtils.isEmpty(nameValue[1].trim());
                 }
             }
         }
         return false;
     }
 
-    static boolean hasInstagramLogin(String cu) {
-        String cookies = CookieManager.getInstance().getCookie(cu);
+    static boolean hasInstagramLogin(String url) {
+        String cookies = CookieManager.getInstance().getCookie(url);
         if (!TextUtils.isEmpty(cookies)) {
             String[] cookieList = cookies.split(";");
             for (String c : cookieList) {
                 if (c.contains("ds_user_id")) {
-                    String[] ax = c.split("=");
-                    if (ax.length > 1)
-                        return !TextUtils.isEmpty(ax[1].trim());
-                }
-            }
-
-        }
-        return false;
-    }
-
-    boolean hasTwitterLogin(String cu) {
-        String cookies = CookieManager.getInstance().getCookie(cu);
-        if (!TextUtils.isEmpty(cookies)) {
-            String[] cookieList = cookies.split(";");
-            for (String c : cookieList) {
-                if (c.contains("ds_user_id")) {
-                    String[] ax = c.split("=");
-                    if (ax.length > 1)
-                        return !TextUtils.isEmpty(ax[1].trim());
+                    String[] nameValue = c.split("=");
+                    if (nameValue.length > 1)
+                        return !TextUtils.isEmpty(nameValue[1].trim());
                 }
             }
 
@@ -294,15 +278,31 @@ public class VideoViewActivity extends AdFragmentActivity {
         return false;
     }
 
-    boolean hasTiktokLogin(String cu) {
-        String cookies = CookieManager.getInstance().getCookie(cu);
+    boolean hasTwitterLogin(String url) {
+        String cookies = CookieManager.getInstance().getCookie(url);
         if (!TextUtils.isEmpty(cookies)) {
             String[] cookieList = cookies.split(";");
             for (String c : cookieList) {
                 if (c.contains("ds_user_id")) {
-                    String[] ax = c.split("=");
-                    if (ax.length > 1)
-                        return !TextUtils.isEmpty(ax[1].trim());
+                    String[] nameValue = c.split("=");
+                    if (nameValue.length > 1)
+                        return !TextUtils.isEmpty(nameValue[1].trim());
+                }
+            }
+
+        }
+        return false;
+    }
+
+    boolean hasTiktokLogin(String url) {
+        String cookies = CookieManager.getInstance().getCookie(url);
+        if (!TextUtils.isEmpty(cookies)) {
+            String[] cookieList = cookies.split(";");
+            for (String c : cookieList) {
+                if (c.contains("ds_user_id")) {
+                    String[] nameValue = c.split("=");
+                    if (nameValue.length > 1)
+                        return !TextUtils.isEmpty(nameValue[1].trim());
                 }
             }
 
@@ -389,7 +389,7 @@ public class VideoViewActivity extends AdFragmentActivity {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        VideoDataExtractor wx = new VideoDataExtractor(this, binding.container, url, new MediaCallback() {
+        VideoDataExtractor extractor = new VideoDataExtractor(this, binding.container, url, new MediaCallback() {
             @Override
             public void onShareLinks(SocialLinks links) {
 
@@ -404,7 +404,7 @@ public class VideoViewActivity extends AdFragmentActivity {
             }
         });
         showCheckingDialog();
-        wx.start();
+        extractor.start();
     }
 
     private void parseTwitterUrl() {
@@ -412,7 +412,7 @@ public class VideoViewActivity extends AdFragmentActivity {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        M3u8PageExtractor wx = new M3u8PageExtractor(this, binding.container, url, new MediaCallback() {
+        M3u8PageExtractor extractor = new M3u8PageExtractor(this, binding.container, url, new MediaCallback() {
             @Override
             public void onShareLinks(SocialLinks links) {
 
@@ -427,7 +427,7 @@ public class VideoViewActivity extends AdFragmentActivity {
             }
         });
         showCheckingDialog();
-        wx.start();
+        extractor.start();
     }
 
     private void parseDailymotionUrl() {
@@ -435,7 +435,7 @@ public class VideoViewActivity extends AdFragmentActivity {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        M3u8WebExtractor wx = new M3u8WebExtractor(this, binding.container, url, new MediaCallback() {
+        M3u8WebExtractor extractor = new M3u8WebExtractor(this, binding.container, url, new MediaCallback() {
             @Override
             public void onShareLinks(SocialLinks links) {
 
@@ -450,7 +450,7 @@ public class VideoViewActivity extends AdFragmentActivity {
             }
         });
         showCheckingDialog();
-        wx.start();
+        extractor.start();
     }
 
     private void parseInstagramUrl() {
@@ -463,7 +463,7 @@ public class VideoViewActivity extends AdFragmentActivity {
         } else {
             binding.nameView.setText(R.string.login);
         }
-        InstagramExtractor wheelchair = new InstagramExtractor(this, binding.container, url, new MediaCallback() {
+        InstagramExtractor extractor = new InstagramExtractor(this, binding.container, url, new MediaCallback() {
 
             // For Instagram, a share-links callback is handled as a sign that login is needed. The
             // links themselves are not used.
@@ -478,7 +478,7 @@ public class VideoViewActivity extends AdFragmentActivity {
             }
         });
         showCheckingDialog();
-        wheelchair.start();
+        extractor.start();
 
     }
 
@@ -492,7 +492,7 @@ public class VideoViewActivity extends AdFragmentActivity {
         } else {
             binding.nameView.setText(R.string.login);
         }
-        FacebookExtractor wheelchair = new FacebookExtractor(this, binding.container, url, new MediaCallback() {
+        FacebookExtractor extractor = new FacebookExtractor(this, binding.container, url, new MediaCallback() {
 
             @Override
             public void onShareLinks(SocialLinks links) {
@@ -505,7 +505,7 @@ public class VideoViewActivity extends AdFragmentActivity {
             }
         });
         showCheckingDialog();
-        wheelchair.start();
+        extractor.start();
     }
 
     private void handleParsedLinks(String url, List<MediaInfo> list) {
@@ -540,30 +540,30 @@ public class VideoViewActivity extends AdFragmentActivity {
     }
 
 
-    private void onQualitySelected(List<MediaInfo> list, MediaInfo x) {
+    private void onQualitySelected(List<MediaInfo> list, MediaInfo selected) {
         runOnUiThread(() -> {
             showDownloadToastOnUi();
         });
         // A chosen item is downloaded on its own unless its resolution starts with "sd" or "hd"
         // and its mime type mentions neither audio nor image; such a video is paired with the
         // list's audio item when it has one. A null resolution also means a single download.
-        if (x.resolution == null || !(x.resolution.startsWith("sd") || x.resolution.startsWith("hd")) || x.mimeType != null && x.mimeType.contains("audio") || x.mimeType != null && x.mimeType.contains("image")) {
-            downloadMediaItem(x);
+        if (selected.resolution == null || !(selected.resolution.startsWith("sd") || selected.resolution.startsWith("hd")) || selected.mimeType != null && selected.mimeType.contains("audio") || selected.mimeType != null && selected.mimeType.contains("image")) {
+            downloadMediaItem(selected);
         } else {
             // sd/hd video streams are fetched together with the audio stream from the list
-            String xx = x.filePath;
-            String mp4Path = "";
+            String videoUrl = selected.filePath;
+            String audioUrl = "";
             // The loop does not break, so the last audio item in the list is the one paired with
             // the chosen video. If the list has no audio item, the video is downloaded on its own.
             for (MediaInfo item : list) {
                 if (item.mimeType != null && item.mimeType.contains("audio")) {
-                    mp4Path = item.filePath;
+                    audioUrl = item.filePath;
                 }
             }
-            if (!TextUtils.isEmpty(mp4Path) && !TextUtils.isEmpty(xx)) {
-                downloadSeparateStreams(mp4Path, xx);
-            } else if (TextUtils.isEmpty(mp4Path)) {
-                downloadMediaItem(x);
+            if (!TextUtils.isEmpty(audioUrl) && !TextUtils.isEmpty(videoUrl)) {
+                downloadSeparateStreams(audioUrl, videoUrl);
+            } else if (TextUtils.isEmpty(audioUrl)) {
+                downloadMediaItem(selected);
             }
         }
     }
@@ -582,7 +582,7 @@ public class VideoViewActivity extends AdFragmentActivity {
         String mp4FileName = MediaFiles.createTimestampName() + ".mp4";
         // An image gets a ".jpg" name. Everything else, including audio, gets the ".mp4" name.
         String fileName = media.mimeType != null && media.mimeType.contains("image") ? MediaFiles.createTimestampName() + ".jpg" : mp4FileName;
-        DownloadHelper.DownloadCallback mp4Callback = new DownloadHelper.DownloadCallback() {
+        DownloadHelper.DownloadCallback callback = new DownloadHelper.DownloadCallback() {
             @Override
             public void onStart() {
 
@@ -601,8 +601,8 @@ public class VideoViewActivity extends AdFragmentActivity {
                 startService(intent);
             }
         };
-        DownloadHelper wx = new DownloadHelper(this, media.filePath, fileName, getString(R.string.downloading), fileName, mp4Callback);
-        wx.startDownload();
+        DownloadHelper download = new DownloadHelper(this, media.filePath, fileName, getString(R.string.downloading), fileName, callback);
+        download.startDownload();
     }
 
     private void downloadSeparateStreams(String audioUrl, String videoUrl) {
@@ -648,12 +648,12 @@ public class VideoViewActivity extends AdFragmentActivity {
                         startService(intent);
                     }
                 };
-                DownloadHelper wx = new DownloadHelper(VideoViewActivity.this, videoUrl, originalFileName, getString(R.string.downloading), videoFileName, videoCallback);
-                wx.startDownload();
+                DownloadHelper download = new DownloadHelper(VideoViewActivity.this, videoUrl, originalFileName, getString(R.string.downloading), videoFileName, videoCallback);
+                download.startDownload();
             }
         };
-        DownloadHelper wx = new DownloadHelper(VideoViewActivity.this, audioUrl, originalFileName, getString(R.string.downloading), audioFileName, audioCallback);
-        wx.startDownload();
+        DownloadHelper download = new DownloadHelper(VideoViewActivity.this, audioUrl, originalFileName, getString(R.string.downloading), audioFileName, audioCallback);
+        download.startDownload();
     }
 
 }
