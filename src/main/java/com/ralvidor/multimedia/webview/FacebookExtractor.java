@@ -190,8 +190,8 @@ public class FacebookExtractor extends BaseWebExtractor {
         }
     }
 
-    private List<MediaInfo> parseXmlSources(String html) throws IOException, ParserConfigurationException, SAXException {
-        String xml = html.replaceAll("&", "&#38;");
+    private List<MediaInfo> parseXmlSources(String manifest) throws IOException, ParserConfigurationException, SAXException {
+        String xml = manifest.replaceAll("&", "&#38;");
         List<MediaInfo> list = new ArrayList<>();
 
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

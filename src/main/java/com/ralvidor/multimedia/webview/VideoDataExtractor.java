@@ -88,7 +88,7 @@ public class VideoDataExtractor extends BaseWebExtractor {
             }
 
             @Override
-            public void onFinished(Uri result, int duration) {
+            public void onFinished(Uri result, int status) {
 
                 ArrayList<Uri> list = new ArrayList<>();
                 list.add(result);
