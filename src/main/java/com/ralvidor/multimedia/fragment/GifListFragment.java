@@ -58,7 +58,7 @@ public class GifListFragment extends BaseFragment implements NewImageCallback {
      * Rebuilds the list from disk. Fresh SelectableFile objects are created, so earlier selection
      * flags are dropped along with selectedFiles.
      */
-    private void loadFiles(boolean scrollToTop) {
+    private void loadFiles(boolean cacheEnabled) {
         if (isActive()) {
             selectedFiles.clear();
 
@@ -92,7 +92,7 @@ public class GifListFragment extends BaseFragment implements NewImageCallback {
 
             updateFilePaths();
 
-            imageAdapter = new GifAdapter(activity, files, scrollToTop);
+            imageAdapter = new GifAdapter(activity, files, cacheEnabled);
 
             gridView.setAdapter(imageAdapter);
         }

@@ -84,7 +84,7 @@ public class VideoListFragment extends BaseFragment implements Dialogs.ImportSou
      */
     private boolean dataLoaded = false;
 
-    private static final int ACTION_MANAGE = 1000;
+    private static final int ACTION_PLAY = 1000;
     private static final int ACTION_EDIT = 999;
     /**
      * -1 means nothing is pending. The value and pendingFilePath are saved in the instance state
@@ -232,13 +232,13 @@ public class VideoListFragment extends BaseFragment implements Dialogs.ImportSou
 
                             @Override
                             public void onItemClick(MediaInfo video) {
-                                videoListFragment.pendingAction = ACTION_MANAGE;
+                                videoListFragment.pendingAction = ACTION_PLAY;
                                 videoListFragment.pendingFilePath = video.filePath;
 
                                 if (!activity.isAdLoaded() || !activity.showInterstitial()) {
                                     Intent intent = new Intent(activity, VideoPlayerActivity.class);
                                     intent.putExtra("videoPath", video.filePath);
-                                    videoListFragment.startActivityForResult(intent, ACTION_MANAGE);
+                                    videoListFragment.startActivityForResult(intent, ACTION_PLAY);
                                 }
                             }
                         });
@@ -464,10 +464,10 @@ public class VideoListFragment extends BaseFragment implements Dialogs.ImportSou
 
     /**
      * Runs the action recorded before an ad. pendingAction is cleared first, so repeated calls
-     * launch nothing. Edit uses a result so that returning rescans the folder; manage does not.
+     * launch nothing. Edit uses a result so that returning rescans the folder; play does not.
      */
     public void restorePendingAction() {
-        if (pendingAction == ACTION_MANAGE) {
+        if (pendingAction == ACTION_PLAY) {
             pendingAction = -1;
             Intent intent = new Intent(this.getActivity(), VideoPlayerActivity.class);
             intent.putExtra("videoPath", pendingFilePath);
