@@ -45,7 +45,7 @@ public class AppUtils {
      * process. The alarm is held by the system, so it survives System.exit. Every failure is only
      * logged as a warning.
      */
-    public static void restartApp(final Context context, final boolean focibly) {
+    public static void restartApp(final Context context, final boolean forcibly) {
         try{
             if(context!=null){
                 PackageManager packageManager  = context.getPackageManager();
@@ -60,8 +60,8 @@ public class AppUtils {
                         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
                         // Only the activity finishes when it is the main activity, or when an
-                        // Activity is passed with focibly set. Otherwise the whole process exits.
-                        if((context instanceof Activity && focibly) || (context instanceof MainActivity)){
+                        // Activity is passed with forcibly set. Otherwise the whole process exits.
+                        if((context instanceof Activity && forcibly) || (context instanceof MainActivity)){
                             ((Activity)context).finish();
                         }else{
                             System.exit(0);

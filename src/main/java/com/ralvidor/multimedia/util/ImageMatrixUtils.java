@@ -1,7 +1,6 @@
 package com.ralvidor.multimedia.util;
 
 import android.graphics.Matrix;
-import android.os.Environment;
 
 public class ImageMatrixUtils {
 
@@ -15,9 +14,5 @@ public class ImageMatrixUtils {
         // 100x100, image 200x50 gives s = 2, covering the view.
         m.postScale(s, s, viewWidth / 2F, viewHeight / 2F);
         return m;
-    }
-
-    static {
-        Environment.getExternalStorageDirectory().toString().concat("/").concat("PhotoCollage");
     }
 }

@@ -76,9 +76,9 @@ public class NetworkUtils {
         // Only 301 and 302 are followed, recursively; any other status returns the current link. A
         // relative Location is resolved against the current link.
         if (httpConn.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || httpConn.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
-            String Location = httpConn.getHeaderField("Location");
+            String location = httpConn.getHeaderField("Location");
             httpConn.disconnect();
-            return followRedirects(new URL(new URL(link), Location).toString());
+            return followRedirects(new URL(new URL(link), location).toString());
         }
         httpConn.disconnect();
         return link;
