@@ -148,8 +148,8 @@ public class StableScreenRecorderService extends ScreenRecorderService implement
                 mediaProjection.stop();
                 mediaProjection = null;
             }
-        } catch (Throwable p) {
-            p.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
