@@ -239,11 +239,7 @@ public class FrameExtractorFragment extends BaseFragment implements TextureView.
             videoWidth = 1;
             videoHeight = 1;
         } finally {
-            try {
-                retriever.release();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            MediaFiles.release(retriever);
         }
     }
 

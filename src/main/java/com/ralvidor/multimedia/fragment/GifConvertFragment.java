@@ -365,11 +365,7 @@ public class GifConvertFragment extends BaseFragment
                 e.printStackTrace();
             }
         }
-        try {
-            metadataRetriever.release();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        MediaFiles.release(metadataRetriever);
     }
 
     @Override

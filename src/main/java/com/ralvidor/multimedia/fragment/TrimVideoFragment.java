@@ -120,11 +120,7 @@ public class TrimVideoFragment extends BaseFragment implements OnTrimVideoListen
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                try {
-                    retriever.release();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                MediaFiles.release(retriever);
             }
         }
     }

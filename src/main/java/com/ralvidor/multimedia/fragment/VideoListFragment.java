@@ -180,11 +180,7 @@ public class VideoListFragment extends BaseFragment implements Dialogs.ImportSou
                             file.delete();
                         }
                     }
-                    try {
-                        retriever.release();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    MediaFiles.release(retriever);
                 }
                 return null;
             }

@@ -165,6 +165,15 @@ public class MediaFiles {
         return unit == 0 ? size + " B" : String.format(Locale.US, "%.1f %s", value, units[unit]);
     }
 
+    /** Releases a retriever; a failure to release is only logged. */
+    public static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     /** The video list's facts about one file: size, duration and resolution, as far as they read. */
     public static MediaInfo readVideoInfo(String path) {
         MediaInfo video = new MediaInfo();
@@ -183,11 +192,7 @@ public class MediaFiles {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            try {
-                retriever.release();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            release(retriever);
         }
         return video;
     }
