@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.text.TextUtils;
+import android.util.Log;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
@@ -113,7 +114,7 @@ public class DownloadService extends Service {
             error = true;
         } else {
             Logger.logError("mobile-ffmpeg", String.format(Locale.US, "Command execution failed with rc=%d and the output below.", rc));
-            Config.printLastCommandOutput(4);
+            Config.printLastCommandOutput(Log.INFO);
             error = true;
         }
 
@@ -174,7 +175,7 @@ public class DownloadService extends Service {
                 error = true;
             } else {
                 Logger.logError("mobile-ffmpeg", String.format("Command execution failed with rc=%d and the output below.", rc));
-                Config.printLastCommandOutput(4);
+                Config.printLastCommandOutput(Log.INFO);
                 error = true;
             }
 
